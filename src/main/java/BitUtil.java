@@ -1,0 +1,13 @@
+public final class BitUtil {
+   public static boolean readBit(byte[] data, int bit) {
+      if ((data[4 + bit / 8] & 1 << bit % 8) != 0) {
+         return true;
+      }
+      
+      return false;
+   }
+   
+   public static int readShort(byte[] data) {
+      return 0xffff & (short)(data[2] << 8 & 0xff00 | data[3] & 0xff);
+   }
+}

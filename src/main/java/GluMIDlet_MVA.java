@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class GluMIDlet_MVA extends MIDlet implements Runnable {
+   private static Displayable displayable;
+   private static GameCanvas canvas;
+
+   public GluMIDlet_MVA() {
+      GameEngine.midlet = this;
+
+      GluMIDlet_MVA.displayable = GluMIDlet_MVA.canvas = GameEngine.createCanvas();
+   }
+
+   public void destroyApp(boolean unconditional) {
+   }
+
+   public void pauseApp() {
+      GameEngine.suspend(true);
+   }
+
+   public void startApp() {
+      Displayable current;
+      if ((current = GluMIDlet_MVA.displayable) != null) {
+         GluMIDlet_MVA.displayable = current;
+         if (GameEngine.display.getCurrent() != current) {
+            GameEngine.display.setCurrent(current);
+         }
+      }
+
+      if (GluMIDlet_MVA.displayable == GluMIDlet_MVA.canvas) {
+         GameEngine.resume();
+      }
+
+   }
+
+   public void run() {
+      ++GameEngine.sleepAllowed;
+
+      try {
+         Game.loadResources();
+      } catch (Exception e) {
+      }
+
+      --GameEngine.sleepAllowed;
+      GameEngine.threads[0] = null;
+   }
+}

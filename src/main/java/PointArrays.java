@@ -1,0 +1,4 @@
+public final class PointArrays {
+  public int[] xs;
+  public int[] ys;
+}
