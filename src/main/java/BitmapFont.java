@@ -30,7 +30,7 @@ public final class BitmapFont
     {
         try
         {
-            image = new Sprite(Resources.load(resId1));
+            image = new Sprite(ResourceUtil.loadResource(resId1));
             DataInputStream is = new DataInputStream(Strings.openStream(resId2));
             is.readUnsignedByte();
             is.readUnsignedByte();

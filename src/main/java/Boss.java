@@ -34,7 +34,7 @@ public final class Boss {
    }
 
    public final void release() {
-      Init.unloadSprite(12, 0);
+      Init.unload(12, 0);
       this.sprite = null;
    }
 
@@ -49,7 +49,7 @@ public final class Boss {
       this.hitsLeft = 2;
       this.flipped = true;
       this.defeated = false;
-      Init.loadSprite(12, 0);
+      Init.load(12, 0);
       this.sprite = new Mover2(12, 0);
       this.setPhase(6);
    }
@@ -144,7 +144,7 @@ public final class Boss {
                this.setPhase(2);
                EffectPool.spawnRain(this.posX, this.posY);
                SoundPlayer.play(0, false);
-               screen.resetLevel();
+               screen.startFade();
                return;
             }
 

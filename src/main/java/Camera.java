@@ -32,7 +32,7 @@ public final class Camera
      */
     public final void follow(Enemy anchor)
     {
-        Init.loadSprite(13, 0);
+        Init.load(13, 0);
         this.cameraSprite = new Mover2(13, 0);
         if (anchor != null)
         {
@@ -76,7 +76,7 @@ public final class Camera
     public final void dispose()
     {
         this.cameraSprite = null;
-        Init.releaseSprite(13, 0);
+        Init.unload(13, 0);
     }
 
     /** Sets the current X. */

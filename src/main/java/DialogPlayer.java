@@ -107,7 +107,7 @@ public final class DialogPlayer {
           markerCodes[markerCount] = code;
           markerTimes[markerCount] = timeToShow;
           int width = GameEngine.screenWidth - 6 - 20 - 5 - KeyInput.getSoftKeyWidth();
-          char[][] lines = GameStateManager.display.wrapText(text, width);
+          char[][] lines = GameStateManager.display.wrap(text, width);
           markerLines[markerCount] = lines;
           int lineCount = lines[1].length;
           markerHeights[markerCount] = lineCount * GameStateManager.display.getHeight();
@@ -223,13 +223,13 @@ public final class DialogPlayer {
       case 5:
         break;
       default:
-        markerSprites[markerCodes[currentMarker]].paintAt(graphics,12 + (KeyInput.leftHanded?10:0),GameEngine.screenHeight);
+        markerSprites[markerCodes[currentMarker]].paintAt(graphics,12 + (KeyInput.cbLeftSoftKey?10:0),GameEngine.screenHeight);
     }
 
     int y = top < 2 ? 2 : top;
 
     for(int i = scrollOffset; i < scrollOffset + visibleLines; ++i) {
-      GameStateManager.display.drawText(graphics, lines[0], lines[1][i], lines[2][i], 24 + (KeyInput.leftHanded?10:0), y, 24, top, clipWidth, height, 20);
+      GameStateManager.display.drawCharsClipped(graphics, lines[0], lines[1][i], lines[2][i], 24 + (KeyInput.cbLeftSoftKey?10:0), y, 24, top, clipWidth, height, 20);
       y += GameStateManager.display.getHeight();
     }
 

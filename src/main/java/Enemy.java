@@ -107,7 +107,7 @@ public final class Enemy {
         if (direction == 2) {
             this.facingLeft = true;
         }
-        Init.loadSprites(spriteIds[this.kind], spriteSets[this.kind]);
+        Init.load(spriteIds[this.kind], spriteSets[this.kind]);
         this.sprite = new Mover2(spriteIds[this.kind], spriteSets[this.kind]);
         this.sprite.setSequence(idleSequence[this.kind], true);
         this.sprite.setTransform(this.facingLeft ? 2 : 0);
@@ -213,7 +213,7 @@ public final class Enemy {
 
     public final void release() {
         this.sprite = null;
-        Init.unloadSprites(spriteIds[this.kind], spriteSets[this.kind]);
+        Init.unload(spriteIds[this.kind], spriteSets[this.kind]);
         switch (this.kind) {
             case 9:
                 for (int i = 0; i < 5; i++) {
@@ -272,7 +272,7 @@ public final class Enemy {
         }
     }
 
-    public final void trigger(Base b, boolean dir) {
+    public final void trigger(LevelBase b, boolean dir) {
         switch (this.state) {
             case 0:
             case 1:
@@ -319,7 +319,7 @@ public final class Enemy {
         }
     }
 
-    private final void advance(Base b) {
+    private final void advance(LevelBase b) {
         switch (this.kind) {
             case 2:
             case 11:
@@ -427,11 +427,11 @@ public final class Enemy {
         EffectPool.spawnType1(this.facingLeft ? this.posX - -20480 : this.posX - 20480, this.posY - 13824, this.facingLeft ? s : -s);
     }
 
-    public final void update(Base b, Level lvl, Mover player, int dt) {
+    public final void update(LevelBase b, Level lvl, Mover player, int dt) {
         updateState(b, lvl, player, dt, this.kind == 3);
     }
 
-    public final void updateState(Base b, Level lvl, Mover player, int dt, boolean skipInactive) {
+    public final void updateState(LevelBase b, Level lvl, Mover player, int dt, boolean skipInactive) {
         if (!skipInactive && !this.active) {
             return;
         }

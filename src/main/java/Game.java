@@ -178,16 +178,16 @@ public final class Game {
                     nextState = 1;
                     break;
                 case 35:
-                    playerName = GameEngine.upgradeUrl;
+                    playerName = GameEngine.demoUrl;
                     messages[0] = GameEngine.demoUpgradePrompt;
                     Game.nextState = 39;
                     Game.defaultNextState = returnState;
                     nextState = 33;
                     break;
                 case 37:
-                    if ("2".equals(GameEngine.upgradeMode)) {
-                        if ((playerName = GameEngine.altUpgradeUrl) == null) {
-                            playerName = GameEngine.upgradeUrl;
+                    if ("2".equals(GameEngine.wapType)) {
+                        if ((playerName = GameEngine.upsellUrl) == null) {
+                            playerName = GameEngine.demoUrl;
                         }
                         messages[0] = Strings.getString(570360317);
                         Game.nextState = 39;
@@ -197,7 +197,7 @@ public final class Game {
                     nextState = 38;
                     break;
                 case 47:
-                    playerName = GameEngine.upgradeUrl;
+                    playerName = GameEngine.demoUrl;
                     messages[0] = GameEngine.demoUpgradePrompt;
                     Game.nextState = 39;
                     Game.defaultNextState = 18;
@@ -308,7 +308,7 @@ public final class Game {
                         break;
                     case 27:
                         stackTop = 0;
-                        KeyInput.heldKeys = 0;
+                        KeyInput.cur = 0;
                         break;
                     case 29:
                         PopupScreen.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, 0, 816);
@@ -465,7 +465,7 @@ public final class Game {
                 GameEngine.firstPaint = true;
             } else {
                 stackTop = 0;
-                GameStateManager.runStateMachine(nextState);
+                GameStateManager.enterStage(nextState);
             }
         } while (nextState == 1);
         state = nextState;
@@ -588,7 +588,7 @@ public final class Game {
                 switch (state) {
                     case 4:
                         String lang = Strings.languageCodes[((int[]) menuState[1])[3]];
-                        Strings.setLanguage(lang);
+                        Strings.setLocale(lang);
                         GameEngine.applyLocale(lang);
                         nextState = 5;
                         break;
@@ -637,7 +637,7 @@ public final class Game {
                     engine = new BitmapFont(144117412919247304L);
                     PopupScreen.font = engine;
                     GameEngine.loadAppProperties();
-                    GameEngine.setScreenSize(((Displayable) GameEngine.canvas).getWidth(), ((Displayable) GameEngine.canvas).getHeight());
+                    GameEngine.setScreenSize(((Displayable) GameEngine.gameCanvas).getWidth(), ((Displayable) GameEngine.gameCanvas).getHeight());
                     GameEngine.loadSettings();
                     PopupScreen.reset(0);
                     if (Strings.languageIndex == -1) {
@@ -653,9 +653,9 @@ public final class Game {
                     Strings.loadIndex(622985478);
                     Strings.loadIndex(622985479);
                     hintShown = false;
-                    KeyInput.okLabel = Strings.getString(570360159).toCharArray();
-                    KeyInput.rightLabelAlt = Strings.getString(570360361).toCharArray();
-                    KeyInput.leftLabelAlt = Strings.getString(570360168).toCharArray();
+                    KeyInput.csk1OK = Strings.getString(570360159).toCharArray();
+                    KeyInput.csk2Cancel = Strings.getString(570360361).toCharArray();
+                    KeyInput.csk1Cancel = Strings.getString(570360168).toCharArray();
                     engine = new BitmapFont(144117412919247304L);
                     PopupScreen.font = engine;
                     nextState = 6;
@@ -701,7 +701,7 @@ public final class Game {
                     }
                     break;
                 case 12:
-                    if (GameEngine.threads[0] == null) {
+                    if (GameEngine.gameThreads[0] == null) {
                         nextState = 13;
                         PopupScreen.progress = 100;
                     } else {

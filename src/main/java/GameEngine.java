@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameEngine {
-  public static final boolean[] enabledFeatures = new boolean[3];
+  public static final boolean[] featureFlags = new boolean[3];
   public static GameCanvas gameCanvas;
   public static GluMIDlet_MVA midlet;
   public static Thread[] gameThreads = new Thread[4];
@@ -74,12 +74,12 @@ public final class GameEngine {
   public static void loadAppProperties() {
     version = getAppProperty("MIDlet-Version","1.0.0");
     Strings.setLocale(getAppProperty("Glu-Locale",null));
-    KeyInput.leftKeyCode = Integer.parseInt(getAppProperty("Glu-Left-Key-Code",String.valueOf(21)));
-    KeyInput.rightKeyCode = Integer.parseInt(getAppProperty("Glu-Right-Key-Code",String.valueOf(22)));
-    KeyInput.menuKeyCode = Integer.parseInt(getAppProperty("Glu-Back-Key-Code",String.valueOf(-8)));
+    KeyInput.kbLeftSoftKey = Integer.parseInt(getAppProperty("Glu-Left-Key-Code",String.valueOf(21)));
+    KeyInput.kbRightSoftKey = Integer.parseInt(getAppProperty("Glu-Right-Key-Code",String.valueOf(22)));
+    KeyInput.kb0 = Integer.parseInt(getAppProperty("Glu-Back-Key-Code",String.valueOf(-8)));
     KeyInput.setLeftHanded(FlagParser.parseBoolean(getAppProperty("Glu-Softkey-Reverse",null)));
-    enabledFeatures[2] = FlagParser.parseBoolean(getAppProperty("Glu-Demo-Enabled",null));
-    if(enabledFeatures[2]) {
+    featureFlags[2] = FlagParser.parseBoolean(getAppProperty("Glu-Demo-Enabled",null));
+    if(featureFlags[2]) {
       demoUrl = getAppProperty("Glu-Demo-URL",null);
       Game.messages[3] = getAppProperty("Glu-Demo-Menu",Strings.getString(570360347));
       demoPlayLimit = Integer.parseInt(getAppProperty("Glu-Demo-Play-Limit","0"));
@@ -93,8 +93,8 @@ public final class GameEngine {
     }
     ignoreNotify = FlagParser.parseBoolean(getAppProperty("Glu-Ignore-Notify",null));
     wapType = getAppProperty("Glu-Wap-Type","0");
-    enabledFeatures[0] = FlagParser.parseBoolean(getAppProperty("Glu-Upsell-Enabled",null));
-    if(enabledFeatures[0]) {
+    featureFlags[0] = FlagParser.parseBoolean(getAppProperty("Glu-Upsell-Enabled",null));
+    if(featureFlags[0]) {
       upsellUrl = getAppProperty("Glu-Upsell-URL",null);
     }
     doubleBuffered = FlagParser.parseBoolean(getAppProperty("Glu-Use-Double-Buffer",null));
@@ -105,8 +105,8 @@ public final class GameEngine {
 
   public static void applyLocale(String locale) {
     Strings.setLocale(locale);
-    enabledFeatures[2] = FlagParser.parseBoolean(getAppProperty("Glu-Demo-Enabled",null));
-    if(enabledFeatures[2]) {
+    featureFlags[2] = FlagParser.parseBoolean(getAppProperty("Glu-Demo-Enabled",null));
+    if(featureFlags[2]) {
       demoUrl = getAppProperty("Glu-Demo-URL",null);
       Game.messages[3] = getAppProperty("Glu-Demo-Menu",Strings.getString(570360347));
       demoInfoText = getAppProperty("Glu-Demo-Info-Text",Strings.getString(570360270));
@@ -136,7 +136,7 @@ public final class GameEngine {
       HighScores.clearScores();
       LevelBase.resetUnlocks();
     }
-    if(GameEngine.enabledFeatures[2]) {
+    if(GameEngine.featureFlags[2]) {
       if(RecordStoreUtil.hasStore(2)) {
         demoPlaysUsed = RecordStoreUtil.loadRecord(2,1)[0];
       } else {

@@ -28,7 +28,7 @@ public final class GameScreen extends Level
 		}
 	public final int getActiveStat()
 		{
-		return this.obstacles[this.activeIndex].findSpriteIndex();
+		return this.obstacles[this.activeIndex].getSelectedY();
 		}
 	public final Lane getActiveObstacle(){
 		
@@ -57,7 +57,7 @@ public final class GameScreen extends Level
 		this.obstacles      = null;
 		Lane.unloadFrames();
 		this.mover = null;
-		Init.unloadAnimation(14, 0);
+		Init.unload(15, 0);
 	}
 
 	public final void skipSection(DataInputStream dis) throws IOException
@@ -104,7 +104,7 @@ public final class GameScreen extends Level
 	public final void onLoad(){
 		buildEdges(true, obstacles);
 		activeIndex = -1;
-		Init.loadAnimation(15, 0);
+		Init.load(15, 0);
 		mover = new Mover2(15, 0);
 		mover.setSequence(0, true);
 	}

@@ -65,7 +65,7 @@ public final class GameStateManager {
 			level.dispose();
 		level = null;
 		exiting = false;
-		GameEngine.collectGarbage();
+		GameEngine.gc();
 	}
 
 	public static void enterStage(int stage) {

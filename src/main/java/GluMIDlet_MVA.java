@@ -42,6 +42,6 @@ public class GluMIDlet_MVA extends MIDlet implements Runnable {
       }
 
       --GameEngine.sleepAllowed;
-      GameEngine.threads[0] = null;
+      GameEngine.gameThreads[0] = null;
    }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class KeyInput
 {
-    public static int prev = 0;
+    public static int prevKeys = 0;
     public static int cur  = 0;
     private static int pending = 0;
 
@@ -55,7 +55,7 @@ public final class KeyInput
             csk2CmdType = 2;
         }
 
-        csk = new Sprite(Strings.getResource(33554714));
+        csk = new Sprite(ResourceUtil.loadResource(33554714));
         csk1OK = "OK".toCharArray();
         csk1Menu = new Command("+", 1, csk1CmdType);
         csk2Menu = new Command("-", 1, csk2CmdType);
@@ -63,7 +63,7 @@ public final class KeyInput
 
     public static void endFrame()
     {
-        prev = pending;
+        prevKeys = pending;
         pending = 0;
     }
 
@@ -150,7 +150,7 @@ public final class KeyInput
             default:
                 int GKEY;
                 try {
-                    GKEY = ((Canvas)GameEngine.canvas).getGameAction(id);
+                    GKEY = ((Canvas)GameEngine.gameCanvas).getGameAction(id);
                 } catch (Exception ex) {
                     GKEY = 0;
                 }
@@ -232,7 +232,7 @@ public final class KeyInput
 
     public static boolean wasHeld(int cmd)
     {
-        if((prev & cmd) != 0)
+        if((prevKeys & cmd) != 0)
             return true;
         return false;
     }

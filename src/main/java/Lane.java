@@ -161,7 +161,7 @@ final class Lane {
             if (this.spriteCount > 0) {
                 this.minX = this.originX;
                 this.maxX = minX + width;
-                Init.loadSpriteSet(22, 0);
+                Init.load(22, 0);
                 this.walkers = new Mover2[spriteCount];
                 this.walkerState = new int[spriteCount];
                 this.walkerDir = new boolean[spriteCount];
@@ -304,7 +304,7 @@ final class Lane {
             }
 
             walkers = null;
-            Init.unloadSpriteSet(22, 0);
+            Init.unload(22, 0);
         }
     }
 

@@ -159,7 +159,7 @@ abstract class Level {
         }
         for (int i = 0; i < spriteIds.length; i++) {
             if (sprites[i] != null) {
-                ResourceCache.unload(spriteIds[i], 0);
+                Init.unload(spriteIds[i], 0);
                 sprites[i] = null;
             }
         }
@@ -167,7 +167,7 @@ abstract class Level {
         spriteW = null;
         spriteH = null;
         spriteDirty = null;
-        Effects.release();
+        EffectPool.release();
     }
 
     public final int getStartX() {
@@ -186,11 +186,11 @@ abstract class Level {
         return viewTileY;
     }
 
-    public final void setCamOffX(int i) {
+    public final void setShiftX(int i) {
         camOffX = i;
     }
 
-    public final void setCamOffY(int i) {
+    public final void setShiftY(int i) {
         camOffY = i;
     }
 
@@ -241,7 +241,7 @@ abstract class Level {
         if (!fading) {
             return;
         }
-        camOffY = fadeBase + (10 * Geometry.sin(720 * fadeTime / 500) >> 10);
+        camOffY = fadeBase + (10 * TrigMath.sinFixed(720 * fadeTime / 500) >> 10);
         fadeTime += dt;
         if (fadeTime >= 500) {
             camOffY = fadeBase;
@@ -259,12 +259,12 @@ abstract class Level {
         if ((spriteFlagMask[stage] & stageMask) == 0) {
             return;
         }
-        ResourceCache.load(spriteIds[stage], 0);
+        Init.load(spriteIds[stage], 0);
         sprites[stage] = new Mover2(spriteIds[stage], 0);
         sprites[stage].setSequence(spriteFrame[stage], true);
         sprites[stage].computeBounds();
         if (Mover2.bounds[4] == 1) {
-            ResourceCache.unload(spriteIds[stage], 0);
+            Init.unload(spriteIds[stage], 0);
             sprites[stage] = null;
         } else {
             spriteW[stage] = Mover2.bounds[4];
@@ -273,9 +273,9 @@ abstract class Level {
         }
     }
 
-    public final void loadMap2(int resourceId) {
+    public final void loadMap(int resourceId) {
         try {
-            DataInputStream in = Resources.openStream(resourceId);
+            DataInputStream in = Strings.openStream(resourceId);
             try {
                 in.skip(4L);
                 in.skip(4L);
@@ -353,9 +353,9 @@ abstract class Level {
         return -1;
     }
 
-    public final void loadObjects2(int resourceId) {
+    public final void loadObjects(int resourceId) {
         try {
-            DataInputStream in = Resources.openStream(resourceId);
+            DataInputStream in = Strings.openStream(resourceId);
             try {
                 startY = -1;
                 startX = -1;
@@ -402,7 +402,7 @@ abstract class Level {
                 }
                 int groupASize = in.readUnsignedByte() + (in.readUnsignedByte() << 8);
                 int n1 = groupASize / 6;
-                Pickups.allocate(n1);
+                SpriteBank.allocate(n1);
                 for (int i4 = 0; i4 < n1; i4++) {
                     int type2 = in.readUnsignedByte();
                     in.readUnsignedByte();
@@ -412,9 +412,9 @@ abstract class Level {
                     int lo4 = in.readUnsignedByte();
                     int hi4 = in.readUnsignedByte();
                     int py = (lo4 + (hi4 << 8)) * cellHalfH + (cellHalfH >> 1);
-                    Pickups.add(i4, type2, px << 10, py << 10);
+                    SpriteBank.add(i4, type2, px << 10, py << 10);
                 }
-                Pickups.sortByLeftEdge();
+                SpriteBank.sortByLeftEdge();
                 in.skip(in.readUnsignedByte() + (in.readUnsignedByte() << 8));
                 in.skip(in.readUnsignedByte() + (in.readUnsignedByte() << 8));
                 loadProps(in);
@@ -496,13 +496,13 @@ abstract class Level {
     }
 
     public final void loadTileImages(int resourceId) {
-        tileImages = ImageLoader.splitTiles(new Sprite(ImageLoader.loadResource(resourceId)), cellHalfW, cellHalfH);
+        tileImages = ResourceUtil.splitTiles(new Sprite(ResourceUtil.loadResource(resourceId)), cellHalfW, cellHalfH);
     }
 
     protected final void buildEdges(boolean playerPresent, Lane[] lanes) {
         widthCells = mapCols * cellHalfW;
         heightCells = mapRows * cellHalfH;
-        Effects.initPool(lanes != null ? 0 : 1);
+        EffectPool.initPool(lanes != null ? 0 : 1);
         Level level0 = this;
         edgeX1 = new int[solidEdgeCount];
         level0.edgeY1 = new int[level0.solidEdgeCount];
@@ -560,8 +560,8 @@ abstract class Level {
                     level0.edgeY1[ec] = py + level0.cellH;
                     level0.edgeX2[ec] = px + level0.cellW;
                     level0.edgeY2[ec] = py;
-                    level0.edgeNormalX[ec] = FixedMath.scaleByHalfRootTwo(-1024);
-                    level0.edgeNormalY[ec] = FixedMath.scaleByHalfRootTwo(-1024);
+                    level0.edgeNormalX[ec] = MathUtil.scaleByHalfRootTwo(-1024);
+                    level0.edgeNormalY[ec] = MathUtil.scaleByHalfRootTwo(-1024);
                     ec++;
                 }
                 if ((attr & 32) != 0) {
@@ -569,8 +569,8 @@ abstract class Level {
                     level0.edgeY1[ec] = py;
                     level0.edgeX2[ec] = px + level0.cellW;
                     level0.edgeY2[ec] = py + level0.cellH;
-                    level0.edgeNormalX[ec] = FixedMath.scaleByHalfRootTwo(1024);
-                    level0.edgeNormalY[ec] = FixedMath.scaleByHalfRootTwo(-1024);
+                    level0.edgeNormalX[ec] = MathUtil.scaleByHalfRootTwo(1024);
+                    level0.edgeNormalY[ec] = MathUtil.scaleByHalfRootTwo(-1024);
                     ec++;
                 }
                 tx++;
@@ -744,7 +744,7 @@ abstract class Level {
             scratchEdgeB[0] = edgeX2[i];
             scratchEdgeA[1] = edgeY1[i];
             scratchEdgeB[1] = edgeY2[i];
-            if (Geometry.segmentIntersect(scratchHit, scratchP, scratchQ, scratchEdgeA, scratchEdgeB)) {
+            if (TrigMath.segmentIntersect(scratchHit, scratchP, scratchQ, scratchEdgeA, scratchEdgeB)) {
                 int wx = scratchHit[0];
                 int ey = scratchHit[1];
                 if (wx >= 0 && wx <= 1024 && ey >= 0 && ey <= 1024) {
@@ -785,7 +785,7 @@ abstract class Level {
             actors[i].getBounds(scratchEdgeA, scratchEdgeB);
             scratchQ[0] = bx - actors[i].getDx();
             scratchQ[1] = by - actors[i].getDy();
-            if (scratchEdgeA[0] <= hiX && scratchEdgeB[0] >= loX && Geometry.segmentIntersect(scratchHit, scratchP, scratchQ, scratchEdgeA, scratchEdgeB)) {
+            if (scratchEdgeA[0] <= hiX && scratchEdgeB[0] >= loX && TrigMath.segmentIntersect(scratchHit, scratchP, scratchQ, scratchEdgeA, scratchEdgeB)) {
                 int wx = scratchHit[0];
                 int ey = scratchHit[1];
                 if (wx >= 0 && wx <= 1024 && ey >= 0 && ey <= 1024) {
@@ -801,10 +801,10 @@ abstract class Level {
     }
 
     public static int findHitSprite(int wx, int ey, int bx, int by) {
-        for (int i = 0; i < Pickups.getCount(); i++) {
+        for (int i = 0; i < SpriteBank.getCount(); i++) {
             int kind;
-            if ((kind = Pickups.hitTest(i, wx, ey, bx, by)) != -1) {
-                Pickups.kill(i);
+            if ((kind = SpriteBank.hitTest(i, wx, ey, bx, by)) != -1) {
+                SpriteBank.kill(i);
                 return kind;
             }
         }
@@ -812,7 +812,7 @@ abstract class Level {
     }
 
     public final void update(LevelBase b, Mover judy, int dt) {
-        Pickups.update(dt);
+        SpriteBank.update(dt);
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
                 actors[i].update(dt);
@@ -851,7 +851,7 @@ abstract class Level {
                 level2.props[i4].update(levelBase2, level2, mover2, dt);
             }
         }
-        Effects.update(dt);
+        EffectPool.update(dt);
     }
 
     private final void paintSolids(Graphics g, int[] wx, int[] ey, byte[] tp) {
@@ -910,8 +910,8 @@ abstract class Level {
 
     public void paintAll(Graphics g) {
         paintSolids(g, solidObjX, solidObjY, solidObjType);
-        Pickups.paint(g, camX, camY);
-        Effects.paint(g, camX, camY);
+        SpriteBank.paint(g, camX, camY);
+        EffectPool.paint(g, camX, camY);
     }
 
     public final Enemy findPropAt(int col, int row, int ax, int ay) {

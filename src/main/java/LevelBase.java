@@ -347,7 +347,7 @@ abstract class LevelBase {
 		} else {
 			GameStateManager.display.drawChars(g, m.buildLabel(), GameEngine.screenWidth - 37, labelY, 20);
 		}
-		int t = m.getTimerFraction();
+		int t = m.getTimerProgress();
 		if (t > 0) {
 			int x0 = GameEngine.screenWidth - (background.getWidth() >> 1);
 			int y0 = labelY + (GameStateManager.display.getHeight() >> 1);

@@ -39,7 +39,7 @@ public final class LevelScreen extends LevelBase {
 		banner = null;
 		if (sprite != null) {
 			sprite = null;
-			Init.release(67, 0);
+			Init.unload(67, 0);
 		}
 	}
 	public final int getBaseHeight() { return 16; }
@@ -59,7 +59,7 @@ public final class LevelScreen extends LevelBase {
 			case 27:
 				break;
 			case 28:
-				world.setProgress(0);
+				world.setShiftX(0);
 				break;
 			case 29: {
 				handleAction(-1);
@@ -67,7 +67,7 @@ public final class LevelScreen extends LevelBase {
 			}
 			case 30:
 				player.tick(this, world, false, 0);
-				world.followTarget(player.getPosX(), player.getPosY());
+				world.updateCamera(player.getPosX(), player.getPosY());
 				break;
 			case 31:
 				break;
@@ -84,7 +84,7 @@ public final class LevelScreen extends LevelBase {
 				        setTimeLimit(60000);
 						break;
 					case 7:
-						Init.acquire(67, 0);
+						Init.load(67, 0);
 						sprite = new Mover2(67, 0);
 				        sprite.setSequence(0, true);
 				        sprite.setPosition(-SPRITE_OFFSET_X, SPRITE_OFFSET_Y);
@@ -182,19 +182,19 @@ public final class LevelScreen extends LevelBase {
 			player.collideWithMap(world, false);
 			player.clampToWorld(world);
 			player.checkHazard(hud);
-			world.followTarget(player.getPosX(), player.getPosY());
+			world.updateCamera(player.getPosX(), player.getPosY());
 			break;
 		case 3: {
 		    int elapsed = this.getElapsed();
 		    if (elapsed >= 2000) {
 		        setResult(4);
 		        progressBar.setPosition(targetX);
-		    	world.setProgress(40);
+		    	world.setShiftX(40);
 		    	tickAccum = 200;
 		    } else {
 		        int camProgressX = 0 + (elapsed * (40 - 0) / 2000);
-		        world.setProgress(camProgressX);
-		        world.followTarget(player.getPosX(), player.getPosY());
+		        world.setShiftX(camProgressX);
+		        world.updateCamera(player.getPosX(), player.getPosY());
 		        progressBar.update(delta);
 		        int posX = startX + (elapsed * (targetX - startX) / 2000);
 		        progressBar.setPosition(posX);		
@@ -265,7 +265,7 @@ public final class LevelScreen extends LevelBase {
 		case 4:
         case 5: {
         	sprite.paint(g);
-			progressBar.paint(g, world.getCamX(), world.getScrollY());
+			progressBar.paint(g, world.getCamX(), world.getProgressPercent());
 			break;
 		}
         }
@@ -275,7 +275,7 @@ public final class LevelScreen extends LevelBase {
 			case 4:
             case 5:
 				world.updateProgress();
-				world.paintOverlay(g);
+				world.paintBackground(g);
 				player.paint(g, world.getViewTileX(), world.getViewTileY());
 				hud.paint(g, world.getCamX(), world.getCamY());
 				this.world.paintAll(g);

@@ -11,8 +11,8 @@ public final class MiniGame {
     private int topY;
     private int bottomY;
     private int velocityX;
-    private Sprite leadSprite;
-    private Sprite[] sprites;
+    private Mover2 leadSprite;
+    private Mover2[] sprites;
     private int activeIndex;
     private int elapsed;
     private int effectTimer;
@@ -31,7 +31,7 @@ public final class MiniGame {
     public final int getStageX() {
         return stage.getPosX();
     }
-    public final void updateFacing(Actor target) {
+    public final void updateFacing(PlayerActor target) {
         stage.activate(target.getPosX() < stage.getPosX());
     }
     public final int getScore() {
@@ -53,7 +53,7 @@ public final class MiniGame {
                 return 4;
         }
     }
-    public final void initialize(GameMap map, int floorY) {
+    public final void initialize(SplashScreen map, int floorY) {
         minX = (map.getWidth() >> 1) - 76800;
         maxX = minX + 153600;
         topY = (map.getHeight() >> 1) - 51200;
@@ -72,12 +72,12 @@ public final class MiniGame {
         lastSpriteSent = false;
         doneSent = false;
         Init.load(2, 0);
-        leadSprite = new Sprite(2, 0);
+        leadSprite = new Mover2(2, 0);
         Init.load(6, 0);
-        sprites = new Sprite[4];
+        sprites = new Mover2[4];
         int index;
         for(index = 0; index < 4; ++index) {
-            sprites[index] = new Sprite(6, 0);
+            sprites[index] = new Mover2(6, 0);
             sprites[index].setSequence(0, true);
         }
         stage = new Enemy(5, posX, floorY - 1024, 2);
@@ -139,7 +139,7 @@ public final class MiniGame {
             sprites[index].reset();
         }
     }
-    public final void update(final LevelBase level, final GameMap map, final Actor target, final int delta) {
+    public final void update(final LevelBase level, final SplashScreen map, final PlayerActor target, final int delta) {
         switch(state) {
             case 0:
                 elapsed += delta;
@@ -258,7 +258,7 @@ public final class MiniGame {
             sprites[index].setTransform(transform);
         }
     }
-    public final void onInput(final screen source, final Actor target) {
+    public final void onInput(final StageTwoScreen source, final PlayerActor target) {
         if(isInStage()) {
             stage.trigger(source, target.getPosX() < stage.getPosX());
             return;

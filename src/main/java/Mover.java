@@ -208,7 +208,7 @@ abstract class Mover {
 		return prevState;
 	}
 
-	abstract void prepare();
+	abstract void resetState();
 
 	protected boolean allowsReverse() {
 		return true;
@@ -451,9 +451,9 @@ abstract class Mover {
 		for (int i = 0; i < 10; i++) {
 			if (slotTimers[i] >= 0) {
 				int factor = (slotTimers[i] << 10) / 2000;
-				int x = LevelBase.project(GameEngine.screenWidth, GameEngine.scoreX, slotXs[i], factor);
+				int x = LevelBase.project(GameEngine.screenWidth, GameEngine.halfWidth, slotXs[i], factor);
 				int y = LevelBase.project(0, GameEngine.screenHeight >> 2, slotYs[i], factor);
-				GameStateManager.display.drawChars(g, slotLabels, i << 2, 4, x, y, 0, 0,
+				GameStateManager.display.drawCharsClipped(g, slotLabels, i << 2, 4, x, y, 0, 0,
 						GameEngine.screenWidth, GameEngine.screenHeight,
 						Graphics.HCENTER | Graphics.TOP);
 			}

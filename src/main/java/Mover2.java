@@ -15,7 +15,7 @@ public final class Mover2
 	private int seg_cnt, sec;// Number of segments and index of current segment
 	private int totalLength;            // Total animation length: the sum of the durations of each step
 	private static Graphics g;                         // Graphics used while painting
-	public static int bound[] = new int[6];// Bounding box: min x, min y, max x, max y, width, height
+	public static int bounds[] = new int[6];// Bounding box: min x, min y, max x, max y, width, height
 	private static short[][] scratchSlot = new short[1][3]; // Sprite id and x, y offset of the part being processed
 
 	public Mover2() {
@@ -106,13 +106,13 @@ public final class Mover2
 	}
 
 	public final void computeBounds() {
-		bound[0] = Integer.MAX_VALUE;
-		bound[1] = Integer.MAX_VALUE;
-		bound[2] = Integer.MIN_VALUE;
-		bound[3] = Integer.MIN_VALUE;
+		bounds[0] = Integer.MAX_VALUE;
+		bounds[1] = Integer.MAX_VALUE;
+		bounds[2] = Integer.MIN_VALUE;
+		bounds[3] = Integer.MIN_VALUE;
 		render(2);
-		bound[4] = bound[2] - bound[0];
-		bound[5] = bound[3] - bound[1];
+		bounds[4] = bounds[2] - bounds[0];
+		bounds[5] = bounds[3] - bounds[1];
 	}
 
 	public final void reset() {
@@ -197,17 +197,17 @@ public final class Mover2
 					{
 						Sprite sprite = Init.getSprite(fId, false);
 						byte flags = Init.getFrameTransform(fId);
-						sprite.draw(g, x, y, 20, flags ^ ((transform & 0x04) | ((transform << (flags >> 2)) & 0x02) | ((transform >> (flags >> 2)) & 0x01)));
+						sprite.drawFrame(g, x, y, 20, flags ^ ((transform & 0x04) | ((transform << (flags >> 2)) & 0x02) | ((transform >> (flags >> 2)) & 0x01)));
 					} else if (mode == 1)              // Note: unused, actually
 					{
 						;
 
 					} else                         // Border detection
 					{
-						bound[0] = x < bound[0] ? x : bound[0];
-						bound[2] = x + w < bound[2] ? bound[2] : x + w;
-						bound[1] = y < bound[1] ? y : bound[1];
-						bound[3] = y + h < bound[3] ? bound[3] : y + h;
+						bounds[0] = x < bounds[0] ? x : bounds[0];
+						bounds[2] = x + w < bounds[2] ? bounds[2] : x + w;
+						bounds[1] = y < bounds[1] ? y : bounds[1];
+						bounds[3] = y + h < bounds[3] ? bounds[3] : y + h;
 					}
 				}
 			}

@@ -76,7 +76,7 @@ public final class MovingObject
             lastDy = y;
             timer = 0;
             movedDir = 1;
-            Init.loadSprite(VIS_PART[type], LIFE_PART[type]);
+            Init.load(VIS_PART[type], LIFE_PART[type]);
             visPart = new Mover2(VIS_PART[type], LIFE_PART[type]);
             visPart.setSequence(PART_MATRIX[type], true);
             return;
@@ -89,7 +89,7 @@ public final class MovingObject
         path.ys = null;
         path = null;
         visPart = null;
-        Init.unloadSprite(VIS_PART[type], LIFE_PART[type]);
+        Init.unload(VIS_PART[type], LIFE_PART[type]);
     }
 
     public final int getLeft()

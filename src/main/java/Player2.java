@@ -304,27 +304,27 @@ public final class Player2 extends Mover
     }
 
     /** Release sprites. */
-    public final void releaseResources()
+    public final void release()
     {
-        super.releaseResources();
+        super.release();
         playerSprite = null;
         for (int i = 0; i < 20; i++)
         {
             dustSprites[i] = null;
         }
         dustSprites = null;
-        Init.releaseSprite(0, 0);
-        Init.releaseSprite(22, 0);
+        Init.unload(0, 0);
+        Init.unload(22, 0);
     }
 
     /** Loads the player and bonus sprites. */
     public final void resetState()
     {
-        Init.loadSprite(0, 0);
+        Init.load(0, 0);
         playerSprite = new Mover2(0, 0);
         playAnim(7, true);
 
-        Init.loadSprite(22, 0);
+        Init.load(22, 0);
         dustSprites = new Mover2[20];
         for (int i = 0; i < 20; i++)
         {
@@ -898,7 +898,7 @@ public final class Player2 extends Mover
      * Main tick: handles the speed-up effect, combo score, bonus display,
      * and the death sequence, then delegates to super.update().
      */
-    public final void update(
+    public final void tick(
         LevelBase base,
         GameScreen screen,
         boolean allowInput,

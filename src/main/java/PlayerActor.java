@@ -104,11 +104,11 @@ public final class PlayerActor extends Mover {
    public final void release() {
       super.release();
       this.sprite = null;
-      Init.unloadSprite(1, 0);
+      Init.unload(1, 0);
    }
 
    public final void resetState() {
-      Init.loadSprite(1, 0);
+      Init.load(1, 0);
       this.sprite = new Mover2(1, 0);
       this.sprite.setSequence(0, false);
    }
@@ -371,7 +371,7 @@ public final class PlayerActor extends Mover {
             if (this.sprite.isFinished()) {
                int oldX = this.posX;
                int oldY = this.posY;
-               this.posX = this.startX = screen.getPointX(this.targetIndex);
+               this.posX = this.prevX = screen.getPointX(this.targetIndex);
                this.prevY = screen.getPointY(this.targetIndex);
                this.posY = this.prevY + screen.getHeight();
                this.setState(2);
@@ -500,7 +500,7 @@ public final class PlayerActor extends Mover {
 
    }
 
-   public final void checkProps(LevelBase levelBase, Level level) {
+   public final void checkTriggers(LevelBase levelBase, Level level) {
       if (this.isBusy()) {
          return;
       }

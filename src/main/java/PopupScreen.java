@@ -199,8 +199,8 @@ public final class PopupScreen
             // full-screen default bounds
             boxX      = 0;
             boxY      = 0;
-            boxWidth  = Game.screenWidth;
-            boxHeight = Game.screenHeight;
+            boxWidth  = GameEngine.screenWidth;
+            boxHeight = GameEngine.screenHeight;
             layoutFlags = 0;
         }
         else
@@ -657,7 +657,7 @@ public final class PopupScreen
      */
     public static final void handleCommand()
     {
-        if (Game.featureFlags[2])
+        if (GameEngine.featureFlags[2])
             return;
 
         //skip if no key is pressed
@@ -680,7 +680,7 @@ public final class PopupScreen
             KeyInput.menuOpen = true;
 
             //show popup
-            setBounds(Game.halfScreenWidth, Game.halfScreenHeight, 0, 0, 404);
+            setBounds(GameEngine.halfWidth, GameEngine.halfHeight, 0, 0, 404);
             showMessage("AaBbCcDdEeFfGgHhIiJjKkLlMmNnOoPpQqRrSsTtUuVvWwXxYyZz\u00c0\u00e0\u00c1\u00e1\u00c2\u00e2\u00c3\u00e3\u00c4\u00e4\u00c7\u00e7\u00c8\u00e8\u00c9\u00e9\u00ca\u00ea\u00cb\u00eb\u00cc\u00ec\u00cd\u00ed\u00ce\u00ee\u00cf\u00ef\u00d2\u00f2\u00d3\u00f3\u00d4\u00f4\u00d5\u00f5\u00d6\u00f6\u00d9\u00f9\u00da\u00fa\u00db\u00fb\u00dc\u00fc\u00d1\u00f1\u00df0123456789.,:;!?@\u00a9-'&~\u2122\"%()#<>=[]\\_|\u00a1\u00bf\u2026\u0153\u0152",
                     "Font Test", "");
         }
@@ -702,7 +702,7 @@ public final class PopupScreen
             return;
 
         //cheat-menu
-        switch (MainCanvas.state)
+        switch (Game.state)
         {
             case 26:
             {
@@ -884,7 +884,7 @@ public final class PopupScreen
                 high.fillRoundRect(highX, highY, highWidth, lineHeight, 8, 8);
 
                 // restore clip
-                g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                 break;
             }
 
@@ -928,13 +928,13 @@ public final class PopupScreen
                 panel.draw(g, innerX, innerY);
 
                 // draw blinking prompt
-                if (Game.featureFlags[2])
+                if (GameEngine.featureFlags[2])
                 {
-                    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                    g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 
-                    if (blinkCounter < 5 && MainCanvas.spriteIndex == 2)
+                    if (blinkCounter < 5 && Game.spriteIndex == 2)
                     {
-                        font.drawString(g, Strings.getString(570360079), Game.screenWidth / 2, Game.screenHeight - 10);
+                        font.drawString(g, Strings.getString(570360079), GameEngine.screenWidth / 2, GameEngine.screenHeight - 10);
                     }
 
                     if (++blinkCounter > 10)
@@ -1089,21 +1089,21 @@ public final class PopupScreen
         if ((flags & LAY_FILL_WIDTH) != 0 && (layoutFlags & LAY_FILL_HEIGHT) != 0)
         {
             boxX      = 3;
-            boxWidth  = Game.screenWidth - 6;
+            boxWidth  = GameEngine.screenWidth - 6;
 
             boxY      = 20;
-            boxHeight = (Game.screenHeight - 20) - boxY;
+            boxHeight = (GameEngine.screenHeight - 20) - boxY;
 
             skipLayout = false;
             return;
         }
 
         // perform initial layout
-        alignAxis(boxX, boxWidth,  Game.screenWidth,  (layoutFlags & LAY_HCENTER) != 0, (layoutFlags & LAY_RIGHT) != 0,  (layoutFlags & LAY_FILL_WIDTH) != 0,  (layoutFlags & LAY_FIT_WIDTH) != 0);
+        alignAxis(boxX, boxWidth,  GameEngine.screenWidth,  (layoutFlags & LAY_HCENTER) != 0, (layoutFlags & LAY_RIGHT) != 0,  (layoutFlags & LAY_FILL_WIDTH) != 0,  (layoutFlags & LAY_FIT_WIDTH) != 0);
         boxX     = layoutResult[0];
         boxWidth = layoutResult[1];
 
-        alignAxis(boxY, boxHeight, Game.screenHeight, (layoutFlags & LAY_VCENTER) != 0, (layoutFlags & LAY_BOTTOM) != 0, (layoutFlags & LAY_FILL_HEIGHT) != 0, (layoutFlags & LAY_FIT_HEIGHT) != 0);
+        alignAxis(boxY, boxHeight, GameEngine.screenHeight, (layoutFlags & LAY_VCENTER) != 0, (layoutFlags & LAY_BOTTOM) != 0, (layoutFlags & LAY_FILL_HEIGHT) != 0, (layoutFlags & LAY_FIT_HEIGHT) != 0);
         boxY      = layoutResult[0];
         boxHeight = layoutResult[1];
 

@@ -7,7 +7,7 @@ public final class ProgressBar extends RivalCar {
   private int step;
   private Mover2 icon;
 
-  protected final int getId() {
+  protected final int spriteId() {
     return 570556970;
   }
 
@@ -30,15 +30,15 @@ public final class ProgressBar extends RivalCar {
     this.step = stepValue;
   }
 
-  public final void increaseStep() {
+  public final void accelerate() {
     this.step += stepValue;
   }
 
-  public final void setValue(int val) {
+  public final void setPosition(int val) {
     this.value = val;
   }
 
-  public final int getValue() {
+  public final int getPosition() {
     return this.value;
   }
 
@@ -58,7 +58,7 @@ public final class ProgressBar extends RivalCar {
     this.icon.paintAt(graphics, drawX, 0);
   }
 
-  public final void getSize(int[] bbox, int xPos, int yPos) {
+  public final void getScreenPoint(int[] bbox, int xPos, int yPos) {
     bbox[0] = this.value - xPos >> 10;
     bbox[1] = 38;
   }

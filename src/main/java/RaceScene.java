@@ -63,7 +63,7 @@ public final class RaceScene extends LevelBase {
 		super.dispose();
 		track.unload();
 		track = null;
-		kart.releaseResources();
+		kart.release();
 		kart = null;
 		rival.release();
 		rival = null;
@@ -103,7 +103,7 @@ public final class RaceScene extends LevelBase {
 				/*
 				 * Associates player with game screen.
 				 */
-				kart.attachTo((MapLayer) track);
+				kart.attachTo((Level) track);
 				break;
 			case 27:
 				/*
@@ -134,14 +134,14 @@ public final class RaceScene extends LevelBase {
 				/*
 				 * Associates camera with game screen.
 				 */
-				progress.setX(track.findSpecialSprite());
+				progress.follow(track.findSpecialSprite());
 				break;
 			case 32:
 				switch (getLevelId()) {
 					case 12:
 						rival.active = false;
 						progress.stop();
-						progress.setX(track.getScrollStart() << 1);
+						progress.setX(track.getStartX() << 1);
 						kart.burst();
 						kart.pause();
 						break;	
@@ -190,7 +190,7 @@ public final class RaceScene extends LevelBase {
 				break;
 			case 41:
 				kart.tick(this, track, false, 0);
-				track.centerOn(kart.getX(), kart.getY());
+				track.updateCamera(kart.getPosX(), kart.getPosY());
 				break;
 			case 42:
 				/*
@@ -245,14 +245,14 @@ public final class RaceScene extends LevelBase {
 				/*
 				 * Determine how far the rival is ahead or behind the player.
 				 */
-				int distance = (rival.getPosition() - track.getWorldX()) >> 10;
+				int distance = (rival.getPosition() - track.getCamX()) >> 10;
 				nearLeader = distance >= -300;
 				if (distance >= 20) {
 					/*
 					 * The rival got ahead of the player, initialise the intro sequence.
 					 */
-					targetX = GameEngine.screenWidth - 15 - track.getScreenX();
-					targetY = GameEngine.screenHeight - 15 - track.getScreenY();
+					targetX = GameEngine.screenWidth - 15 - track.getViewTileX();
+					targetY = GameEngine.screenHeight - 15 - track.getViewTileY();
 					startZ = rival.getPosition();
 					endZ = startZ - (targetX << 10);
 					setResult(3);
@@ -265,18 +265,18 @@ public final class RaceScene extends LevelBase {
 					/*
 					 * Check for reaching the end of the track.
 					 */
-					if (kart.getX() >= track.getWidth()) {
+					if (kart.getPosX() >= track.getWidth()) {
 						switch (getLevelId()) {
 							case 0:
-								if (kart.getCollected() < 10) {
-									showMessage(ResourceManager.getString(570360185));/* Label to player that collection is required. */
+								if (kart.getScoreAccum() < 10) {
+									showMessage(Strings.getString(570360185));/* Label to player that collection is required. */
 								} else {
 									onWin(kart);
 								}
 								break;
 						}
 					}
-					if (kart.isDead()) {
+					if (kart.canRestart()) {
 						onFail();
 					}
 					if (bumpedRight) {
@@ -286,13 +286,13 @@ public final class RaceScene extends LevelBase {
 						onWin(kart);
 					}
 					if (steerRight) {
-						int dist = (progress.getX() - track.getWorldX()) >> 10;
+						int dist = (progress.getX() - track.getCamX()) >> 10;
 						targetX = GameEngine.screenWidth - dist;
 						dist -= GameEngine.screenWidth;
-						rival.setPosition((dist << 10) +track.getWorldX());
-						track.centerOn(kart.getX(), kart.getY());
-						rival.halt();
-						progress.resume();
+						rival.setPosition((dist << 10) +track.getCamX());
+						track.updateCamera(kart.getPosX(), kart.getPosY());
+						rival.stopMoving();
+						progress.unfollow();
 						setResult(5);
 					}
 					switch (getLevelId()) {
@@ -342,68 +342,68 @@ public final class RaceScene extends LevelBase {
 			case 0:
 				switch (getLevelId()) {
 					case 0:
-						if (!passedOne && (kart.getX() > ((33 * track.getWidth()) / 100))) {
+						if (!passedOne && (kart.getPosX() > ((33 * track.getWidth()) / 100))) {
 							passedOne = true;
 							rival.accelerate();
 							LevelBase.goTo(570360152);
 						}
-						if (!passedTwo && (kart.getX() > ((50 * track.getWidth()) / 100))) {
+						if (!passedTwo && (kart.getPosX() > ((50 * track.getWidth()) / 100))) {
 							passedTwo = true;
 							rival.accelerate();
 							LevelBase.goTo(570360145);
 						}
-						if (!passedThree && (kart.getX() > ((85 * track.getWidth()) / 100))) {
+						if (!passedThree && (kart.getPosX() > ((85 * track.getWidth()) / 100))) {
 							passedThree = true;
 							LevelBase.goTo(570360115);
 						}
 						break;
 					case 3:
-						if (!passedTwo && (kart.getX() > ((50 * track.getWidth()) / 100))) {
+						if (!passedTwo && (kart.getPosX() > ((50 * track.getWidth()) / 100))) {
 							passedTwo = true;
 							rival.accelerate();
 							LevelBase.goTo(570360227);
 						}
-						if (!passedThree && (kart.getX() > ((65 * track.getWidth()) / 100))) {
+						if (!passedThree && (kart.getPosX() > ((65 * track.getWidth()) / 100))) {
 							passedThree = true;
 							rival.accelerate();
 							LevelBase.goTo(570360234);
 						}
-						if (!passedFour && (kart.getX() > ((85 * track.getWidth()) / 100))) {
+						if (!passedFour && (kart.getPosX() > ((85 * track.getWidth()) / 100))) {
 							passedFour = true;
 							LevelBase.goTo(570360219);
 						}
 						break;
 					case 5:
-						if (!passedOne && (kart.getX() > ((25 * track.getWidth()) / 100))) {
+						if (!passedOne && (kart.getPosX() > ((25 * track.getWidth()) / 100))) {
 							passedOne = true;
 							LevelBase.goTo(570360166);
 						}
-						if (!passedTwo && (kart.getX() > ((50 * track.getWidth()) / 100))) {
+						if (!passedTwo && (kart.getPosX() > ((50 * track.getWidth()) / 100))) {
 							passedTwo = true;
 							LevelBase.goTo(570360235);
 						}
-						if (!passedThree && (kart.getX() > ((75 * track.getWidth()) / 100))) {
+						if (!passedThree && (kart.getPosX() > ((75 * track.getWidth()) / 100))) {
 							passedThree = true;
 							LevelBase.goTo(570360223);
 						}
-						if (!passedFour && (kart.getX() > ((95 * track.getWidth()) / 100))) {
+						if (!passedFour && (kart.getPosX() > ((95 * track.getWidth()) / 100))) {
 							passedFour = true;
 							LevelBase.goTo(570360307);
-							kart.onNearEnd();
-							gaugeAngle = (track.findObject(11).getX() << 7) / track.getWidth();
+							kart.makeGhost();
+							gaugeAngle = (track.findNearestProp(11).getPosX() << 7) / track.getWidth();
 						}
 						break;
 					case 8:
-						if (!passedOne && (kart.getX() > ((33 * track.getWidth()) / 100))) {
+						if (!passedOne && (kart.getPosX() > ((33 * track.getWidth()) / 100))) {
 							passedOne = true;
 							rival.accelerate();
 						} 
-						if (!passedTwo && (kart.getX() > ((66 * track.getWidth()) / 100))) {
+						if (!passedTwo && (kart.getPosX() > ((66 * track.getWidth()) / 100))) {
 							passedTwo = true;
 							rival.accelerate();
 						}
 						if (!warnedAhead) {
-							rival.getScreenPoint(hitPoint, track.getWorldX(), 0);
+							rival.getScreenPoint(hitPoint, track.getCamX(), 0);
 							if (hitPoint[0] > -20) {
 								LevelBase.goTo(570360117);
 								warnedAhead = true;
@@ -425,7 +425,7 @@ public final class RaceScene extends LevelBase {
 				switch (getLevelId()) {
 					case 3:
 					case 5:
-						kart.snapToGround(track);
+						kart.clampToWorld(track);
 						break;
 				}
 				track.update(this, kart, ms);
@@ -434,12 +434,12 @@ public final class RaceScene extends LevelBase {
 				kart.collideWithMap(track, false);
 				kart.onCollide(track);
 				kart.onCheckpoint(this);
-				kart.interact((MapLayer) track);
-				kart.postUpdate();
-				if (!kart.hasSupport()) {
-					kart.applyForce(track, -38400);
+				kart.interact((Level) track);
+				kart.applyContactOffset();
+				if (!kart.isGrounded()) {
+					kart.updateConstraints(track, -38400);
 				}
-				track.centerOn(kart.getX(), kart.getY());
+				track.updateCamera(kart.getPosX(), kart.getPosY());
 				break;
 			case 3:
 				int elapsed_time = getElapsed();
@@ -451,14 +451,14 @@ public final class RaceScene extends LevelBase {
 					track.setShiftX(targetX);
 					track.setShiftY(targetY);
 					rival.setPosition(endZ);
-					track.centerOn(kart.getX(), kart.getY());
-					rival.getScreenPoint(hitPoint, track.getWorldX(), track.getWorldY());
+					track.updateCamera(kart.getPosX(), kart.getPosY());
+					rival.getScreenPoint(hitPoint, track.getCamX(), track.getProgressPercent());
 					fromX = hitPoint[0];
 					fromY = hitPoint[1];
 					curX = startTop = GameEngine.screenWidth + 5;
 					curY = 0;
-					endX = track.getScreenX();
-					endY = track.getScreenY() - 20;
+					endX = track.getViewTileX();
+					endY = track.getViewTileY() - 20;
 					int delx = endX - fromX;
 					int dely = endY - fromY;
 					endX = endX + delx;
@@ -471,7 +471,7 @@ public final class RaceScene extends LevelBase {
 					track.setShiftX((targetX * elapsed_time) / 700);
 					track.setShiftY((targetY * elapsed_time) / 700);
 					rival.setPosition(startZ + (((endZ - startZ) * elapsed_time) / 700));
-					track.centerOn(kart.getX(), kart.getY());
+					track.updateCamera(kart.getPosX(), kart.getPosY());
 					track.update(this, kart, ms);
 				}
 				break;
@@ -495,7 +495,7 @@ public final class RaceScene extends LevelBase {
 						curRadius = 5 + (70 * stageTime / 500);
 						if (stageTime >= 500) {
 							curRadius = 75;
-							kart.stopMoving();
+							kart.beginSlide();
 							setStage(2);
 						}
 						checkFinish();
@@ -520,7 +520,7 @@ public final class RaceScene extends LevelBase {
 				kart.tick(this, track, false, ms);
 				track.update(this, kart, ms);
 				track.setShiftX((targetX * elapsed_time) / 2000);
-				track.centerOn(kart.getX(), kart.getY());
+				track.updateCamera(kart.getPosX(), kart.getPosY());
 				break;
 			case 6:
 				kart.tick(this, track, false, ms);
@@ -541,7 +541,7 @@ public final class RaceScene extends LevelBase {
 	 *			  Marker drawn at the rival's progress, or null for none.
 	 */
 	private final void drawHud(Graphics g, Sprite carBanner) {
-		int playerProgress = ((kart.getX() >> 10) * 128) / (track.getWidth() >> 10);
+		int playerProgress = ((kart.getPosX() >> 10) * 128) / (track.getWidth() >> 10);
 		int carProgress = ((rival.getPosition() >> 10) * 128) / (track.getWidth() >> 10);
 		int finishProgress = ((progress.getX() >> 10) * 128) / (track.getWidth() >> 10);
 		lapBanner.draw(g, 0, 0);
@@ -574,7 +574,7 @@ public final class RaceScene extends LevelBase {
 			g.setColor((shade << 16) + (shade << 8) + 255);
 			/* Normal of the line, used to widen it on both sides. */
 			int[] normal = new int[] { toY - fromY, -(toX - fromX) };
-			int length = MathUtil.length(normal);
+			int length = TrigMath.vectorLength(normal);
 			if (length < 1) {
 				triangleBuffer[4] = fromX;
 				triangleBuffer[0] = fromX;
@@ -617,13 +617,13 @@ public final class RaceScene extends LevelBase {
 			case 6:
 				/* Draw in game. */
 				GameScreen.clearScreen(g);
-				progress.paint(g, track.getWorldX(), track.getWorldY());
-				rival.paint(g, track.getWorldX(), track.getWorldY());
-				track.prepareLayers();
+				progress.paint(g, track.getCamX(), track.getProgressPercent());
+				rival.paint(g, track.getCamX(), track.getProgressPercent());
+				track.updateProgress();
 				track.paintBackground(g);
-				track.paintTiles(g);
-				kart.paint(g, track.getScreenX(), track.getScreenY());
-				kart.paintDust(g, track.getWorldX(), track.getGroundY());
+				track.paintProps(g);
+				kart.paint(g, track.getViewTileX(), track.getViewTileY());
+				kart.paintDust(g, track.getCamX(), track.getCamY());
 				track.paintAll(g);
 				switch (getLevelId()) {
 					case 12:
@@ -635,33 +635,33 @@ public final class RaceScene extends LevelBase {
 							drawHud(g, rival.marker);
 						}
 
-						drawDots(g, kart.getEnergy(), 13);
+						drawDots(g, kart.getHitPoints(), 13);
 
-						drawPlayerHud(g, kart, 13, boostBanner);
+						drawHud(g, kart, 13, boostBanner);
 						return;
 				}
 			case 3:
 				/* Draw intro. */
 				GameScreen.clearScreen(g);
-				rival.paint(g, track.getWorldX(), track.getWorldY());
-				progress.paint(g, track.getWorldX(),
-						track.getWorldY());
-				track.prepareLayers();
+				rival.paint(g, track.getCamX(), track.getProgressPercent());
+				progress.paint(g, track.getCamX(),
+						track.getProgressPercent());
+				track.updateProgress();
 				track.paintBackground(g);
 				break;
 			case 4:
 				GameScreen.clearScreen(g);
-				rival.paint(g, track.getWorldX(), track.getWorldY());
-				progress.paint(g, track.getWorldX(), track.getWorldY());
-				track.prepareLayers();
+				rival.paint(g, track.getCamX(), track.getProgressPercent());
+				progress.paint(g, track.getCamX(), track.getProgressPercent());
+				track.updateProgress();
 				track.paintBackground(g);
 				drawFlash(g, fromX, fromY, curX, curY, curRadius);
 				break;
 			default:
 				return;
 		}
-		track.paintTiles(g);
-		kart.paint(g, track.getScreenX(), track.getScreenY());
+		track.paintProps(g);
+		kart.paint(g, track.getViewTileX(), track.getViewTileY());
 		track.paintAll(g);
 	}
 

@@ -13,17 +13,17 @@ public final class ResourceUtil {
 		if ((res_id & 0x1f000000) == 100663296) {
 			int res_index = res_id & 32767;
 			if ((res_id & 16711680) == 0) {
-				int header_id = ResourceManager.resourceParts[res_index];
-				int data_id = ResourceManager.resourceParts[res_index + 2];
+				int header_id = Strings.resourceParts[res_index];
+				int data_id = Strings.resourceParts[res_index + 2];
 				byte[] data = loadResource(header_id);
-				byte[] loaded_data = ResourceManager.loadRaw(data_id);
+				byte[] loaded_data = Strings.loadRaw(data_id);
 				if (loaded_data != null) {
 					data = ByteUtil.copyWithPayload(data, loaded_data);
 				}
 				return data;
 			}
 		}
-		return ResourceManager.loadRaw(res_id);
+		return Strings.loadRaw(res_id);
 	}
 
 	/**

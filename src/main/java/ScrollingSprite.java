@@ -15,7 +15,7 @@ public final class ScrollingSprite extends RivalCar {
       super.init();
       this.position = startX;
       this.speed = baseSpeed;
-      Init.loadSprite(11, 0);
+      Init.load(11, 0);
       this.sprite = new Mover2(11, 0);
       this.sprite.setSequence(0, true);
    }
@@ -23,7 +23,7 @@ public final class ScrollingSprite extends RivalCar {
    public final void release() {
       super.release();
       this.sprite = null;
-      Init.unloadSprite(11, 0);
+      Init.unload(11, 0);
    }
 
    public final void resetSpeed() {
@@ -63,7 +63,7 @@ public final class ScrollingSprite extends RivalCar {
       this.sprite.paintAt(graphics, screenX, baseY - 30);
    }
 
-   public final void getScreenPos(int[] out, int viewX, int baseY) {
+   public final void getScreenPoint(int[] out, int viewX, int baseY) {
       out[0] = (this.position - viewX >> 10) + 6;
       out[1] = baseY - 30 - 38;
    }

@@ -19,7 +19,7 @@ public final class SoundPlayer {
         }
 
         try {
-            player = Manager.createPlayer(Strings.create(id), mime);
+            player = Manager.createPlayer(Strings.openStream(id), mime);
         } catch (Exception ignored) {
         }
 

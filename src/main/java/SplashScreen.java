@@ -20,12 +20,12 @@ public final class SplashScreen extends Level {
 	public final void unload() {
 		super.unload();
 		overlay = null;
-		Init.release(20, 0);
+		Init.unload(20, 0);
 	}
 
 	public final void onLoad() {
 		buildEdges(true, null);
-		Init.acquire(20, 0);
+		Init.load(20, 0);
 		overlay = new Mover2(20, 0);
 		overlay.setSequence(0, true);
 	}

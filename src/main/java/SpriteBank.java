@@ -45,7 +45,7 @@ public final class SpriteBank
     {
         for(int i = 0; i < 3; i++)
         {
-            Init.loadSprite(SPRITE_IDS[i], SPRITE_SETS[i]);
+            Init.load(SPRITE_IDS[i], SPRITE_SETS[i]);
             Mover2 spite = new Mover2(SPRITE_IDS[i], SPRITE_SETS[i]);
             spite.playSequence(IDLE_SEQ[i]);
             spite.computeBounds();
@@ -81,7 +81,7 @@ public final class SpriteBank
         mTimer = null;
         mVisible = null;
         for(int i = 0; i < 3; i++)
-            Init.unloadSprite(SPRITE_IDS[i], SPRITE_SETS[i]);
+            Init.unload(SPRITE_IDS[i], SPRITE_SETS[i]);
 
         for(int i = 0; i < count; i++)
             mSprite[i] = null;

@@ -111,7 +111,7 @@ public final class StageOneScreen extends LevelBase
 			 this.titleImage = new Sprite(ResourceUtil.loadResource(570556849));
 			return;
 		case 27:
-			ball.placeOn(board);          
+			ball.attachTo(board);          
 			return;
 		case 28:
 			break; 
@@ -495,12 +495,12 @@ public final class StageOneScreen extends LevelBase
 			this.ball.update(this, this.board, !this.board.isScrolling(), diff);
 			this.board.update(this, this.ball, diff);              
 
-			this.ball.move(this.board);        
-			this.ball.collide(this.board);
+			this.ball.checkSurface(this.board);        
+			this.ball.checkHit(this.board);
 			this.ball.checkTriggers(this, this.board);
 			this.ball.collectItems();
 			this.ball.applyContactOffset();
-			this.ball.clampTo(this.board, 0);
+			this.ball.updateConstraints(this.board, 0);
 			this.board.updateCamera(this.ball.getPosX(), this.ball.getPosY());
 
 			break;        

@@ -102,13 +102,13 @@ public final class StageTwoScreen extends LevelBase
 		case 25:
 			break;
 		case 26:
-			ball.placeOn(board);          
+			ball.attachTo(board);          
 			return;
 		case 27:
 
 			break; 
 		case 28:     
-			this.board.setCamOffY(25);
+			this.board.setShiftY(25);
 			return;
 		case 29:
 			this.minigame = new MiniGame();                    
@@ -155,11 +155,11 @@ public final class StageTwoScreen extends LevelBase
 
 			this.minigame.update(this, this.board, this.ball, diff);                 
 
-			this.ball.alignTo(this.board);
+			this.ball.clampToWorld(this.board);
 			
-			this.ball.move(this.board);                
+			this.ball.checkSurface(this.board);                
 			
-			this.ball.interact(this, minigame);
+			this.ball.checkMiniGame(this, minigame);
 
 			this.ball.collectItems();
 			
