@@ -1,0 +1,49 @@
+import java.io.File;
+
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: runs GluMIDlet_MVA in MicroEmulator's headless phone, in this JVM, and presses
+ * its keys through MicroEmulator's own input path, as a player does in the window.
+ */
+final class Phone {
+    private Phone() {
+    }
+
+    /** Starts the MIDlet with the given JAD. Without --quit, a destroyed MIDlet leaves the JVM running. */
+    static void start(String jad) {
+        Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", new File(jad).getAbsolutePath(), "GluMIDlet_MVA"});
+    }
+
+    /** Presses and releases a key, then waits until the game has seen it. */
+    static void tap(ButtonName key) {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        input.buttonPressed(J2SEDeviceButtonsHelper.getButton(key), '\0');
+        sleep(80);
+        input.buttonReleased(J2SEDeviceButtonsHelper.getButton(key), '\0');
+        sleep(150);
+    }
+
+    /** Waits until Game.state is the given state; fails after the timeout. */
+    static void waitForState(int state, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (Game.state != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state + " not reached, still " + Game.state);
+            }
+            sleep(10);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
