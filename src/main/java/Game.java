@@ -185,10 +185,10 @@ public final class Game {
                     nextState = 33;
                     break;
                 case 37:
+                    if ((playerName = GameEngine.upsellUrl) == null) {
+                        playerName = GameEngine.demoUrl;
+                    }
                     if ("2".equals(GameEngine.wapType)) {
-                        if ((playerName = GameEngine.upsellUrl) == null) {
-                            playerName = GameEngine.demoUrl;
-                        }
                         messages[0] = Strings.getString(570360317);
                         Game.nextState = 39;
                         nextState = 33;
@@ -554,7 +554,7 @@ public final class Game {
                         break;
                     case 31:
                         if (LevelBase.isUnlocked(selIdx)) {
-                            nextState = 27;
+                            nextState = GameEngine.featureFlags[2] ? 34 : 27;
                             SoundPlayer.stop();
                             GameStateManager.setLevelIndex(selIdx);
                         }
