@@ -1,6 +1,9 @@
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
 import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
@@ -26,6 +29,32 @@ final class Phone {
         sleep(80);
         input.buttonReleased(J2SEDeviceButtonsHelper.getButton(key), '\0');
         sleep(150);
+    }
+
+    /** Moves the menu's highlight to the given item with the arrow keys and selects it. */
+    static void choose(int item) {
+        while (PopupScreen.selected != item) {
+            tap(PopupScreen.selected < item ? ButtonName.DOWN : ButtonName.UP);
+        }
+        tap(ButtonName.SELECT);
+    }
+
+    /** The text of the message the popup screen shows. */
+    static String shownText() throws Exception {
+        Field items = PopupScreen.class.getDeclaredField("items");
+        items.setAccessible(true);
+        return (String) ((Object[]) items.get(null))[0];
+    }
+
+    /** Collects the URLs that the game hands to the phone's platformRequest. */
+    static StringBuffer platformRequests() {
+        final StringBuffer urls = new StringBuffer();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                urls.append(text);
+            }
+        });
+        return urls;
     }
 
     /** Waits until Game.state is the given state; fails after the timeout. */
