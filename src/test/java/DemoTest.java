@@ -10,12 +10,7 @@ public class DemoTest {
     @Test
     public void demoCountsPlaysStopsAtTheTimeLimitAndHandsTheUrlToThePhone() throws Exception {
         StringBuffer requests = Phone.platformRequests();
-        Phone.start("src/test/resources/demo.jad");
-        Phone.waitForState(4, 10000);
-        Phone.tap(ButtonName.SELECT);
-        Phone.waitForState(33, 5000);
-        Phone.tap(ButtonName.SELECT);
-        Phone.waitForState(18, 20000);
+        Phone.startToMainMenu("src/test/resources/demo.jad");
         assertEquals(3, GameEngine.demoPlaysUsed);
 
         Phone.choose(0);

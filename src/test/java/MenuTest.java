@@ -18,12 +18,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void toTheMainMenu() {
-        Phone.start("mva.jad");
-        Phone.waitForState(4, 10000);
-        Phone.tap(ButtonName.SELECT);
-        Phone.waitForState(33, 5000);
-        Phone.tap(ButtonName.SELECT);
-        Phone.waitForState(18, 20000);
+        Phone.startToMainMenu("mva.jad");
     }
 
     private static void back(int state) {

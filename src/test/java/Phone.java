@@ -22,6 +22,16 @@ final class Phone {
         Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", new File(jad).getAbsolutePath(), "GluMIDlet_MVA"});
     }
 
+    /** Starts the MIDlet and answers the language menu and "Enable sound?" (No) up to the main menu. */
+    static void startToMainMenu(String jad) {
+        start(jad);
+        waitForState(4, 10000);
+        tap(ButtonName.SELECT);
+        waitForState(33, 5000);
+        tap(ButtonName.SELECT);
+        waitForState(18, 20000);
+    }
+
     /** Presses and releases a key, then waits until the game has seen it. */
     static void tap(ButtonName key) {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();

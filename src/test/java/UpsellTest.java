@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.device.impl.ButtonName;
 
 /** Job 17: More Games asks, then hands the upsell URL to the phone and ends. */
 public class UpsellTest {
@@ -9,12 +8,7 @@ public class UpsellTest {
     @Test
     public void moreGamesHandsTheUpsellUrlToThePhone() {
         StringBuffer requests = Phone.platformRequests();
-        Phone.start("src/test/resources/upsell.jad");
-        Phone.waitForState(4, 10000);
-        Phone.tap(ButtonName.SELECT);
-        Phone.waitForState(33, 5000);
-        Phone.tap(ButtonName.SELECT);
-        Phone.waitForState(18, 20000);
+        Phone.startToMainMenu("src/test/resources/upsell.jad");
         Phone.choose(1);
         Phone.waitForState(33, 2000);
         Phone.choose(1);
