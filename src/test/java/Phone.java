@@ -41,6 +41,25 @@ final class Phone {
         sleep(150);
     }
 
+    /** Presses a key and keeps it held (held keys drive movement in a level). */
+    static void press(ButtonName key) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(J2SEDeviceButtonsHelper.getButton(key), '\0');
+    }
+
+    /** Releases a key held with press. */
+    static void release(ButtonName key) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(J2SEDeviceButtonsHelper.getButton(key), '\0');
+        sleep(50);
+    }
+
+    /** Reads a field of a game object (a Class for a static field), as the player reads it off the screen. */
+    static Object field(Object owner, String name) throws Exception {
+        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
     /** Moves the menu's highlight to the given item with the arrow keys and selects it. */
     static void choose(int item) {
         while (PopupScreen.selected != item) {
@@ -75,6 +94,70 @@ final class Phone {
                 throw new AssertionError("state " + state + " not reached, still " + Game.state);
             }
             sleep(10);
+        }
+    }
+
+    /**
+     * From the start to "Press 5 to start" of level index: language and sound menus, the About
+     * screen's unlock-all key sequence, then Play and the level in the level menu.
+     */
+    static void startLevel(int index) {
+        startToMainMenu("mva.jad");
+        choose(4);
+        waitForState(26, 5000);
+        ButtonName[] digits = {ButtonName.KEY_NUM2, ButtonName.KEY_NUM6, ButtonName.KEY_NUM4};
+        for (char c : "262446646".toCharArray()) {
+            tap(digits["264".indexOf(c)]);
+        }
+        tap(ButtonName.SOFT2);
+        waitForState(18, 5000);
+        choose(0);
+        waitForState(31, 5000);
+        choose(index);
+        waitForState(102, 20000);
+    }
+
+    /**
+     * Takes the frame loop from the game thread (true), so that step runs every frame with a chosen
+     * frame time and a run repeats exactly; false gives it back.
+     */
+    static void holdGameThread(boolean hold) throws Exception {
+        Field paused = GameEngine.class.getDeclaredField("paused");
+        paused.setAccessible(true);
+        synchronized (GameEngine.midlet) {
+            paused.setBoolean(null, hold);
+        }
+    }
+
+    /** Runs the game's own frame (KeyInput.endFrame + Game.update) for ms of game time in 20 ms frames. */
+    static void step(int ms) {
+        for (int t = 0; t < ms; t += 20) {
+            synchronized (GameEngine.midlet) {
+                KeyInput.endFrame();
+                Game.update(20);
+            }
+        }
+    }
+
+    /** Steps until no dialog is open, pressing FIRE to turn the pages; fails after ms of game time. */
+    static void closeDialogs(int ms) {
+        for (int t = 0; DialogPlayer.hasMarker(); t += 520) {
+            if (t > ms) {
+                throw new AssertionError("dialog still open");
+            }
+            step(500);
+            tap(ButtonName.SELECT);
+            step(20);
+        }
+    }
+
+    /** Steps until Game.state is the given state; fails after ms of game time. */
+    static void stepToState(int state, int ms) {
+        for (int t = 0; Game.state != state; t += 20) {
+            if (t > ms) {
+                throw new AssertionError("state " + state + " not reached, still " + Game.state);
+            }
+            step(20);
         }
     }
 
