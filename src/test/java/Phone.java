@@ -44,6 +44,7 @@ final class Phone {
     /** Presses a key and keeps it held (held keys drive movement in a level). */
     static void press(ButtonName key) {
         ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(J2SEDeviceButtonsHelper.getButton(key), '\0');
+        sleep(50);
     }
 
     /** Releases a key held with press. */
@@ -102,12 +103,18 @@ final class Phone {
      * screen's unlock-all key sequence, then Play and the level in the level menu.
      */
     static void startLevel(int index) {
+        startLevel(index, "");
+    }
+
+    /** As startLevel(index), with more digit keys typed on the About screen. */
+    static void startLevel(int index, String aboutKeys) {
         startToMainMenu("mva.jad");
         choose(4);
         waitForState(26, 5000);
-        ButtonName[] digits = {ButtonName.KEY_NUM2, ButtonName.KEY_NUM6, ButtonName.KEY_NUM4};
-        for (char c : "262446646".toCharArray()) {
-            tap(digits["264".indexOf(c)]);
+        ButtonName[] digits = {ButtonName.KEY_NUM0, ButtonName.KEY_NUM1, ButtonName.KEY_NUM2, ButtonName.KEY_NUM3, ButtonName.KEY_NUM4,
+            ButtonName.KEY_NUM5, ButtonName.KEY_NUM6, ButtonName.KEY_NUM7, ButtonName.KEY_NUM8, ButtonName.KEY_NUM9};
+        for (char c : ("262446646" + aboutKeys).toCharArray()) {
+            tap(digits[c - '0']);
         }
         tap(ButtonName.SOFT2);
         waitForState(18, 5000);
