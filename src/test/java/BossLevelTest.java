@@ -20,30 +20,17 @@ public class BossLevelTest {
         long end = System.currentTimeMillis() + 70000;
         while (Game.state == 103 && System.currentTimeMillis() < end) {
             if (DialogPlayer.isWaitingInput()) {
-                if (held != null) {
-                    Phone.release(held);
-                    held = null;
-                }
+                held = Phone.hold(held, null);
                 Phone.sleep(1000);
                 Phone.tap(ButtonName.SELECT);
                 continue;
             }
             int dx = ((Integer) Phone.field(boss, "posX")).intValue() - player.getPosX() >> 10;
             ButtonName want = dx > 3 ? ButtonName.RIGHT : dx < -3 ? ButtonName.LEFT : null;
-            if (want != held) {
-                if (held != null) {
-                    Phone.release(held);
-                }
-                if (want != null) {
-                    Phone.press(want);
-                }
-                held = want;
-            }
+            held = Phone.hold(held, want);
             Phone.sleep(20);
         }
-        if (held != null) {
-            Phone.release(held);
-        }
+        Phone.hold(held, null);
         assertEquals(104, Game.state);
         assertEquals(0, player.getHitPoints());
         assertTrue(Phone.shownText().startsWith("Level Failed!"));

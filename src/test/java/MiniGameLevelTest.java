@@ -23,7 +23,7 @@ public class MiniGameLevelTest {
         MiniGame game = (MiniGame) Phone.field(stage, "minigame");
         for (int t = 0; Game.state == 103 && t < 240000; t += 20) {
             if (DialogPlayer.isWaitingInput()) {
-                hold(null);
+                held = Phone.hold(held, null);
                 Phone.closeDialogs(10000);
                 continue;
             }
@@ -42,25 +42,25 @@ public class MiniGameLevelTest {
             }
             int dx = targetX - x;
             if (phase == 1 && Math.abs(dx) < 16 && ball.getState() == 0) {
-                hold(null);
+                held = Phone.hold(held, null);
                 Phone.tap(ButtonName.UP);
                 Phone.step(100);
                 Phone.press(ButtonName.SELECT);
                 Phone.step(100);
                 Phone.release(ButtonName.SELECT);
             } else if (phase == 3 && Math.abs(dx) < 24 && game.isIdle() && ball.getState() == 0) {
-                hold(dx > 0 ? ButtonName.RIGHT : ButtonName.LEFT);
+                held = Phone.hold(held, dx > 0 ? ButtonName.RIGHT : ButtonName.LEFT);
                 Phone.step(20);
-                hold(null);
+                held = Phone.hold(held, null);
                 Phone.press(ButtonName.SELECT);
                 Phone.step(100);
                 Phone.release(ButtonName.SELECT);
             } else {
-                hold(Math.abs(dx) < 8 ? null : dx > 0 ? ButtonName.RIGHT : ButtonName.LEFT);
+                held = Phone.hold(held, Math.abs(dx) < 8 ? null : dx > 0 ? ButtonName.RIGHT : ButtonName.LEFT);
             }
             Phone.step(20);
         }
-        hold(null);
+        held = Phone.hold(held, null);
         // the beaten boss falls off the screen (noticed when it is painted): give the loop back to the game thread
         Phone.holdGameThread(false);
         for (long end = System.currentTimeMillis() + 20000; Game.state == 103 && System.currentTimeMillis() < end; Phone.sleep(10)) {
@@ -72,17 +72,5 @@ public class MiniGameLevelTest {
         Phone.waitForState(102, 30000);
         // the win runs on into the finale, level index 12
         assertEquals(12, GameStateManager.getLevelIndex());
-    }
-
-    private void hold(ButtonName key) {
-        if (held != key) {
-            if (held != null) {
-                Phone.release(held);
-            }
-            if (key != null) {
-                Phone.press(key);
-            }
-            held = key;
-        }
     }
 }

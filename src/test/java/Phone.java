@@ -53,6 +53,19 @@ final class Phone {
         sleep(50);
     }
 
+    /** Changes the held movement key from held to key (either may be null); returns the key now held. */
+    static ButtonName hold(ButtonName held, ButtonName key) {
+        if (held != key) {
+            if (held != null) {
+                release(held);
+            }
+            if (key != null) {
+                press(key);
+            }
+        }
+        return key;
+    }
+
     /** Reads a field of a game object (a Class for a static field), as the player reads it off the screen. */
     static Object field(Object owner, String name) throws Exception {
         Class c = owner instanceof Class ? (Class) owner : owner.getClass();
