@@ -522,8 +522,9 @@ public final class PopupScreen
                     if (lineWidth == 0)
                     {
                         i++; //skip marker at line start
+                        continue;
                     }
-                    continue;
+                    break;
                 }
 
                 case '\n': //line feed >

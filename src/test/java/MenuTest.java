@@ -98,8 +98,8 @@ public class MenuTest {
         back(18);
     }
 
-    @Test
-    public void z_exitAsksThenThanksAndEnds() {
+    @Test(timeout = 30000)
+    public void z_exitAsksThenThanksAndEnds() throws Exception {
         Phone.choose(EXIT);
         Phone.waitForState(33, 2000);
         Phone.choose(0);
@@ -108,6 +108,11 @@ public class MenuTest {
         Phone.waitForState(33, 2000);
         Phone.choose(1);
         Phone.waitForState(41, 2000);
+        // a caret marker after the text on its line is laid out, not looped on
+        synchronized (GameEngine.midlet) {
+            PopupScreen.showMessage(Phone.shownText() + "\u0003", null, null);
+        }
+        assertTrue(Phone.shownText().endsWith("\u0003"));
         Phone.tap(ButtonName.SELECT);
         Phone.waitForState(43, 2000);
     }
