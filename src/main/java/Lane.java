@@ -440,11 +440,11 @@ final class Lane {
                     int sum;
                     if ((sum = cellLevel[idx] + cellBias[idx]) < 1) {
                         int over = 1 - sum;
+                        cellLevel[idx] = 1;
                         cellBias[idx] = (byte)(1 - cellLevel[idx]);
                         if (col >= 1) {
                             cellBias[col - 1 + row * columns] -= over;
                         }
-                        cellLevel[idx] = 1;
                     }
                     cellOrder[idx] = delay;
                     delay += orderStep;

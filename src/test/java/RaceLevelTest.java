@@ -50,6 +50,19 @@ public class RaceLevelTest {
         assertTrue(LevelBase.isUnlocked(1));
     }
 
+    @Test
+    public void aWallCellPushedFromTheRightKeepsStrengthOne() throws Exception {
+        // a wall of four columns and one middle row at x = 0..32 px; the kart runs left into its right end
+        Lane wall = new Lane(0, 0, 100 << 10, 2, 0, 0, 1, 0);
+        for (int hit = 0; hit < 3; hit++) {
+            wall.checkHit(null, 40000, 81000, 30000, 81000, 4096, 4096, -Player2.topSpeed, new int[3], true, false, true);
+        }
+        byte[] level = (byte[]) Phone.field(wall, "cellLevel");
+        byte[] bias = (byte[]) Phone.field(wall, "cellBias");
+        assertEquals(1, level[7] + bias[7]);
+        assertEquals(-1, bias[6]);
+    }
+
     /** A waiting dialog takes the fire key once its first second is over. */
     private static void closeDialog() {
         if (DialogPlayer.isWaitingInput()) {
