@@ -539,6 +539,8 @@ public final class Game {
                             } else {
                                 SoundPlayer.play(184549881, false);
                             }
+                        } else if (selItem == 570360136) {
+                            SoundPlayer.sfxEnabled = !SoundPlayer.sfxEnabled;
                         }
                         showSettingsMenu(-5, selIdx);
                         break;
