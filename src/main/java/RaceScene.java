@@ -519,7 +519,7 @@ public final class RaceScene extends LevelBase {
 				}
 				kart.tick(this, track, false, ms);
 				track.update(this, kart, ms);
-				track.setShiftX((targetX * elapsed_time) / 2000);
+				track.setShiftX((targetX * Math.min(elapsed_time, 2000)) / 2000);
 				track.updateCamera(kart.getPosX(), kart.getPosY());
 				break;
 			case 6:

@@ -114,7 +114,7 @@ public final class SpriteBank
             int min = -1;
             int minIdx = -1;
             for(int j = i; j < count; j++)
-                if(min < 0 || mLeftX[j] < min)
+                if(minIdx < 0 || mLeftX[j] < min)
                 {
                     min = mLeftX[j];
                     minIdx = j;

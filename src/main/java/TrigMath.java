@@ -80,14 +80,14 @@ public final class TrigMath {
 			lengthFixed1024 = 0;
 		} else {
 			// integer Newton iteration for the square root
-			int square = sum << 2;
-			int current = square;
-			int prev;
+			long square = (long) sum << 2;
+			long current = square;
+			long prev;
 			do {
 				prev = current;
 				current = (current + square / current) / 2;
 			} while (prev > current);
-			lengthFixed1024 = current >>> 1;
+			lengthFixed1024 = (int) (current >>> 1);
 		}
 		return lengthFixed1024 <<= 5;
 	}

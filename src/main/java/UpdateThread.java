@@ -1,6 +1,6 @@
 final class UpdateThread extends Thread {
    private LevelBase level;
-   private int index;
+   private volatile int index;
 
    public UpdateThread(LevelBase level) {
       this.level = level;
