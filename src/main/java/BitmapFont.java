@@ -91,7 +91,7 @@ public final class BitmapFont
                 }
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     private int glyphIndex(char c)
@@ -131,11 +131,11 @@ public final class BitmapFont
         int result = 0;
         switch(ch)
         {
-        case 1: // '\001'
+        case 1:
             result = 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             result = 1;
             break;
 
@@ -201,10 +201,10 @@ public final class BitmapFont
             {
                 switch(text[ofs])
                 {
-                case 1: // '\001'
+                case 1:
                     break;
 
-                case 2: // '\002'
+                case 2:
                     x++;
                     break;
 
@@ -240,7 +240,7 @@ public final class BitmapFont
             }
 
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         ClipStack.popClip(g);
     }
 

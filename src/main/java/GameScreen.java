@@ -62,15 +62,12 @@ public final class GameScreen extends Level
 
 	public final void skipSection(DataInputStream dis) throws IOException
 	{
-		// [Step 1] =================================
 		// Reads the number of obstacles
 		int           no_obs          = (dis.readUnsignedByte()+ (dis.readUnsignedByte()<<8))/10;
-		// [Step 2] =================================
 		// Create the obstacle array
 		Lane.loadFrames();
 		this.obstacles = new Lane[no_obs];
 		System.out.println();
-		// [Step 3] =================================
 		// Read the parameters of each obstacle.
 		for (int i = 0 ; i < no_obs ; i++)
 		{

@@ -156,31 +156,31 @@ public final class KeyInput
                 }
                 switch(GKEY)
                 {
-                    case 1: // '\001'
+                    case 1:
                         return 256;
 
-                    case 6: // '\006'
+                    case 6:
                         return 128;
 
-                    case 10: // '\n'
+                    case 10:
                         return 4;
 
-                    case 9: // '\t'
+                    case 9:
                         return 8;
 
-                    case 11: // '\013'
+                    case 11:
                         return 2;
 
-                    case 12: // '\f'
+                    case 12:
                         return 1;
 
-                    case 2: // '\002'
+                    case 2:
                         return 64;
 
-                    case 5: // '\005'
+                    case 5:
                         return 32;
 
-                    case 8: // '\b'
+                    case 8:
                         return 0x1000010;
                 }
                 return 0x2000000;
@@ -264,12 +264,12 @@ public final class KeyInput
         int cmd = flags & 5;
         switch(cmd)
         {
-            case 1: // '\001'
+            case 1:
                 csk1Title = csk1OK;
                 csk1Image = 0;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 csk1Title = csk1Cancel;
                 csk1Image = 0;
                 break;
@@ -282,12 +282,12 @@ public final class KeyInput
         cmd = flags & 10;
         switch(cmd)
         {
-            case 2: // '\002'
+            case 2:
                 csk2Title = csk2Cancel;
                 csk2Image = 1;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 csk2Title = csk2Cancel;
                 csk2Image = 2;
                 break;

@@ -49,7 +49,6 @@ final class Lane {
     private boolean painted;             // set when the last paint drew the lane
     private boolean finished;
 
-    // --- inline methods ---
     public final int getOriginX() { return originX; }
     public final int getEndX() { return originX + width; }
     public final boolean isFinished() { return finished; }

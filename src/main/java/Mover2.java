@@ -141,7 +141,7 @@ public final class Mover2
 		return this.totalLength;
 	}
 
-	// Interpretation of Mover2 Sequence Structure
+	// Draws (mode 0) or measures into bounds (mode 2) the parts of the current frame
 	private void render(int mode) {
 		short xy_list                = Init.sequenceFrames [stage_id] [sequence] [sec];
 		for (int layer = 0; layer >= 0; layer--) {

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// Stage1
 public final class StageOneScreen extends LevelBase
 {
 	private SplashScreen board;
@@ -17,8 +16,6 @@ public final class StageOneScreen extends LevelBase
 	private Enemy  goalA; 
 	private Enemy  goalB; 
 
-	//===========================================================================================================================================================================================
-	// Functional method part.
 	protected final int getHelpPage()
 	{
 		
@@ -233,8 +230,6 @@ public final class StageOneScreen extends LevelBase
 			lastShown = this.scoreCount;
 		}
 	}
-	//===========================================================================================================================================================================================
-	// Achieved Hints   
 	public final void onHide(Enemy enemy)
 	{
 		int x   = enemy.getPosX() - this.board.getCamX() >> 10;
@@ -573,8 +568,6 @@ public final class StageOneScreen extends LevelBase
 		}
 	}    
 
-	//===========================================================================================================================================================================================
-	// // Output Result
 	public final void paint(Graphics g)
 	{
 		switch (this.getResult())

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// Stage2
 public final class StageTwoScreen extends LevelBase
 {
 	
@@ -11,8 +10,6 @@ public final class StageTwoScreen extends LevelBase
 	private Sprite subtitleImage;
 	
 	
-	//===========================================================================================================================================================================================
-	// Functional method part.
 	protected final int getHelpPage()
 	{
 	
@@ -189,14 +186,12 @@ public final class StageTwoScreen extends LevelBase
 		}
 	}
 
-	//===========================================================================================================================================================================================
-	// Output Result
 	public final void paint(Graphics g)
 	{
 		switch (this.getResult())
 		{
 		case 0:                       
-			// // Board View
+			// Board View
 			this.board.paintBackground(g);
 			this.board.paintOverlay(g);
 			this.board.paintProps(g);             
@@ -205,7 +200,7 @@ public final class StageTwoScreen extends LevelBase
 			//sprite final layer paint
 			this.board.paintAll(g);
 
-			// // Status Bar View                                      
+			// Status Bar View                                      
 			this.drawBar(g, this.ball.getHitPoints(), 6, true, this.titleImage);
 			this.drawBar(g, this.minigame.getScore(), this.minigame.getHudOffset(), false, this.subtitleImage);
 			break;
