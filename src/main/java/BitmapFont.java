@@ -247,7 +247,6 @@ public final class BitmapFont
     public final char[][] wrap(String text, int w)
     {
         int len = text.length();
-        int aW = w;
         int xW = 0;
         int i0 = 0;
         int i1 = 0;
@@ -285,7 +284,7 @@ public final class BitmapFont
             }
             int lastW = xW;
             xW += charWidth(ch);
-            if(xW >= aW)
+            if(xW >= w)
             {
                 linesBegin.append((char)i0);
                 linesWidth.append((char)lastW);

@@ -560,20 +560,19 @@ public final class Enemy {
                             this.state = 0;
                             this.sprite.setSequence(idleSequence[this.kind], true);
                             // release the first inactive child at this spawner's position
-                            Enemy owner = this;
                             int ci = 0;
-                            while (ci < 5 && owner.children[ci].state != 4) {
+                            while (ci < 5 && this.children[ci].state != 4) {
                                 ci++;
                             }
                             if (ci < 5) {
-                                Enemy child = owner.children[ci];
-                                child.posX = owner.posX;
-                                child.posY = owner.posY;
+                                Enemy child = this.children[ci];
+                                child.posX = this.posX;
+                                child.posY = this.posY;
                                 child.speed = 10240;
                                 child.verticalSpeed = 0;
-                                child.facingLeft = owner.facingLeft;
+                                child.facingLeft = this.facingLeft;
                                 child.sprite.setSequence(idleSequence[child.kind], true);
-                                child.hitsLeft = hitCounts[owner.kind];
+                                child.hitsLeft = hitCounts[this.kind];
                                 child.state = 0;
                                 child.stateTime = 0;
                             }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class Game {
@@ -639,7 +638,7 @@ public final class Game {
                     engine = new BitmapFont(144117412919247304L);
                     PopupScreen.font = engine;
                     GameEngine.loadAppProperties();
-                    GameEngine.setScreenSize(((Displayable) GameEngine.gameCanvas).getWidth(), ((Displayable) GameEngine.gameCanvas).getHeight());
+                    GameEngine.setScreenSize(GameEngine.gameCanvas.getWidth(), GameEngine.gameCanvas.getHeight());
                     GameEngine.loadSettings();
                     PopupScreen.reset(0);
                     if (Strings.languageIndex == -1) {

@@ -193,7 +193,7 @@ public final class GameEngine {
       while((delta = (now = System.currentTimeMillis()) - lastFrameTime) < 10L) {
       }
       lastFrameTime = now;
-      if(idleThresholdMs > 0 && delta > (long)idleThresholdMs) {
+      if(idleThresholdMs > 0 && delta > idleThresholdMs) {
         suspend(false);
       }
       if(delta > 1000L) {
@@ -297,14 +297,14 @@ public final class GameEngine {
       paused = false;
       Strings.suspended = false;
       lastFrameTime = System.currentTimeMillis();
-      frameDelta = (long)1000;
+      frameDelta = 1000;
       gameThreadRef = new Thread(gameCanvas);
       gameThreadRef.start();
     }
   }
 
   private static String getAppProperty(String key, String defaultValue) {
-    String value;
-    return (value = ((MIDlet)midlet).getAppProperty(key)) == null?defaultValue:value.trim();
+    String value = midlet.getAppProperty(key);
+    return value == null?defaultValue:value.trim();
   }
 }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -132,10 +131,9 @@ public final class KeyInput
                 markPressed(10485760);
             } else
             {
-                int pressedBits = keyBits;
-                if(keyBits != (1 << 22) && pressedBits != (1 << 21))
-                    cur |= pressedBits;
-                markPressed(pressedBits);
+                if(keyBits != (1 << 22) && keyBits != (1 << 21))
+                    cur |= keyBits;
+                markPressed(keyBits);
             }
         } else
         {
@@ -150,7 +148,7 @@ public final class KeyInput
             default:
                 int GKEY;
                 try {
-                    GKEY = ((Canvas)GameEngine.gameCanvas).getGameAction(id);
+                    GKEY = GameEngine.gameCanvas.getGameAction(id);
                 } catch (Exception ex) {
                     GKEY = 0;
                 }

@@ -503,119 +503,117 @@ abstract class Level {
         widthCells = mapCols * cellHalfW;
         heightCells = mapRows * cellHalfH;
         EffectPool.initPool(lanes != null ? 0 : 1);
-        Level level0 = this;
         edgeX1 = new int[solidEdgeCount];
-        level0.edgeY1 = new int[level0.solidEdgeCount];
-        level0.edgeX2 = new int[level0.solidEdgeCount];
-        level0.edgeY2 = new int[level0.solidEdgeCount];
-        level0.edgeNormalX = new int[level0.solidEdgeCount];
-        level0.edgeNormalY = new int[level0.solidEdgeCount];
+        edgeY1 = new int[solidEdgeCount];
+        edgeX2 = new int[solidEdgeCount];
+        edgeY2 = new int[solidEdgeCount];
+        edgeNormalX = new int[solidEdgeCount];
+        edgeNormalY = new int[solidEdgeCount];
         int ec = 0;
         int py = 3072;
         int idx = 0;
         int ty = 0;
-        while (ty < level0.mapRows) {
+        while (ty < mapRows) {
             int px = 0;
             int tx = 0;
-            while (tx < level0.mapCols) {
-                byte attr = level0.tileTypes[level0.tileMap[idx]];
+            while (tx < mapCols) {
+                byte attr = tileTypes[tileMap[idx]];
                 if ((attr & 8) != 0) {
-                    level0.edgeX1[ec] = px;
-                    level0.edgeY1[ec] = py;
-                    level0.edgeX2[ec] = px + level0.cellW;
-                    level0.edgeY2[ec] = py;
-                    level0.edgeNormalX[ec] = 0;
-                    level0.edgeNormalY[ec] = -1024;
+                    edgeX1[ec] = px;
+                    edgeY1[ec] = py;
+                    edgeX2[ec] = px + cellW;
+                    edgeY2[ec] = py;
+                    edgeNormalX[ec] = 0;
+                    edgeNormalY[ec] = -1024;
                     ec++;
                 }
                 if ((attr & 4) != 0) {
-                    level0.edgeX1[ec] = px;
-                    level0.edgeY1[ec] = py + level0.cellH;
-                    level0.edgeX2[ec] = px + level0.cellW;
-                    level0.edgeY2[ec] = py + level0.cellH;
-                    level0.edgeNormalX[ec] = 0;
-                    level0.edgeNormalY[ec] = 1024;
+                    edgeX1[ec] = px;
+                    edgeY1[ec] = py + cellH;
+                    edgeX2[ec] = px + cellW;
+                    edgeY2[ec] = py + cellH;
+                    edgeNormalX[ec] = 0;
+                    edgeNormalY[ec] = 1024;
                     ec++;
                 }
                 if ((attr & 2) != 0) {
-                    level0.edgeX1[ec] = px;
-                    level0.edgeY1[ec] = py;
-                    level0.edgeX2[ec] = px;
-                    level0.edgeY2[ec] = py + level0.cellH;
-                    level0.edgeNormalX[ec] = -1024;
-                    level0.edgeNormalY[ec] = 0;
+                    edgeX1[ec] = px;
+                    edgeY1[ec] = py;
+                    edgeX2[ec] = px;
+                    edgeY2[ec] = py + cellH;
+                    edgeNormalX[ec] = -1024;
+                    edgeNormalY[ec] = 0;
                     ec++;
                 }
                 if ((attr & 1) != 0) {
-                    level0.edgeX1[ec] = px + level0.cellW;
-                    level0.edgeY1[ec] = py;
-                    level0.edgeX2[ec] = px + level0.cellW;
-                    level0.edgeY2[ec] = py + level0.cellH;
-                    level0.edgeNormalX[ec] = 1024;
-                    level0.edgeNormalY[ec] = 0;
+                    edgeX1[ec] = px + cellW;
+                    edgeY1[ec] = py;
+                    edgeX2[ec] = px + cellW;
+                    edgeY2[ec] = py + cellH;
+                    edgeNormalX[ec] = 1024;
+                    edgeNormalY[ec] = 0;
                     ec++;
                 }
                 if ((attr & 16) != 0) {
-                    level0.edgeX1[ec] = px;
-                    level0.edgeY1[ec] = py + level0.cellH;
-                    level0.edgeX2[ec] = px + level0.cellW;
-                    level0.edgeY2[ec] = py;
-                    level0.edgeNormalX[ec] = MathUtil.scaleByHalfRootTwo(-1024);
-                    level0.edgeNormalY[ec] = MathUtil.scaleByHalfRootTwo(-1024);
+                    edgeX1[ec] = px;
+                    edgeY1[ec] = py + cellH;
+                    edgeX2[ec] = px + cellW;
+                    edgeY2[ec] = py;
+                    edgeNormalX[ec] = MathUtil.scaleByHalfRootTwo(-1024);
+                    edgeNormalY[ec] = MathUtil.scaleByHalfRootTwo(-1024);
                     ec++;
                 }
                 if ((attr & 32) != 0) {
-                    level0.edgeX1[ec] = px;
-                    level0.edgeY1[ec] = py;
-                    level0.edgeX2[ec] = px + level0.cellW;
-                    level0.edgeY2[ec] = py + level0.cellH;
-                    level0.edgeNormalX[ec] = MathUtil.scaleByHalfRootTwo(1024);
-                    level0.edgeNormalY[ec] = MathUtil.scaleByHalfRootTwo(-1024);
+                    edgeX1[ec] = px;
+                    edgeY1[ec] = py;
+                    edgeX2[ec] = px + cellW;
+                    edgeY2[ec] = py + cellH;
+                    edgeNormalX[ec] = MathUtil.scaleByHalfRootTwo(1024);
+                    edgeNormalY[ec] = MathUtil.scaleByHalfRootTwo(-1024);
                     ec++;
                 }
                 tx++;
-                px += level0.cellW;
+                px += cellW;
                 idx++;
             }
             ty++;
-            py += level0.cellH;
+            py += cellH;
         }
-        level0.tileTypes = null;
+        tileTypes = null;
         int rawCount = ec;
-        Level level1 = level0;
         // Join edges with the same normal that continue one another; absorbed edges are marked with x1 = -1.
         int mergeCount = 0;
         int i = 0;
         while (i < rawCount) {
             int ex1;
-            if ((ex1 = level1.edgeX1[i]) >= 0) {
-                int ey1 = level1.edgeY1[i];
-                int ex2 = level1.edgeX2[i];
-                int ey2 = level1.edgeY2[i];
-                int enx = level1.edgeNormalX[i];
-                int eny = level1.edgeNormalY[i];
+            if ((ex1 = edgeX1[i]) >= 0) {
+                int ey1 = edgeY1[i];
+                int ex2 = edgeX2[i];
+                int ey2 = edgeY2[i];
+                int enx = edgeNormalX[i];
+                int eny = edgeNormalY[i];
                 int j = i + 1;
                 while (true) {
                     if (j < rawCount) {
                         int jx1;
-                        if ((jx1 = level1.edgeX1[j]) >= 0) {
-                            int jy1 = level1.edgeY1[j];
-                            int jx2 = level1.edgeX2[j];
-                            int jy2 = level1.edgeY2[j];
-                            if (enx == level1.edgeNormalX[j] && eny == level1.edgeNormalY[j]) {
+                        if ((jx1 = edgeX1[j]) >= 0) {
+                            int jy1 = edgeY1[j];
+                            int jx2 = edgeX2[j];
+                            int jy2 = edgeY2[j];
+                            if (enx == edgeNormalX[j] && eny == edgeNormalY[j]) {
                                 if (jx1 == ex2 && jy1 == ey2) {
-                                    level1.edgeX1[j] = -1;
+                                    edgeX1[j] = -1;
                                     ex2 = jx2;
                                     ey2 = jy2;
-                                    level1.edgeX2[i] = ex2;
-                                    level1.edgeY2[i] = ey2;
+                                    edgeX2[i] = ex2;
+                                    edgeY2[i] = ey2;
                                     mergeCount++;
                                 } else if (jx2 == ex1 && jy2 == ey1) {
-                                    level1.edgeX1[j] = -1;
+                                    edgeX1[j] = -1;
                                     ex1 = jx1;
                                     ey1 = jy1;
-                                    level1.edgeX1[i] = ex1;
-                                    level1.edgeY1[i] = ey1;
+                                    edgeX1[i] = ex1;
+                                    edgeY1[i] = ey1;
                                     mergeCount++;
                                 }
                             }
@@ -637,56 +635,53 @@ abstract class Level {
         int[] fny = new int[finalCount];
         int fi = 0;
         for (int i2 = 0; i2 < ec; i2++) {
-            if (level1.edgeX1[i2] >= 0) {
-                fx1[fi] = level1.edgeX1[i2];
-                fy1[fi] = level1.edgeY1[i2];
-                fx2[fi] = level1.edgeX2[i2];
-                fy2[fi] = level1.edgeY2[i2];
-                fnx[fi] = level1.edgeNormalX[i2];
-                fny[fi] = level1.edgeNormalY[i2];
+            if (edgeX1[i2] >= 0) {
+                fx1[fi] = edgeX1[i2];
+                fy1[fi] = edgeY1[i2];
+                fx2[fi] = edgeX2[i2];
+                fy2[fi] = edgeY2[i2];
+                fnx[fi] = edgeNormalX[i2];
+                fny[fi] = edgeNormalY[i2];
                 fi++;
             }
         }
-        level1.edgeX1 = null;
-        level1.edgeY1 = null;
-        level1.edgeX2 = null;
-        level1.edgeY2 = null;
-        level1.edgeNormalX = null;
-        level1.edgeNormalY = null;
-        level1.edgeX1 = fx1;
-        level1.edgeY1 = fy1;
-        level1.edgeX2 = fx2;
-        level1.edgeY2 = fy2;
-        level1.edgeNormalX = fnx;
-        level1.edgeNormalY = fny;
-        Level level2 = level1;
+        edgeX1 = null;
+        edgeY1 = null;
+        edgeX2 = null;
+        edgeY2 = null;
+        edgeNormalX = null;
+        edgeNormalY = null;
+        edgeX1 = fx1;
+        edgeY1 = fy1;
+        edgeX2 = fx2;
+        edgeY2 = fy2;
+        edgeNormalX = fnx;
+        edgeNormalY = fny;
         // Selection sort of the edges by their first x coordinate.
-        for (int i3 = 0; i3 < level2.edgeX1.length; i3++) {
+        for (int i3 = 0; i3 < edgeX1.length; i3++) {
             int bestX = -1;
             int bestIdx = -1;
-            for (int j2 = i3; j2 < level2.edgeX1.length; j2++) {
-                if (bestX < 0 || level2.edgeX1[j2] < bestX) {
-                    bestX = level2.edgeX1[j2];
+            for (int j2 = i3; j2 < edgeX1.length; j2++) {
+                if (bestX < 0 || edgeX1[j2] < bestX) {
+                    bestX = edgeX1[j2];
                     bestIdx = j2;
                 }
             }
             if (bestIdx >= 0) {
-                LevelBase.swap(level2.edgeX1, i3, bestIdx);
-                LevelBase.swap(level2.edgeY1, i3, bestIdx);
-                LevelBase.swap(level2.edgeX2, i3, bestIdx);
-                LevelBase.swap(level2.edgeY2, i3, bestIdx);
-                LevelBase.swap(level2.edgeNormalX, i3, bestIdx);
-                LevelBase.swap(level2.edgeNormalY, i3, bestIdx);
+                LevelBase.swap(edgeX1, i3, bestIdx);
+                LevelBase.swap(edgeY1, i3, bestIdx);
+                LevelBase.swap(edgeX2, i3, bestIdx);
+                LevelBase.swap(edgeY2, i3, bestIdx);
+                LevelBase.swap(edgeNormalX, i3, bestIdx);
+                LevelBase.swap(edgeNormalY, i3, bestIdx);
             }
         }
         camOffY = 0;
         camOffX = 0;
         scrolling = false;
-        Lane[] lanes1 = lanes;
-        Level level3 = this;
         if (props != null) {
-            for (int i4 = 0; i4 < level3.props.length; i4++) {
-                level3.props[i4].place(level3, lanes1);
+            for (int i4 = 0; i4 < props.length; i4++) {
+                props[i4].place(this, lanes);
             }
         }
     }
@@ -811,44 +806,37 @@ abstract class Level {
         return -1;
     }
 
-    public final void update(LevelBase b, Mover judy, int dt) {
+    public final void update(LevelBase b, Mover player, int dt) {
         SpriteBank.update(dt);
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
                 actors[i].update(dt);
             }
         }
-        Level level0 = this;
-        for (int i2 = 0; i2 < spriteIds.length; i2++) {
-            if (level0.spriteDirty[i2]) {
-                level0.sprites[i2].advance(dt);
+        for (int i = 0; i < spriteIds.length; i++) {
+            if (spriteDirty[i]) {
+                sprites[i].advance(dt);
             }
-            level0.spriteDirty[i2] = false;
+            spriteDirty[i] = false;
         }
-        Mover mover = judy;
-        LevelBase levelBase = b;
-        Level level1 = this;
-        for (int i3 = 0; i3 < level1.pointType.length; i3++) {
-            if (!level1.pointUsed[i3]) {
-                if (mover.getPosX() > level1.pointX[i3]) {
-                    level1.pointUsed[i3] = true;
-                    int pt = level1.pointType[i3];
+        for (int i = 0; i < pointType.length; i++) {
+            if (!pointUsed[i]) {
+                if (player.getPosX() > pointX[i]) {
+                    pointUsed[i] = true;
+                    int pt = pointType[i];
                     if (pt >= 100 && pt <= 199) {
-                        levelBase.onInput(pt);
+                        b.onInput(pt);
                     } else {
-                        level1.handleTrigger(i3, pt);
+                        handleTrigger(i, pt);
                     }
                 }
             }
         }
         tickScroll(dt);
         updateFade(dt);
-        Mover mover2 = judy;
-        LevelBase levelBase2 = b;
-        Level level2 = this;
-        if (level2.props != null) {
-            for (int i4 = 0; i4 < level2.props.length; i4++) {
-                level2.props[i4].update(levelBase2, level2, mover2, dt);
+        if (props != null) {
+            for (int i = 0; i < props.length; i++) {
+                props[i].update(b, this, player, dt);
             }
         }
         EffectPool.update(dt);

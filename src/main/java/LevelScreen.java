@@ -192,8 +192,7 @@ public final class LevelScreen extends LevelBase {
 		    	world.setShiftX(40);
 		    	tickAccum = 200;
 		    } else {
-		        int camProgressX = 0 + (elapsed * (40 - 0) / 2000);
-		        world.setShiftX(camProgressX);
+		        world.setShiftX(elapsed * 40 / 2000);
 		        world.updateCamera(player.getPosX(), player.getPosY());
 		        progressBar.update(delta);
 		        int posX = startX + (elapsed * (targetX - startX) / 2000);

@@ -61,10 +61,9 @@ abstract class Mover {
 			vec[0] = 0;
 			return;
 		}
-		int[] normal = contactNormal;
 		int len = TrigMath.vectorLength(vec);
 		int dot = len == 0 ? 0
-				: len * -((TrigMath.dot(vec, normal) << 10) / (len << 10 >> 10)) >> 10;
+				: len * -((TrigMath.dot(vec, contactNormal) << 10) / (len << 10 >> 10)) >> 10;
 		int[] correction = new int[] { -contactNormal[0] * dot >> 10, -contactNormal[1] * dot >> 10 };
 		vec[0] -= correction[0];
 		vec[1] -= correction[1];
@@ -263,9 +262,8 @@ abstract class Mover {
 		}
 		lastVelX = velX;
 		onHit(prevVelY, delta);
-		int elapsed = delta;
 		if (timerElapsed >= 0) {
-			this.timerElapsed += elapsed;
+			this.timerElapsed += delta;
 			if (this.timerElapsed > 2000) {
 				this.flushScoreTick();
 			}
@@ -273,7 +271,7 @@ abstract class Mover {
 
 		for (int i = 0; i < 10; ++i) {
 			if (slotTimers[i] >= 0) {
-				slotTimers[i] -= elapsed;
+				slotTimers[i] -= delta;
 				if (slotTimers[i] < 0) {
 					GameStateManager.addCounter(slotTypes[i], slotValues[i]);
 				}

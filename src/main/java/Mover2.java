@@ -236,8 +236,7 @@ public final class Mover2
 		int lo   = 0;
 		int hi   = set_list.length - 1;
 		while (lo <= hi) {
-			int mid;        // middle
-			mid = (lo + hi) >> 1;
+			int mid = (lo + hi) >> 1;
 			short val = set_list[mid];
 			if (val== needle) {
 				return mid;

@@ -130,8 +130,8 @@ public final class MovingObject
         }
         lastDx = x;
         lastDy = y;
-        x = path.xs[firstMove] + (int)((long)timer * (long)(path.xs[secondMove] - path.xs[firstMove]) / (long)SPEED[type]);
-        y = path.ys[firstMove] + (int)((long)timer * (long)(path.ys[secondMove] - path.ys[firstMove]) / (long)SPEED[type]);
+        x = path.xs[firstMove] + (int)(timer * (path.xs[secondMove] - path.xs[firstMove]) / SPEED[type]);
+        y = path.ys[firstMove] + (int)(timer * (path.ys[secondMove] - path.ys[firstMove]) / SPEED[type]);
 
         int dx = 0;
         if(!CAN_BACK[type] && x <= lastDx)

@@ -45,8 +45,7 @@ public final class PanelDispatcher {
 			break;
 		}
 		case 2: {
-			Graphics g = (Graphics) param[0];
-			PopupScreen.paint(g);
+			PopupScreen.paint((Graphics) param[0]);
 			break;
 		}
 		case 3:

@@ -61,8 +61,8 @@ public final class PlayerActor extends Mover {
    }
 
    public final char[] buildLabel() {
-      int value;
-      label[1] = (char)('0' + (value = this.getScoreAccum()) / 10);
+      int value = this.getScoreAccum();
+      label[1] = (char)('0' + value / 10);
       label[2] = (char)('0' + value % 10);
       return label;
    }

@@ -873,16 +873,14 @@ public final class PopupScreen
                 int highX = cx;
                 int highY = (cy + (selected * font.getHeight())) - scrollOffset;
                 int highWidth  = innerWidth;
-                int highHeight = innerHeight;
-                Graphics high = g;
 
-                if (contentHeight > highHeight)
+                if (contentHeight > innerHeight)
                     highWidth -= 4; //scrollbar
 
                 int lineHeight = font.getHeight();
 
-                high.setColor(0x0625A9);
-                high.fillRoundRect(highX, highY, highWidth, lineHeight, 8, 8);
+                g.setColor(0x0625A9);
+                g.fillRoundRect(highX, highY, highWidth, lineHeight, 8, 8);
 
                 // restore clip
                 g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
@@ -965,15 +963,13 @@ public final class PopupScreen
                 int w = innerWidth;
                 int h = innerHeight;
 
-                Graphics gr = g;
-
                 // draw scrollbar
                 if (contentHeight > h)
                 {
                     int sh = Math.max(10, (h << 10) / contentHeight * h >> 10);
                     int dy = y + ((scrollOffset << 10) / (contentHeight - h) * (h - sh) >> 10);
 
-                    gr.fillRect(x + w - 4 + 1, dy, 4 - 1, sh);
+                    g.fillRect(x + w - 4 + 1, dy, 4 - 1, sh);
                 }
 
                 // compute visible line range
@@ -1041,7 +1037,7 @@ public final class PopupScreen
                         if ((align & Graphics.HCENTER) != 0)
                             width = x + (w >> 1);
 
-                        font.drawCharsClipped(gr, wrapped, (wrappedLines[1][i] + offset), wrappedLines[2][i] - offset, width, cy, x, y, w, h, align);
+                        font.drawCharsClipped(g, wrapped, (wrappedLines[1][i] + offset), wrappedLines[2][i] - offset, width, cy, x, y, w, h, align);
                     }
 
                     cy += font.getHeight();

@@ -103,7 +103,7 @@ public final class RaceScene extends LevelBase {
 				/*
 				 * Associates player with game screen.
 				 */
-				kart.attachTo((Level) track);
+				kart.attachTo(track);
 				break;
 			case 27:
 				/*
@@ -434,7 +434,7 @@ public final class RaceScene extends LevelBase {
 				kart.collideWithMap(track, false);
 				kart.onCollide(track);
 				kart.onCheckpoint(this);
-				kart.interact((Level) track);
+				kart.interact(track);
 				kart.applyContactOffset();
 				if (!kart.isGrounded()) {
 					kart.updateConstraints(track, -38400);

@@ -4,8 +4,7 @@ public final class RandomUtil {
    public static Random random = new Random(System.currentTimeMillis());
 
    public static int nextInRange(int min, int max) {
-      min = min + (random.nextInt() >>> 1) / (Integer.MAX_VALUE / (max - min + 1) + 1);
-      return min;
+      return min + (random.nextInt() >>> 1) / (Integer.MAX_VALUE / (max - min + 1) + 1);
    }
 
    // fromIndex is not used; the search always starts at index 0

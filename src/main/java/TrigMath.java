@@ -96,18 +96,18 @@ public final class TrigMath {
 		boolean found = false;
 
 		// direction of segment ab
-		lineA[0] = (long) (b[0] - a[0]);
-		lineA[1] = (long) (b[1] - a[1]);
+		lineA[0] = b[0] - a[0];
+		lineA[1] = b[1] - a[1];
 
 		// direction of segment cd
-		lineB[0] = (long) (d[0] - c[0]);
-		lineB[1] = (long) (d[1] - c[1]);
+		lineB[0] = d[0] - c[0];
+		lineB[1] = d[1] - c[1];
 
 		long denominator = lineA[0] * lineB[1] - lineA[1] * lineB[0];
 
 		if (denominator != 0L) {
-			lineC[0] = (long) (c[0] - a[0]);
-			lineC[1] = (long) (c[1] - a[1]);
+			lineC[0] = c[0] - a[0];
+			lineC[1] = c[1] - a[1];
 
 			// parameters along ab and cd, fixed point with 10 fraction bits
 			int tFixed = (int) ((lineC[0] * lineB[1] - lineC[1] * lineB[0] << 10) / denominator);
