@@ -1,10 +1,6 @@
 public final class BitUtil {
    public static boolean readBit(byte[] data, int bit) {
-      if ((data[4 + bit / 8] & 1 << bit % 8) != 0) {
-         return true;
-      }
-      
-      return false;
+      return (data[4 + bit / 8] & 1 << bit % 8) != 0;
    }
    
    public static int readShort(byte[] data) {

@@ -269,11 +269,7 @@ public final class Boss {
    }
 
    public final boolean isFinished() {
-      if (this.phase == 7) {
-         return true;
-      }
-
-      return false;
+      return this.phase == 7;
    }
 
    public final void hit() {

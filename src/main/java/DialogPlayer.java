@@ -133,11 +133,11 @@ public final class DialogPlayer {
   }
 
   public static final boolean hasMarker() {
-    return currentMarker >= 0?true:false;
+    return currentMarker >= 0;
   }
 
   public static final boolean isWaitingInput() {
-    return !hasMarker()?false:(markerTimes[currentMarker] < 0?true:false);
+    return hasMarker() && markerTimes[currentMarker] < 0;
   }
 
   private static final void advance() {

@@ -169,8 +169,8 @@ public final class EffectPool {
   public static final int findHit(int x, int y, int w, int h) {
     for(int i = 0; i < maxEffects; ++i) {
       if(activeTypes[i] != -1) {
-        int type;
-        switch(type = activeTypes[i]) {
+        int type = activeTypes[i];
+        switch(type) {
           case 2:
           case 3:
             break;

@@ -424,7 +424,7 @@ public final class Enemy {
 
     private final void fireShot() {
         int s = this.boosted ? 61440 : 30720;
-        EffectPool.spawnType1(this.facingLeft ? this.posX - -20480 : this.posX - 20480, this.posY - 13824, this.facingLeft ? s : -s);
+        EffectPool.spawnType1(this.facingLeft ? this.posX + 20480 : this.posX - 20480, this.posY - 13824, this.facingLeft ? s : -s);
     }
 
     public final void update(LevelBase b, Level lvl, Mover player, int dt) {
@@ -523,7 +523,7 @@ public final class Enemy {
                         break;
                     case 3:
                         if (this.sprite.isFinished()) {
-                            EffectPool.spawnType0(this.facingLeft ? this.posX - -20480 : this.posX - 20480, this.posY - 13824, this.facingLeft ? 25600 : -25600);
+                            EffectPool.spawnType0(this.facingLeft ? this.posX + 20480 : this.posX - 20480, this.posY - 13824, this.facingLeft ? 25600 : -25600);
                             this.sprite.setSequence(idleSequence[this.kind], true);
                             this.state = 0;
                             this.stateTime = 0;

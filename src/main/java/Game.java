@@ -530,9 +530,7 @@ public final class Game {
                             break;
                         } else if (selItem == 570360229) {
                             boolean m = SoundPlayer.musicEnabled;
-                            boolean s = SoundPlayer.sfxEnabled;
-                            SoundPlayer.musicEnabled = m ? false & m : !m;
-                            SoundPlayer.sfxEnabled = true & s;
+                            SoundPlayer.musicEnabled = !m;
                             if (m) {
                                 SoundPlayer.stop();
                             } else {
@@ -772,7 +770,7 @@ public final class Game {
                     ClipStack.resetClip(g);
                     ClipStack.fillScreen(g, 0);
                     g.setColor(0xFFFFFF);
-                    g.drawString("...", GameEngine.halfWidth, GameEngine.screenHeight / 2, 17);
+                    g.drawString("...", GameEngine.halfWidth, GameEngine.halfHeight, 17);
                     break;
                 case 9:
                 case 10:

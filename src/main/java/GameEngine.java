@@ -157,7 +157,6 @@ public final class GameEngine {
       baos.close();
       RecordStoreUtil.saveRecord(0,1,baos.toByteArray());
     } catch(IOException e) {
-      ;
     }
   }
 
@@ -237,7 +236,7 @@ public final class GameEngine {
       }
       long sleepTime = 0L;
       if(sleepAllowed == 0) {
-        sleepTime = Math.max(0L - delta,5L);
+        sleepTime = Math.max(-delta,5L);
       }
       accumulatedTime += delta;
       if(sleepTime > 0L) {
@@ -272,7 +271,6 @@ public final class GameEngine {
         repaintPending = false;
       }
     } catch(Exception e) {
-      ;
     }
   }
 

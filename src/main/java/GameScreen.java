@@ -258,12 +258,7 @@ public final class GameScreen extends Level
 
 	public final boolean isIdle()
 	{
-		if (this.phase == 0)
-		{
-			return true;
-		} else{
-			return false;
-		}
+		return this.phase == 0;
 	}
 	public final void startRun(int y)
 	{

@@ -72,7 +72,7 @@ public final class GameStateManager {
 		paused = false;
 		boolean showStats = false;
 		switch (stage) {
-		case 0x64:
+		case 100:
 			display = Game.engine;
 			scaledWidth = GameEngine.screenWidth << 10;
 			scaledHeight = GameEngine.screenHeight << 10;
@@ -85,7 +85,7 @@ public final class GameStateManager {
 			level = LevelBase.create(levelIndex);
 			Game.resetHintFlag();
 			break;
-		case 0x65:
+		case 101:
 			PopupScreen.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth, 10, 48);
 			PopupScreen.showText(Strings.getString(570360088));
 			PopupScreen.progress = 0;
@@ -94,7 +94,7 @@ public final class GameStateManager {
 			loader.start();
 			KeyInput.setSoftKeyLabels(0);
 			break;
-		case 0x66:
+		case 102:
 			KeyInput.markReleased(-1);
 			PopupScreen.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth, 10, 48);
 			PopupScreen.showText(FlagParser.format(Strings.getString(570360205),
@@ -104,11 +104,11 @@ public final class GameStateManager {
 			PopupScreen.progress = 100;
 			PopupScreen.ready = true;
 			break;
-		case 0x67:
+		case 103:
 			PopupScreen.ready = false;
 			KeyInput.setSoftKeyLabels(8);
 			break;
-		case 0x68:
+		case 104:
 			message = messages[1];
 			showStats = false;
 			if (GameEngine.featureFlags[2]) {
@@ -122,7 +122,7 @@ public final class GameStateManager {
 			KeyInput.setSoftKeyLabels(1);
 			GameEngine.firstPaint = true;
 			break;
-		case 0x69:
+		case 105:
 			switch (levelIndex) {
 			case 12:
 				message = Strings.getString(570360180) + "\n";

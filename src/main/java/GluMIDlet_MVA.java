@@ -21,7 +21,6 @@ public class GluMIDlet_MVA extends MIDlet implements Runnable {
    public void startApp() {
       Displayable current;
       if ((current = GluMIDlet_MVA.displayable) != null) {
-         GluMIDlet_MVA.displayable = current;
          if (GameEngine.display.getCurrent() != current) {
             GameEngine.display.setCurrent(current);
          }

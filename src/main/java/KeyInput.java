@@ -31,10 +31,6 @@ public final class KeyInput
     public static long lastKeyBits = 0;
     public static boolean menuOpen = false;
 
-    public KeyInput()
-    {
-    }
-
     public static final int getSoftKeyWidth()
     {
         return csk.getWidth() / 3;
@@ -223,16 +219,12 @@ public final class KeyInput
 
     public static boolean isHeld(int cmd)
     {
-        if((cur & cmd) != 0)
-            return true;
-        return false;
+        return (cur & cmd) != 0;
     }
 
     public static boolean wasHeld(int cmd)
     {
-        if((prevKeys & cmd) != 0)
-            return true;
-        return false;
+        return (prevKeys & cmd) != 0;
     }
 
     private static void markPressed(int bits)
@@ -242,7 +234,7 @@ public final class KeyInput
 
     public static void markReleased(int bits)
     {
-        cur &= bits ^ 0xffffffff;
+        cur &= ~bits;
     }
 
     public static void applySoftKey(Command item)

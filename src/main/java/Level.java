@@ -755,10 +755,7 @@ abstract class Level {
             }
             i++;
         }
-        if (bestWx < 0) {
-            return false;
-        }
-        return true;
+        return bestWx >= 0;
     }
 
     public final MovingObject hitTestActors(int ax, int ay, int bx, int by, int[] out) {

@@ -285,7 +285,7 @@ abstract class LevelBase {
 		background.draw(g, 0, baseY + 10);
 		int y = baseY + 10 + labelTop;
 		while (count > 0) {
-			int i = 0, x = 0 + labelLeft;
+			int i = 0, x = labelLeft;
 			while (i < 3 && count > 0) {
 				pointerImage.draw(g, x, y);
 				x += dotSpacingX;

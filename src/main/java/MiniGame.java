@@ -296,7 +296,7 @@ public final class MiniGame {
     public final boolean hitTest(final int left, final int top, final int right, final int bottom) {
         switch(state) {
             case 3: {
-                return stage.findAt(left, top, right - left, bottom - top) == null ? false : true;
+                return stage.findAt(left, top, right - left, bottom - top) != null;
             }
             case 4: {
                 return false;
@@ -314,7 +314,7 @@ public final class MiniGame {
                     return false;
                 }
 
-                return bottom < posY - 56320 ? false : true;
+                return bottom >= posY - 56320;
             }
         }
     }
@@ -326,15 +326,15 @@ public final class MiniGame {
                 return false;
             }
             case 3: {
-                return stage.isInvulnerable() ? false : true;
+                return !stage.isInvulnerable();
             }
             default: {
-                return activeIndex < 0 ? true : false;
+                return activeIndex < 0;
             }
         }
     }
     public final boolean isDone() {
-        return state == 4 ? true : false;
+        return state == 4;
     }
     public final boolean isInStage() {
         switch(state) {

@@ -291,8 +291,8 @@ abstract class Mover {
 		if (world.hitTestEdges(this.prevX, this.prevY, this.posX, this.posY, hitResult)) {
 			contactNormal[0] = hitResult[2];
 			contactNormal[1] = hitResult[3];
-			this.prevX = hitResult[0] + 1 * contactNormal[0];
-			this.prevY = hitResult[1] + 1 * contactNormal[1];
+			this.prevX = hitResult[0] + contactNormal[0];
+			this.prevY = hitResult[1] + contactNormal[1];
 			if (react) {
 				int[] vel = { velX, velY };
 				resolveBounce(vel);
@@ -363,8 +363,8 @@ abstract class Mover {
 					if (contact != null) {
 						contactNormal[0] = hitResult[2];
 						contactNormal[1] = hitResult[3];
-						prevX = (this.posX = hitResult[0] + 1 * contactNormal[0]);
-						prevY = (this.posY = hitResult[1] + 1 * contactNormal[1]);
+						prevX = (this.posX = hitResult[0] + contactNormal[0]);
+						prevY = (this.posY = hitResult[1] + contactNormal[1]);
 						velY = 0;
 						setState(1);
 					}

@@ -22,9 +22,7 @@ public final class MovingObject
 
     public static final boolean isValidType(int segLenX)
     {
-        if(indexOfType(segLenX) != -1)
-            return true;
-        return false;
+        return indexOfType(segLenX) != -1;
     }
 
     private PointArrays path;

@@ -13,7 +13,7 @@ public final class Player2 extends Mover
     private static int jumpSpeed = 117760;
 
     /** Walking speed threshold (1/3 of topSpeed). */
-    private static final int walkThreshold = 1 * topSpeed / 3;
+    private static final int walkThreshold = topSpeed / 3;
 
     /** Running speed threshold (equal to topSpeed). */
     private static final int runThreshold = topSpeed;
@@ -580,11 +580,11 @@ public final class Player2 extends Mover
                 }
                 else if (KeyInput.isHeld(16) || KeyInput.isHeld(128))
                 {
-                    Lane obj;
-                    int walkerIdx;
-                    if ((walkerIdx = (obj = screen.getActiveObstacle()).findWalker(posX)) >= 0)
+                    Lane lane = screen.getActiveObstacle();
+                    int walkerIdx = lane.findWalker(posX);
+                    if (walkerIdx >= 0)
                     {
-                        obj.stopWalker(walkerIdx);
+                        lane.stopWalker(walkerIdx);
                         SoundPlayer.play(0, false);
                         setState(5);
                     }

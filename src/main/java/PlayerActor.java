@@ -126,7 +126,7 @@ public final class PlayerActor extends Mover {
    private void steer(boolean force) {
       boolean loop;
       int sequence;
-      if (Math.abs(this.velX) == 0) {
+      if (this.velX == 0) {
          switch (sequence = this.sprite.sequence) {
             case 0:
                if (this.sprite.isFinished()) {

@@ -305,7 +305,7 @@ public final class RaceScene extends LevelBase {
 				}
 				break;
 			case 4:
-				if ((stage == 3)) {
+				if (stage == 3) {
 						switch (getLevelId()) {
 							case 8:
 								if (!DialogPlayer.hasMarker()) {
@@ -482,7 +482,7 @@ public final class RaceScene extends LevelBase {
 				switch (stage) {
 					case 0:
 						curX = startTop + (((endX - startTop) * stageTime) / 600);
-						curY = 0 + ((endY * stageTime) / 600);
+						curY = (endY * stageTime) / 600;
 						if (stageTime >= 600) {
 							curX = endX;
 							curY = endY;

@@ -31,10 +31,6 @@ public final class SoundPlayer {
             return;
         }
 
-        if (!musicEnabled || id == 0) {
-            return;
-        }
-
         stop();
         currentPlayer = createPlayer(id);
         Player player = currentPlayer;

@@ -45,11 +45,7 @@ public final class Sprite
     /** Returns true if any metadata bits are set. */
     public final boolean hasFlag()
     {
-        if ((this.packedSize & -16777216) != 0)
-        {
-            return true;
-        }
-        return false;
+        return (this.packedSize & 0xFF000000) != 0;
     }
 
     /** Empty constructor for deferred initialization. */

@@ -92,10 +92,9 @@ public final class SpriteBank
     public static final void add(int idx, int type, int x, int y)
     {
         int i;
-    label0:
         for(i = 0; i < 3; i++)
             if(TYPE_IDS[i] == type)
-                break label0;
+                break;
 
         mType[idx] = i;
         mSprite[idx] = new Mover2(SPRITE_IDS[mType[idx]], SPRITE_SETS[mType[idx]]);

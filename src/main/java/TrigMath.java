@@ -27,7 +27,7 @@ public final class TrigMath {
 			angle = 180 - angle;
 		}
 
-		int index = angle * 90 / 90;
+		int index = angle;
 		byte value;
 		int result;
 		if (index < 90) {
@@ -89,7 +89,7 @@ public final class TrigMath {
 			} while (prev > current);
 			lengthFixed1024 = (int) (current >>> 1);
 		}
-		return lengthFixed1024 <<= 5;
+		return lengthFixed1024 << 5;
 	}
 
 	public static final boolean segmentIntersect(int[] result, int[] a, int[] b, int[] c, int[] d) {
