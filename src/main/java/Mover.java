@@ -219,12 +219,12 @@ abstract class Mover {
 		switch (state) {
 		case 0:
 		case 2:
-			dispY = getFloorOffset();
+			dispY = getGravity();
 			break;
 		}
 		int prevVelY = this.velY;
 		if (react) {
-			onAttach(result, world);
+			handleInput(result, world);
 		}
 		switch (state) {
 		case 0:
@@ -234,10 +234,10 @@ abstract class Mover {
 			dispY = offset[1];
 			break;
 		}
-		stepPhysics();
-		stepAnimation();
+		restrictAccelX();
+		restrictAccelY();
 		applyInput(react, delta);
-		clampSpeedX(delta);
+		applyAccelY(delta);
 		if (velX > maxSpeedX()) {
 			velX = maxSpeedX();
 		} else if (velX < -maxSpeedX()) {
@@ -261,7 +261,7 @@ abstract class Mover {
 			}
 		}
 		lastVelX = velX;
-		onHit(prevVelY, delta);
+		animate(prevVelY, delta);
 		if (timerElapsed >= 0) {
 			this.timerElapsed += delta;
 			if (this.timerElapsed > 2000) {
@@ -313,7 +313,7 @@ abstract class Mover {
 
 	abstract int maxSpeedY();
 
-	abstract int getFloorOffset();
+	abstract int getGravity();
 
 	public final void checkBlocked(Level world) {
 		boolean moved = moveWithCollision(world, true);
@@ -385,13 +385,13 @@ abstract class Mover {
 
 	abstract void applyInput(boolean input, int delta);
 
-	abstract void stepPhysics();
+	abstract void restrictAccelX();
 
-	abstract void stepAnimation();
+	abstract void restrictAccelY();
 
-	abstract void clampSpeedX(int delta);
+	abstract void applyAccelY(int delta);
 
-	abstract void onHit(int prevVelY, int delta);
+	abstract void animate(int prevVelY, int delta);
 
 	public final void clampToWorld(Level world) {
 		if (posX < -MIN_X) {
@@ -402,7 +402,7 @@ abstract class Mover {
 		}
 	}
 
-	abstract void onAttach(LevelBase result, Level world);
+	abstract void handleInput(LevelBase result, Level world);
 
 	public final void spawnPopup(int value, int type, int x, int y) {
 		int slot = 0;

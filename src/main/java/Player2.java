@@ -19,43 +19,43 @@ public final class Player2 extends Mover
     private static final int runThreshold = topSpeed;
 
     /** Horizontal velocity of the hop off the top of a climbed wall. */
-    private static int dashX = 25600;
+    private static int wallHopX = 25600;
 
     /** Vertical velocity of the hop off the top of a climbed wall. */
-    private static int dashY = 117760;
+    private static int wallHopY = 117760;
 
     /** Horizontal velocity of a jump out of state 1. */
     private static int bounceX = 51200;
 
     /** Normal horizontal acceleration. */
-    private static int slowSpeed = 35840;
+    private static int groundAccel = 35840;
 
     /** Horizontal acceleration when moving against the current velocity. */
-    private static int fastSpeed = 102400;
+    private static int turnAccel = 102400;
 
     /** Horizontal acceleration in the air. */
-    private static int airSpeed = 204800;
+    private static int airAccel = 204800;
 
     /** Horizontal deceleration when no input is held. */
     private static int deceleration = 51200;
 
     /** Maximum downward velocity. */
-    private static int maxFallSpeed = 256000;
+    private static int gravity = 256000;
 
     /** Vertical speed while climbing a wall. */
-    private static int brakeAccel = 23040;
+    private static int climbSpeed = 23040;
 
     /** Horizontal speed of a dash. */
-    private static int pushSpeed = topSpeed;
+    private static int dashSpeed = topSpeed;
 
     /** Duration of a dash (ms). */
-    private static int lockTicks = 500;
+    private static int dashDuration = 500;
 
     /** Cooldown between dashes (ms). */
-    private static int cooldownTicks = 1000;
+    private static int dashCooldown = 1000;
 
     /** Remaining dash time in ms. */
-    private int lockTimer;
+    private int dashTimer;
 
     /** Remaining dash cooldown in ms. */
     private int cooldownTimer;
@@ -64,43 +64,43 @@ public final class Player2 extends Mover
     private boolean armed;
 
     /** Whether map collision is suspended after hopping off a wall. */
-    private boolean hit;
+    private boolean hoppingOffWall;
 
     /** Remaining time of the speed-up effect in ms. */
-    private int invulnTimer;
+    private int boostTimer;
 
     /** Index of the last platform counted for the combo. */
-    private int lastCount;
+    private int lastComboLane;
 
     /** Index of the platform landed on. */
-    private int currentCount;
+    private int currentLane;
 
     /** Bonus sprites shown in a row (20 slots). */
-    private Mover2[] dustSprites;
+    private Mover2[] bonusSprites;
 
     /** Number of bonuses waiting to be shown. */
-    private int pendingBursts;
+    private int pendingBonuses;
 
     /** Remaining display time of the bonus row in ms. */
-    private int dustTimer;
+    private int bonusTimer;
 
     /** Number of bonus sprites currently displayed. */
-    private int dustShown;
+    private int bonusCount;
 
     /** Fixed-point X position of the bonus row. */
-    private int dustX;
+    private int bonusX;
 
     /** Fixed-point Y position of the bonus row. */
-    private int dustY;
+    private int bonusY;
 
     /** Whether the bonus display timer is frozen. */
     private boolean paused;
 
     /** Set when a kind 4 object is collected; consumed by a kind 2 object. */
-    private boolean grounded2;
+    private boolean carrying;
 
     /** Whether kind 11 objects can be collected. */
-    private boolean ghost;
+    private boolean goalGrabbable;
 
     /** Consecutive-platform combo count. */
     private int comboCount;
@@ -109,7 +109,7 @@ public final class Player2 extends Mover
     private int comboScore;
 
     /** Whether the label shows two numbers ("00-00") rather than "x00". */
-    private boolean hasText;
+    private boolean hasTarget;
 
     /** Label buffers: "00-00" and "x00". */
     private final char[] scoreDigits = {'0', '0', '-', '0', '0'};
@@ -132,9 +132,9 @@ public final class Player2 extends Mover
         return jumpSpeed;
     }
 
-    protected final int getFloorOffset()
+    protected final int getGravity()
     {
-        return maxFallSpeed;
+        return gravity;
     }
 
     /** Freezes the bonus display timer. */
@@ -146,19 +146,19 @@ public final class Player2 extends Mover
     /** Queues a burst of six bonuses. */
     public final void burst()
     {
-        pendingBursts = 6;
+        pendingBonuses = 6;
     }
 
     /** Returns whether a kind 4 object is being carried. */
-    public final boolean isGrounded2()
+    public final boolean isCarrying()
     {
-        return grounded2;
+        return carrying;
     }
 
     /** Allows collecting kind 11 objects. */
-    public final void makeGhost()
+    public final void makeGoalGrabbable()
     {
-        ghost = true;
+        goalGrabbable = true;
     }
 
     // --------------------------------------------------------
@@ -214,17 +214,17 @@ public final class Player2 extends Mover
     }
 
     /** Set the second number of the label; zero or less hides it. */
-    public final void setScore(int score)
+    public final void setTarget(int target)
     {
-        if (score > 0)
+        if (target > 0)
         {
-            scoreDigits[3] = (char) ('0' + score / 10);
-            scoreDigits[4] = (char) ('0' + score % 10);
-            hasText = true;
+            scoreDigits[3] = (char) ('0' + target / 10);
+            scoreDigits[4] = (char) ('0' + target % 10);
+            hasTarget = true;
         }
         else
         {
-            hasText = false;
+            hasTarget = false;
         }
     }
 
@@ -232,7 +232,7 @@ public final class Player2 extends Mover
     public final char[] buildLabel()
     {
         int s = getScoreAccum();
-        if (hasText)
+        if (hasTarget)
         {
             scoreDigits[0] = (char) ('0' + s / 10);
             scoreDigits[1] = (char) ('0' + s % 10);
@@ -243,7 +243,7 @@ public final class Player2 extends Mover
         return scoreDigitsAlt;
     }
 
-    /** True if no hit points are left and the death sequence is over. */
+    /** True if no hoppingOffWall points are left and the death sequence is over. */
     public final boolean canRestart()
     {
         if (getHitPoints() > 0)
@@ -279,7 +279,7 @@ public final class Player2 extends Mover
                 playAnim(4, true);
                 return;
             case 1:
-                hit = false;
+                hoppingOffWall = false;
                 playAnim(14, true);
                 return;
             case 0:
@@ -287,10 +287,10 @@ public final class Player2 extends Mover
                 updateAnimation(true);
                 return;
             case 3:
-                if (lastCount != currentCount)
+                if (lastComboLane != currentLane)
                 {
                     comboCount++;
-                    lastCount = currentCount;
+                    lastComboLane = currentLane;
                     comboScore = comboCount * 10;
                 }
                 setGrounded(true);
@@ -310,9 +310,9 @@ public final class Player2 extends Mover
         playerSprite = null;
         for (int i = 0; i < 20; i++)
         {
-            dustSprites[i] = null;
+            bonusSprites[i] = null;
         }
-        dustSprites = null;
+        bonusSprites = null;
         Init.unload(0, 0);
         Init.unload(22, 0);
     }
@@ -325,10 +325,10 @@ public final class Player2 extends Mover
         playAnim(7, true);
 
         Init.load(22, 0);
-        dustSprites = new Mover2[20];
+        bonusSprites = new Mover2[20];
         for (int i = 0; i < 20; i++)
         {
-            dustSprites[i] = new Mover2(22, 0);
+            bonusSprites[i] = new Mover2(22, 0);
         }
     }
 
@@ -337,15 +337,15 @@ public final class Player2 extends Mover
     {
         super.attachTo(level);
         cooldownTimer = 0;
-        lockTimer = 0;
+        dashTimer = 0;
         armed = false;
-        hit = false;
-        pendingBursts = 0;
+        hoppingOffWall = false;
+        pendingBonuses = 0;
         paused = false;
-        grounded2 = false;
-        ghost = false;
-        dustTimer = 0;
-        lastCount = -1;
+        carrying = false;
+        goalGrabbable = false;
+        bonusTimer = 0;
+        lastComboLane = -1;
         comboCount = 0;
         comboScore = 0;
     }
@@ -482,20 +482,20 @@ public final class Player2 extends Mover
             switch (obj.getKind())
             {
                 case 2:
-                    if (grounded2)
+                    if (carrying)
                     {
                         obj.trigger(base, false);
-                        grounded2 = false;
+                        carrying = false;
                     }
                     break;
                 case 4:
                     obj.trigger(base, false);
                     SoundPlayer.play(0, false);
-                    grounded2 = true;
+                    carrying = true;
                     setState(5);
                     break;
                 case 11:
-                    if (ghost)
+                    if (goalGrabbable)
                     {
                         obj.trigger(base, false);
                     }
@@ -508,7 +508,7 @@ public final class Player2 extends Mover
      * Per-tick input processing: horizontal movement, jumping, pickups,
      * and wall climbing.
      */
-    public final void onAttach(LevelBase base, Level level)
+    public final void handleInput(LevelBase base, Level level)
     {
         GameScreen screen = (GameScreen) level;
         switch (getState())
@@ -517,13 +517,13 @@ public final class Player2 extends Mover
                 if (KeyInput.isHeld(64) && !KeyInput.isHeld(32))
                 {
                     // accelerate along the ground
-                    int speed = (velX > 0) ? fastSpeed : slowSpeed;
+                    int speed = (velX > 0) ? turnAccel : groundAccel;
                     dispX = contactNormal[1] * speed >> 10;
                     dispY = -(contactNormal[0] * speed >> 10);
                 }
                 else if (KeyInput.isHeld(32) && !KeyInput.isHeld(64))
                 {
-                    int speed = (velX < 0) ? fastSpeed : slowSpeed;
+                    int speed = (velX < 0) ? turnAccel : groundAccel;
                     dispX = -(contactNormal[1] * speed >> 10);
                     dispY = contactNormal[0] * speed >> 10;
                 }
@@ -561,22 +561,22 @@ public final class Player2 extends Mover
             case 2: // airborne
                 if (KeyInput.isHeld(64))
                 {
-                    dispX = -airSpeed;
+                    dispX = -airAccel;
                 }
                 if (KeyInput.isHeld(32))
                 {
-                    dispX = airSpeed;
+                    dispX = airAccel;
                 }
                 break;
 
             case 3: // standing on a platform
                 if (KeyInput.isHeld(64) && !KeyInput.isHeld(32))
                 {
-                    dispX = -((velX > 0) ? fastSpeed : slowSpeed);
+                    dispX = -((velX > 0) ? turnAccel : groundAccel);
                 }
                 else if (KeyInput.isHeld(32) && !KeyInput.isHeld(64))
                 {
-                    dispX = (velX < 0) ? fastSpeed : slowSpeed;
+                    dispX = (velX < 0) ? turnAccel : groundAccel;
                 }
                 else if (KeyInput.isHeld(16) || KeyInput.isHeld(128))
                 {
@@ -598,11 +598,11 @@ public final class Player2 extends Mover
             default:
                 if (KeyInput.isHeld(64))
                 {
-                    dispX = -slowSpeed;
+                    dispX = -groundAccel;
                 }
                 if (KeyInput.isHeld(32))
                 {
-                    dispX = slowSpeed;
+                    dispX = groundAccel;
                 }
                 break;
         }
@@ -634,11 +634,11 @@ public final class Player2 extends Mover
                 this.velY = 0;
                 if (KeyInput.isHeld(256))
                 {
-                    this.velY = -brakeAccel;
+                    this.velY = -climbSpeed;
                 }
                 else if (KeyInput.isHeld(128))
                 {
-                    this.velY = brakeAccel;
+                    this.velY = climbSpeed;
                 }
                 else if (KeyInput.isHeld(64))
                 {
@@ -672,9 +672,9 @@ public final class Player2 extends Mover
                         false, false, false) == 0)
                 {
                     // reached the top of the wall: hop off
-                    this.hit = true;
+                    this.hoppingOffWall = true;
                     setVelocityOnJump(
-                        facingRight ? dashX : -dashX, -dashY);
+                        facingRight ? wallHopX : -wallHopX, -wallHopY);
                 }
                 break;
         }
@@ -685,7 +685,7 @@ public final class Player2 extends Mover
     // --------------------------------------------------------
 
     /** Zero horizontal acceleration during certain states and sequences. */
-    protected final void stepPhysics()
+    protected final void restrictAccelX()
     {
         switch (getState())
         {
@@ -701,7 +701,7 @@ public final class Player2 extends Mover
     }
 
     /** Zero vertical acceleration in states 1, 3, 4 and 5. */
-    protected final void stepAnimation()
+    protected final void restrictAccelY()
     {
         switch (getState())
         {
@@ -722,7 +722,7 @@ public final class Player2 extends Mover
         {
             case 0:
             case 3:
-                if (lockTimer <= 0)
+                if (dashTimer <= 0)
                 {
                     // decelerate if no directional input
                     if (dispX == 0)
@@ -760,10 +760,10 @@ public final class Player2 extends Mover
             {
                 cooldownTimer -= dt;
             }
-            if (lockTimer > 0)
+            if (dashTimer > 0)
             {
-                lockTimer -= dt;
-                if (lockTimer <= 0)
+                dashTimer -= dt;
+                if (dashTimer <= 0)
                 {
                     // dash over
                     velX = 0;
@@ -778,10 +778,10 @@ public final class Player2 extends Mover
                         if (cooldownTimer <= 0)
                         {
                             // start a dash
-                            cooldownTimer = cooldownTicks;
-                            lockTimer = lockTicks;
+                            cooldownTimer = dashCooldown;
+                            dashTimer = dashDuration;
                             playAnim(3, true);
-                            velX = facingRight ? pushSpeed : -pushSpeed;
+                            velX = facingRight ? dashSpeed : -dashSpeed;
                         }
                     }
                     break;
@@ -790,7 +790,7 @@ public final class Player2 extends Mover
     }
 
     /** Apply vertical acceleration to velocity. */
-    protected final void clampSpeedX(int dt)
+    protected final void applyAccelY(int dt)
     {
         velY += dispY * dt / 1000;
     }
@@ -809,13 +809,13 @@ public final class Player2 extends Mover
      * Per-tick animation update: picks the sequence for the current state
      * and advances it, scaled by the movement speed.
      */
-    protected final void onHit(int state, int ignore)
+    protected final void animate(int prevVelY, int dt)
     {
         switch (getState())
         {
             case 0:
             case 3:
-                if (lockTimer <= 0)
+                if (dashTimer <= 0)
                 {
                     updateAnimation(false);
                 }
@@ -823,10 +823,10 @@ public final class Player2 extends Mover
 
             case 2:
                 playAnim(velY < 0 ? 5 : 6, true);
-                if (state < 0 && velY >= 0)
+                if (prevVelY < 0 && velY >= 0)
                 {
                     playAnim(6, true);
-                    this.hit = false;
+                    this.hoppingOffWall = false;
                 }
                 break;
 
@@ -840,14 +840,14 @@ public final class Player2 extends Mover
                             break;
                         case 3:
                             setState(3);
-                            ++this.pendingBursts;
+                            ++this.pendingBonuses;
                             break;
                     }
                 }
                 break;
         }
 
-        int animTicks = ignore;
+        int animTicks = dt;
 
         switch (getState())
         {
@@ -858,10 +858,10 @@ public final class Player2 extends Mover
                 switch (playerSprite.sequence)
                 {
                     case 0:
-                        animTicks = ignore * (1 + absVel / walkThreshold / 2);
+                        animTicks = dt * (1 + absVel / walkThreshold / 2);
                         break;
                     case 9:
-                        animTicks = ignore * (1 + (absVel - walkThreshold)
+                        animTicks = dt * (1 + (absVel - walkThreshold)
                             / (runThreshold - walkThreshold));
                         break;
                 }
@@ -870,7 +870,7 @@ public final class Player2 extends Mover
 
             case 4: // climbing: play forward or backward by vertical direction
             {
-                if (state <= 0)
+                if (prevVelY <= 0)
                 {
                     if (velY > 0)
                     {
@@ -881,7 +881,7 @@ public final class Player2 extends Mover
                 {
                     playerSprite.reverse();
                 }
-                animTicks = ignore * Math.abs(velY) / brakeAccel;
+                animTicks = dt * Math.abs(velY) / climbSpeed;
                 break;
             }
         }
@@ -905,9 +905,9 @@ public final class Player2 extends Mover
         int dt)
     {
         // speed-up effect: time runs faster
-        if (invulnTimer > 0)
+        if (boostTimer > 0)
         {
-            invulnTimer -= dt;
+            boostTimer -= dt;
             dt = dt * 5 >> 2;
         }
 
@@ -928,36 +928,36 @@ public final class Player2 extends Mover
         switch (getState())
         {
             case 0:
-                if (pendingBursts > 0)
+                if (pendingBonuses > 0)
                 {
-                    dustShown = pendingBursts;
-                    pendingBursts = 0;
-                    dustTimer = 3000;
-                    dustX = posX;
-                    dustY = posY;
+                    bonusCount = pendingBonuses;
+                    pendingBonuses = 0;
+                    bonusTimer = 3000;
+                    bonusX = posX;
+                    bonusY = posY;
                     int totalScore = 0;
-                    for (int i = 0; i < dustShown; i++)
+                    for (int i = 0; i < bonusCount; i++)
                     {
                         totalScore += (i + 1) * 50;
-                        dustSprites[i].setSequence(2, true);
-                        int offset = dustSprites[i].getTotalLength() * i / dustShown;
-                        dustSprites[i].advance(offset);
+                        bonusSprites[i].setSequence(2, true);
+                        int offset = bonusSprites[i].getTotalLength() * i / bonusCount;
+                        bonusSprites[i].advance(offset);
                     }
-                    accumulateScore(dustShown, totalScore,
+                    accumulateScore(bonusCount, totalScore,
                         screen.getViewTileX(), screen.getViewTileY());
                     SoundPlayer.play(0, false);
                 }
                 break;
         }
-        if (dustTimer > 0)
+        if (bonusTimer > 0)
         {
-            for (int i = 0; i < dustShown; i++)
+            for (int i = 0; i < bonusCount; i++)
             {
-                dustSprites[i].advance(dt);
+                bonusSprites[i].advance(dt);
             }
             if (!paused)
             {
-                dustTimer -= dt;
+                bonusTimer -= dt;
             }
         }
 
@@ -977,7 +977,7 @@ public final class Player2 extends Mover
 
     /**
      * Checks for a wall on the facing side. Used to start climbing.
-     * @return zero if no wall on the facing side; otherwise the hit result
+     * @return zero if no wall on the facing side; otherwise the hoppingOffWall result
      */
     private int checkWallHit(GameScreen screen)
     {
@@ -1037,12 +1037,12 @@ public final class Player2 extends Mover
     // --------------------------------------------------------
 
     /**
-     * Map collision: stops at walls, starts climbing when a wall is hit in
+     * Map collision: stops at walls, starts climbing when a wall is hoppingOffWall in
      * the air, lands on platforms and leaves them when no longer supported.
      */
     public final void collideWithMap(GameScreen screen, boolean checkEdges)
     {
-        if (hit)
+        if (hoppingOffWall)
         {
             return;
         }
@@ -1099,7 +1099,7 @@ public final class Player2 extends Mover
                     case 4: // landed on a platform
                         velY = 0;
                         posY = screen.getActiveStat();
-                        currentCount = screen.getActiveIndex();
+                        currentLane = screen.getActiveIndex();
                         setState(3);
                         break;
                 }
@@ -1170,15 +1170,15 @@ public final class Player2 extends Mover
     }
 
     /** Render the row of bonus sprites. */
-    public final void paintDust(Graphics g, int camX, int camY)
+    public final void paintBonuses(Graphics g, int camX, int camY)
     {
-        if (dustTimer > 0)
+        if (bonusTimer > 0)
         {
-            int sx = dustX - camX - (dustShown * 10240 >> 1);
-            int sy = dustY - camY >> 10;
-            for (int i = 0; i < dustShown; i++)
+            int sx = bonusX - camX - (bonusCount * 10240 >> 1);
+            int sy = bonusY - camY >> 10;
+            for (int i = 0; i < bonusCount; i++)
             {
-                dustSprites[i].paintAt(g, sx >> 10, sy);
+                bonusSprites[i].paintAt(g, sx >> 10, sy);
                 sx += 10240;
             }
         }
@@ -1189,14 +1189,14 @@ public final class Player2 extends Mover
     // --------------------------------------------------------
 
     /** Check the tiles under the player for pickups. */
-    public final void onCheckpoint(LevelBase base)
+    public final void collectPickups(LevelBase base)
     {
         switch (Level.findHitSprite(posX + MIN_X, posY + MIN_Y, RANGE_X, RANGE_Y))
         {
             case 0:
                 LevelBase.goTo(570360262);
                 SoundPlayer.play(0, false);
-                invulnTimer = 10000;
+                boostTimer = 10000;
                 break;
             case 1:
                 addHitPoint();
@@ -1208,7 +1208,7 @@ public final class Player2 extends Mover
     //  Death
     // --------------------------------------------------------
 
-    /** Start death sequence: lose a hit point, clear state, become airborne. */
+    /** Start death sequence: lose a hoppingOffWall point, clear state, become airborne. */
     private void die()
     {
         loseHitPoint();
@@ -1242,7 +1242,7 @@ public final class Player2 extends Mover
                 {
                     return;
                 }
-                if (lockTimer > 0)
+                if (dashTimer > 0)
                 {
                     boss.hit();
                     return;
@@ -1255,9 +1255,9 @@ public final class Player2 extends Mover
 
     /**
      * Kills the player if its vertical extent overlaps the band from
-     * waterTop to lavaTop.
+     * top to bottom.
      */
-    public final void checkKill(int waterTop, int lavaTop)
+    public final void checkKill(int top, int bottom)
     {
         int minY = MIN_Y;
         int rangeY = RANGE_Y;
@@ -1269,11 +1269,11 @@ public final class Player2 extends Mover
                 rangeY -= 15360;
                 break;
         }
-        if (posY + minY > lavaTop)
+        if (posY + minY > bottom)
         {
             return;
         }
-        if (posY + minY + rangeY < waterTop)
+        if (posY + minY + rangeY < top)
         {
             return;
         }

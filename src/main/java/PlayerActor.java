@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerActor extends Mover {
    private static int walkSpeed = 61440;
    private static int jumpSpeed = 163840;
-   private static int floorOffset = 307200;
+   private static int gravity = 307200;
    private static int walkLimit = 500;
    private static int slideLimit = 500;
    private static int dashSpeed = 204800;
@@ -24,8 +24,8 @@ public final class PlayerActor extends Mover {
       return jumpSpeed;
    }
 
-   protected final int getFloorOffset() {
-      return floorOffset;
+   protected final int getGravity() {
+      return gravity;
    }
 
    public PlayerActor() {
@@ -37,7 +37,7 @@ public final class PlayerActor extends Mover {
       Mover.RANGE_Y = 23040;
    }
 
-   public final boolean canMove() {
+   public final boolean isDefeated() {
       if (this.getHitPoints() > 0) {
          return false;
       }
@@ -186,7 +186,7 @@ public final class PlayerActor extends Mover {
       }
    }
 
-   public final void onAttach(LevelBase levelBase, Level level) {
+   public final void handleInput(LevelBase levelBase, Level level) {
       if (this.isBusy()) {
          return;
       }
@@ -268,7 +268,7 @@ public final class PlayerActor extends Mover {
 
    }
 
-   protected final void stepPhysics() {
+   protected final void restrictAccelX() {
       switch (this.getState()) {
          case 0:
          case 1:
@@ -279,18 +279,18 @@ public final class PlayerActor extends Mover {
       }
    }
 
-   protected final void stepAnimation() {
+   protected final void restrictAccelY() {
    }
 
    protected final void applyInput(boolean flag, int elapsed) {
       this.velX += this.dispX * elapsed / 1000;
    }
 
-   protected final void clampSpeedX(int elapsed) {
+   protected final void applyAccelY(int elapsed) {
       this.velY += this.dispY * elapsed / 1000;
    }
 
-   protected final void onHit(int direction, int elapsed) {
+   protected final void animate(int prevVelY, int elapsed) {
       switch (this.stateMode) {
          case -1:
             switch (this.sprite.sequence) {
@@ -325,7 +325,7 @@ public final class PlayerActor extends Mover {
                         this.steer(false);
                         break;
                      case 2:
-                        if (direction < 0 && this.velY > 0 && !this.jumping) {
+                        if (prevVelY < 0 && this.velY > 0 && !this.jumping) {
                            this.sprite.setSequence(3, true);
                         }
                         break;
@@ -480,13 +480,13 @@ public final class PlayerActor extends Mover {
             return;
          }
 
-         this.startJump(game.getStageX() > this.posX, false);
+         this.knockBack(game.getStageX() > this.posX, false);
          game.updateFacing(this);
       }
 
    }
 
-   public final void checkHit(Level level) {
+   public final void collectPickups(Level level) {
       switch (Level.findHitSprite(this.posX + Mover.MIN_X, this.posY + Mover.MIN_Y, Mover.RANGE_X, Mover.RANGE_Y)) {
          default:
             break;
@@ -538,7 +538,7 @@ public final class PlayerActor extends Mover {
                boolean targetable = enemy.isTargetable();
                if (this.getState() != 3 && !this.jumping || enemy.isInvulnerable()) {
                   if (targetable) {
-                     this.startJump(fromLeft, enemy.canFire());
+                     this.knockBack(fromLeft, enemy.canFire());
                      enemy.activate(fromLeft);
                   }
                } else {
@@ -548,7 +548,7 @@ public final class PlayerActor extends Mover {
                   }
 
                   if (targetable) {
-                     this.startJump(fromLeft, enemy.canFire());
+                     this.knockBack(fromLeft, enemy.canFire());
                      enemy.activate(fromLeft);
                      return;
                   }
@@ -561,7 +561,7 @@ public final class PlayerActor extends Mover {
 
    }
 
-   public final void collectItems() {
+   public final void checkShotHits() {
       if (this.isBusy()) {
          return;
       }
@@ -570,7 +570,7 @@ public final class PlayerActor extends Mover {
          case -1:
             int index;
             if ((index = EffectPool.findHit(this.posX + Mover.MIN_X, this.posY + Mover.MIN_Y, Mover.RANGE_X, Mover.RANGE_Y)) >= 0) {
-               this.startJump(EffectPool.getX(index) > this.posX, EffectPool.isGroundType(index));
+               this.knockBack(EffectPool.getX(index) > this.posX, EffectPool.isGroundType(index));
                EffectPool.removeEffect(index);
             }
          default:
@@ -589,7 +589,7 @@ public final class PlayerActor extends Mover {
       }
    }
 
-   private void startJump(boolean facingRight, boolean grounded) {
+   private void knockBack(boolean facingRight, boolean grounded) {
       if (this.cooldown > 0) {
          return;
       }

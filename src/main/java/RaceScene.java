@@ -109,7 +109,7 @@ public final class RaceScene extends LevelBase {
 				/*
 				 * Set the player score.
 				 */
-				kart.setScore(getLevelId() == 0 ? 10 : -1);
+				kart.setTarget(getLevelId() == 0 ? 10 : -1);
 				break;
 			case 28:
 				if (getLevelId() == 8) {
@@ -389,7 +389,7 @@ public final class RaceScene extends LevelBase {
 						if (!passedFour && (kart.getPosX() > ((95 * track.getWidth()) / 100))) {
 							passedFour = true;
 							LevelBase.goTo(570360307);
-							kart.makeGhost();
+							kart.makeGoalGrabbable();
 							gaugeAngle = (track.findNearestProp(11).getPosX() << 7) / track.getWidth();
 						}
 						break;
@@ -433,7 +433,7 @@ public final class RaceScene extends LevelBase {
 				progress.update(rival.getPosition(), ms);
 				kart.collideWithMap(track, false);
 				kart.onCollide(track);
-				kart.onCheckpoint(this);
+				kart.collectPickups(this);
 				kart.interact(track);
 				kart.applyContactOffset();
 				if (!kart.isGrounded()) {
@@ -623,7 +623,7 @@ public final class RaceScene extends LevelBase {
 				track.paintBackground(g);
 				track.paintProps(g);
 				kart.paint(g, track.getViewTileX(), track.getViewTileY());
-				kart.paintDust(g, track.getCamX(), track.getCamY());
+				kart.paintBonuses(g, track.getCamX(), track.getCamY());
 				track.paintAll(g);
 				switch (getLevelId()) {
 					case 12:
@@ -685,7 +685,7 @@ public final class RaceScene extends LevelBase {
 						LevelBase.goTo(570360267);
 						break;
 					case 100:
-						if (!kart.isGrounded2()) {
+						if (!kart.isCarrying()) {
 							LevelBase.goTo(570360149);
 						}
 						break;

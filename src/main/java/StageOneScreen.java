@@ -491,9 +491,9 @@ public final class StageOneScreen extends LevelBase
 			this.board.update(this, this.ball, diff);              
 
 			this.ball.checkSurface(this.board);        
-			this.ball.checkHit(this.board);
+			this.ball.collectPickups(this.board);
 			this.ball.checkTriggers(this, this.board);
-			this.ball.collectItems();
+			this.ball.checkShotHits();
 			this.ball.applyContactOffset();
 			this.ball.updateConstraints(this.board, 0);
 			this.board.updateCamera(this.ball.getPosX(), this.ball.getPosY());
@@ -508,7 +508,7 @@ public final class StageOneScreen extends LevelBase
 			{
 				this.onFail();
 			}
-			if(this.ball.canMove())
+			if(this.ball.isDefeated())
 			{
 				this.onFail();
 			}

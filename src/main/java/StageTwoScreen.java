@@ -158,7 +158,7 @@ public final class StageTwoScreen extends LevelBase
 			
 			this.ball.checkMiniGame(this, minigame);
 
-			this.ball.collectItems();
+			this.ball.checkShotHits();
 			
 			
 			this.ball.checkTriggers(this, this.board);
@@ -174,7 +174,7 @@ public final class StageTwoScreen extends LevelBase
 		switch (this.getResult())
 		{
 		case 0: 
-			if(this.ball.canMove())
+			if(this.ball.isDefeated())
 			{
 				this.onFail();
 			}
