@@ -14,10 +14,10 @@ public final class BitmapFont
     private short x[];
     private short y[];
     private byte width[];
-    private byte height_2[];
+    private byte glyphHeight[];
     private byte xOfs[];
     private byte yOfs[];
-    private byte spacing_2[];
+    private byte glyphSpacing[];
     private byte packSpacing[];
     private byte packWidth[];
 
@@ -48,10 +48,10 @@ public final class BitmapFont
             x = new short[nISO];
             y = new short[nISO];
             width = new byte[nISO];
-            height_2 = new byte[nISO];
+            glyphHeight = new byte[nISO];
             xOfs = new byte[nISO];
             yOfs = new byte[nISO];
-            spacing_2 = new byte[nISO];
+            glyphSpacing = new byte[nISO];
             packSpacing = new byte[nText];
             packWidth = new byte[nText];
             char isoCharCodes[] = is.readUTF().toCharArray();
@@ -60,10 +60,10 @@ public final class BitmapFont
                 x[i] = is.readShort();
                 y[i] = is.readShort();
                 width[i] = is.readByte();
-                height_2[i] = is.readByte();
+                glyphHeight[i] = is.readByte();
                 xOfs[i] = is.readByte();
                 yOfs[i] = is.readByte();
-                spacing_2[i] = is.readByte();
+                glyphSpacing[i] = is.readByte();
                 is.readByte();
             }
 
@@ -142,7 +142,7 @@ public final class BitmapFont
         default:
             int i;
             if((i = glyphIndex(ch)) > 0)
-                result = spacing_2[i - 1] + spacing;
+                result = glyphSpacing[i - 1] + spacing;
             else
             if(i < 0)
                 result = packWidth[-1 - i];
@@ -170,13 +170,13 @@ public final class BitmapFont
         drawCharsClipped(g, text.toCharArray(), 0, text.length(), x, y, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 33);
     }
 
-    public final void drawChars(Graphics g, char text[], int offset, int flags, int alignment)
+    public final void drawChars(Graphics g, char text[], int x, int y, int alignment)
     {
-        drawCharsClipped(g, text, 0, text.length, offset, flags, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), alignment);
+        drawCharsClipped(g, text, 0, text.length, x, y, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), alignment);
     }
 
     public final void drawCharsClipped(Graphics g, char text[], int ofs, int n, int x, int y,
-        int clipX0, int clipY0, int clipX1, int clipY1, int alignment)
+        int clipX0, int clipY0, int clipW, int clipH, int alignment)
     {
         ClipStack.pushClip(g);
         try
@@ -214,16 +214,16 @@ public final class BitmapFont
                     {
                         i--;
                         int w = width[i];
-                        int h = height_2[i];
-                        int clipX = xOfs[i];
-                        int clipY = yOfs[i];
-                        int chsx = spacing_2[i];
-                        int lft = x + clipX;
-                        int rgt = y + clipY;
+                        int h = glyphHeight[i];
+                        int ofsX = xOfs[i];
+                        int ofsY = yOfs[i];
+                        int chsx = glyphSpacing[i];
+                        int lft = x + ofsX;
+                        int top = y + ofsY;
                         int l = Math.max(lft, clipX0);
-                        int u = Math.max(rgt, clipY0);
-                        int r = clipX1 >= 0 ? Math.min(lft + w, clipX0 + clipX1) : lft + w;
-                        int dn = clipY1 >= 0 ? Math.min(rgt + h, clipY0 + clipY1) : rgt + h;
+                        int u = Math.max(top, clipY0);
+                        int r = clipW >= 0 ? Math.min(lft + w, clipX0 + clipW) : lft + w;
+                        int dn = clipH >= 0 ? Math.min(top + h, clipY0 + clipH) : top + h;
                         w = r - l;
                         h = dn - u;
                         if(w > 0 && h > 0)

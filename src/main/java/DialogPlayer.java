@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class DialogPlayer {
   private static final char[] markerChars = new char[]{'b', 'g', 'l', 'm', 'c', 't', 'x', 'p', 'z'};
   private static final int[] markerIds = new int[]{29, 27, 28, 26, 30, -1, 31, 32, 33};
-  private static final int[] markerFlags = new int[]{0, 0, 0, 0, 0, -1, 0, 0, 0};
+  private static final int[] markerSequences = new int[]{0, 0, 0, 0, 0, -1, 0, 0, 0};
   private static byte[] markerCodes;
   private static int[] markerTimes;
 
@@ -26,15 +26,15 @@ public final class DialogPlayer {
     reset();
   }
 
-  public static final void showMarker(int index) {
+  public static final void loadMarker(int index) {
     if(index == 0) {
       markerSprites = new Mover2[9];
     }
 
-    if(markerFlags[index] >= 0) {
+    if(markerSequences[index] >= 0) {
       Init.load(markerIds[index],0);
       markerSprites[index] = new Mover2(markerIds[index],0);
-      markerSprites[index].setSequence(markerFlags[index],true);
+      markerSprites[index].setSequence(markerSequences[index],true);
     }
 
   }
@@ -52,7 +52,7 @@ public final class DialogPlayer {
     markerTimes = null;
 
     for(int i = 0; i < 9; ++i) {
-      if(markerFlags[i] >= 0) {
+      if(markerSequences[i] >= 0) {
         Init.unload(markerIds[i],0);
         markerSprites[i] = null;
       }
@@ -107,10 +107,10 @@ public final class DialogPlayer {
           markerCodes[markerCount] = code;
           markerTimes[markerCount] = timeToShow;
           int width = GameEngine.screenWidth - 6 - 20 - 5 - KeyInput.getSoftKeyWidth();
-          char[][] lines = GameStateManager.display.wrap(text, width);
+          char[][] lines = GameStateManager.font.wrap(text, width);
           markerLines[markerCount] = lines;
           int lineCount = lines[1].length;
-          markerHeights[markerCount] = lineCount * GameStateManager.display.getHeight();
+          markerHeights[markerCount] = lineCount * GameStateManager.font.getHeight();
           ++markerCount;
           break;
         }
@@ -210,7 +210,7 @@ public final class DialogPlayer {
     int clipWidth = GameEngine.screenWidth - 6 - 20 - 5;
     int height = markerHeights[currentMarker];
     if(visibleLines == 0) {
-      visibleLines = Math.min(height,GameEngine.screenHeight - 4) / GameStateManager.display.getHeight();
+      visibleLines = Math.min(height,GameEngine.screenHeight - 4) / GameStateManager.font.getHeight();
       if(clipHeight < height) {
         scrollBarHeight = scrollTrackHeight * visibleLines / lines[1].length;
       }
@@ -229,8 +229,8 @@ public final class DialogPlayer {
     int y = top < 2 ? 2 : top;
 
     for(int i = scrollOffset; i < scrollOffset + visibleLines; ++i) {
-      GameStateManager.display.drawCharsClipped(graphics, lines[0], lines[1][i], lines[2][i], 24 + (KeyInput.cbLeftSoftKey?10:0), y, 24, top, clipWidth, height, 20);
-      y += GameStateManager.display.getHeight();
+      GameStateManager.font.drawCharsClipped(graphics, lines[0], lines[1][i], lines[2][i], 24 + (KeyInput.cbLeftSoftKey?10:0), y, 24, top, clipWidth, height, 20);
+      y += GameStateManager.font.getHeight();
     }
 
     if(scrollBarHeight > 0) {

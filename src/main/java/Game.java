@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Game {
 
-    public static BitmapFont engine;
+    public static BitmapFont font;
 
     public static int state = 2;
     private static Object[] menuState;
@@ -14,13 +14,13 @@ public final class Game {
     public static final String[] messages = new String[4];
 
     private static int stackTop = 0;
-    public static final void resetHintFlag() { hintShown = false; }
+    public static final void resetMenuMusicFlag() { menuMusicStarted = false; }
     private static int nextState;
     private static int defaultNextState = 1;
     private static int returnState;
     private static boolean confirmFlag;
 
-    private static boolean hintShown;
+    private static boolean menuMusicStarted;
 
     private static int[] stateStack = new int[10];
 
@@ -241,8 +241,8 @@ public final class Game {
                         TimerPool.start(1, 800);
                         break;
                     case 12:
-                        PopupScreen.setBounds(GameEngine.halfWidth, baseY + bigSprite.getHeight() + engine.getHeight() + 10, bigSprite.getWidth(), 10, 16);
-                        PopupScreen.showText(Strings.getString(570360088));
+                        PopupScreen.setBounds(GameEngine.halfWidth, baseY + bigSprite.getHeight() + font.getHeight() + 10, bigSprite.getWidth(), 10, 16);
+                        PopupScreen.showProgress(Strings.getString(570360088));
                         GameEngine.startGameThread();
                         break;
                     case 13:
@@ -269,9 +269,9 @@ public final class Game {
                         playerName = null;
                         dispatchFlag |= 1;
                         stackTop = 0;
-                        if (!hintShown && SoundPlayer.musicEnabled) {
+                        if (!menuMusicStarted && SoundPlayer.musicEnabled) {
                             SoundPlayer.play(184549697, false);
-                            hintShown = true;
+                            menuMusicStarted = true;
                         }
                         break;
                     case 20:
@@ -340,13 +340,13 @@ public final class Game {
                         menuState = PanelDispatcher.dispatch(0, 0,
                                 new Object[]{levelTitles, new int[]{mask2, mask2, 0, unlockedCount}, new int[]{570360116, 32767}}, null);
                         dispatchFlag |= 1;
-                        if (!hintShown && SoundPlayer.musicEnabled) {
+                        if (!menuMusicStarted && SoundPlayer.musicEnabled) {
                             SoundPlayer.play(184549697, false);
-                            hintShown = true;
+                            menuMusicStarted = true;
                         }
                         break;
                     case 32:
-                        buildMenu(GameEngine.halfWidth, GameEngine.screenHeight - engine.getHeight(), 0, 816);
+                        buildMenu(GameEngine.halfWidth, GameEngine.screenHeight - font.getHeight(), 0, 816);
                         menuState = PanelDispatcher.dispatch(0, 0,
                                 new Object[]{new int[]{570360251, 570360101, 570360289, 570360137, 570360083},
                                     new int[]{31, 31, -3, nextTab}, new int[]{570360253, 32767}}, null);
@@ -464,7 +464,7 @@ public final class Game {
                 GameEngine.firstPaint = true;
             } else {
                 stackTop = 0;
-                GameStateManager.enterStage(nextState);
+                GameStateManager.enterState(nextState);
             }
         } while (nextState == 1);
         state = nextState;
@@ -474,8 +474,8 @@ public final class Game {
         PopupScreen.update(dt);
         int anyKey = KeyInput.prevKeys != 0 ? 1 : 0;
         int popupMode = PopupScreen.mode;
-        boolean leftKey = KeyInput.wasHeld(8388608);
-        boolean rightKey = KeyInput.wasHeld(16777216);
+        boolean backKey = KeyInput.wasHeld(8388608);
+        boolean selectKey = KeyInput.wasHeld(16777216);
         int nextState = 0;
         scrollX = baseX;
         scrollY = baseY;
@@ -489,10 +489,10 @@ public final class Game {
                 }
             }
         } else {
-            if (leftKey && stackTop > 0) {
+            if (backKey && stackTop > 0) {
                 nextState = 1;
             }
-            if (rightKey && menuState != null) {
+            if (selectKey && menuState != null) {
                 int selIdx = ((int[]) menuState[1])[3];
                 int selItem = ((int[]) menuState[0])[selIdx];
                 switch (state) {
@@ -633,8 +633,8 @@ public final class Game {
                     break;
                 case 3:
                     Strings.init();
-                    engine = new BitmapFont(144117412919247304L);
-                    PopupScreen.font = engine;
+                    font = new BitmapFont(144117412919247304L);
+                    PopupScreen.font = font;
                     GameEngine.loadAppProperties();
                     GameEngine.setScreenSize(GameEngine.gameCanvas.getWidth(), GameEngine.gameCanvas.getHeight());
                     GameEngine.loadSettings();
@@ -651,12 +651,12 @@ public final class Game {
                     Strings.freeResource(33554806);
                     Strings.loadIndex(622985478);
                     Strings.loadIndex(622985479);
-                    hintShown = false;
+                    menuMusicStarted = false;
                     KeyInput.csk1OK = Strings.getString(570360159).toCharArray();
                     KeyInput.csk2Cancel = Strings.getString(570360361).toCharArray();
                     KeyInput.csk1Cancel = Strings.getString(570360168).toCharArray();
-                    engine = new BitmapFont(144117412919247304L);
-                    PopupScreen.font = engine;
+                    font = new BitmapFont(144117412919247304L);
+                    PopupScreen.font = font;
                     nextState = 6;
                     break;
                 case 7:

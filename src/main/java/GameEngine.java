@@ -28,14 +28,14 @@ public final class GameEngine {
   private static int idleThresholdMs = 0;
   private static boolean repaintPending = true;
   private static boolean paused = true;
-  private static boolean frameRequested = false;
+  private static boolean blankScreen = false;
   private static boolean doubleBuffered;
   private static Image backBuffer = null;
   private static Graphics backBufferGraphics = null;
   public static String platformUrl = null;
   private static long frameDelta;
   private static long accumulatedTime;
-  public static int sleepAllowed = 0;
+  public static int loadingThreads = 0;
   private static Thread gameThreadRef;
   private static Thread gameThreadActual;
   private static int canvasVariance;
@@ -76,7 +76,7 @@ public final class GameEngine {
     Strings.setLocale(getAppProperty("Glu-Locale",null));
     KeyInput.kbLeftSoftKey = Integer.parseInt(getAppProperty("Glu-Left-Key-Code",String.valueOf(21)));
     KeyInput.kbRightSoftKey = Integer.parseInt(getAppProperty("Glu-Right-Key-Code",String.valueOf(22)));
-    KeyInput.kb0 = Integer.parseInt(getAppProperty("Glu-Back-Key-Code",String.valueOf(-8)));
+    KeyInput.kbBackKey = Integer.parseInt(getAppProperty("Glu-Back-Key-Code",String.valueOf(-8)));
     KeyInput.setLeftHanded(FlagParser.parseBoolean(getAppProperty("Glu-Softkey-Reverse",null)));
     featureFlags[2] = FlagParser.parseBoolean(getAppProperty("Glu-Demo-Enabled",null));
     if(featureFlags[2]) {
@@ -185,7 +185,7 @@ public final class GameEngine {
       gameThreadActual = current;
     }
     do {
-      frameRequested = false;
+      blankScreen = false;
       long now;
       long delta;
       // wait until at least 10 ms have passed since the previous frame
@@ -235,7 +235,7 @@ public final class GameEngine {
         gameCanvas.serviceRepaints();
       }
       long sleepTime = 0L;
-      if(sleepAllowed == 0) {
+      if(loadingThreads == 0) {
         sleepTime = Math.max(-delta,5L);
       }
       accumulatedTime += delta;
@@ -262,7 +262,7 @@ public final class GameEngine {
           }
           Game.paint(graphics);
           KeyInput.paint(graphics);
-          if(frameRequested) {
+          if(blankScreen) {
             ClipStack.resetClip(graphics);
             ClipStack.fillScreen(graphics,0);
           }
@@ -286,7 +286,7 @@ public final class GameEngine {
       firstPaint = true;
       PopupScreen.needsRepaint = true;
     }
-    frameRequested = true;
+    blankScreen = true;
   }
 
   protected static void resume() {

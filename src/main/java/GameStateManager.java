@@ -6,7 +6,7 @@ public final class GameStateManager {
 
 	private static int total;
 
-	public static BitmapFont display;
+	public static BitmapFont font;
 
 	public static int scaledWidth, scaledHeight;
 
@@ -68,12 +68,12 @@ public final class GameStateManager {
 		GameEngine.gc();
 	}
 
-	public static void enterStage(int stage) {
+	public static void enterState(int stage) {
 		paused = false;
 		boolean showStats = false;
 		switch (stage) {
 		case 100:
-			display = Game.engine;
+			font = Game.font;
 			scaledWidth = GameEngine.screenWidth << 10;
 			scaledHeight = GameEngine.screenHeight << 10;
 			flags = new boolean[2];
@@ -83,11 +83,11 @@ public final class GameStateManager {
 					Strings.getString(570360099), Strings.getString(570360167)
 			};
 			level = LevelBase.create(levelIndex);
-			Game.resetHintFlag();
+			Game.resetMenuMusicFlag();
 			break;
 		case 101:
 			PopupScreen.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth, 10, 48);
-			PopupScreen.showText(Strings.getString(570360088));
+			PopupScreen.showProgress(Strings.getString(570360088));
 			PopupScreen.progress = 0;
 			PopupScreen.ready = true;
 			loader = new UpdateThread(level);
@@ -97,7 +97,7 @@ public final class GameStateManager {
 		case 102:
 			KeyInput.markReleased(-1);
 			PopupScreen.setBounds(GameEngine.halfWidth, GameEngine.halfHeight, GameEngine.screenWidth, 10, 48);
-			PopupScreen.showText(FlagParser.format(Strings.getString(570360205),
+			PopupScreen.showProgress(FlagParser.format(Strings.getString(570360205),
 					new String[] {
 			Strings.getString(570360134)
 					}));
@@ -112,10 +112,10 @@ public final class GameStateManager {
 			message = messages[1];
 			showStats = false;
 			if (GameEngine.featureFlags[2]) {
-				changeState(18);
+				pushReturnState(18);
 				nextState = 45;
 			} else {
-				changeState(18);
+				pushReturnState(18);
 				nextState = 31;
 				lastLevel = levelIndex;
 			}
@@ -143,14 +143,14 @@ public final class GameStateManager {
 				break;
 			}
 			if (GameEngine.featureFlags[2] && levelIndex >= GameEngine.demoGameLimit - 1) {
-				changeState(18);
+				pushReturnState(18);
 				nextState = 45;
 			} else if (levelIndex >= 11) {
 				lastLevel = 0;
 				nextState = 18;
 			} else {
 				LevelBase.unlock(lastLevel = levelIndex + 1);
-				changeState(18);
+				pushReturnState(18);
 				nextState = 31;
 			}
 			KeyInput.setSoftKeyLabels(0);
@@ -195,7 +195,7 @@ public final class GameStateManager {
 			break;
 		case 101:
 			PopupScreen.hasTextLines = System.currentTimeMillis() % 500L < 250L;
-			PopupScreen.progress = 100 * loader.getIndex() / level.getProgressTotal();
+			PopupScreen.progress = 100 * loader.getStep() / level.getProgressTotal();
 			Thread.yield();
 			if (!loader.isAlive()) {
 				nextCmd = 102;
@@ -232,7 +232,7 @@ public final class GameStateManager {
 			switch (cmd) {
 			case 103:
 				if (KeyInput.wasHeld(2097152) || paused) {
-					changeState(103);
+					pushReturnState(103);
 					nextCmd = 32;
 				} else {
 					nextCmd = 0;
@@ -265,7 +265,7 @@ public final class GameStateManager {
 		return nextCmd;
 	}
 
-	private static void changeState(int newState) {
+	private static void pushReturnState(int newState) {
 		int oldState = Game.state;
 		Game.state = newState;
 		Game.pushState();

@@ -33,14 +33,14 @@ public class GluMIDlet_MVA extends MIDlet implements Runnable {
    }
 
    public void run() {
-      ++GameEngine.sleepAllowed;
+      ++GameEngine.loadingThreads;
 
       try {
          Game.loadResources();
       } catch (Exception e) {
       }
 
-      --GameEngine.sleepAllowed;
+      --GameEngine.loadingThreads;
       GameEngine.gameThreads[0] = null;
    }
 }

@@ -10,7 +10,7 @@ public final class KeyInput
     public static int kbLeftSoftKey;
     public static int kbRightSoftKey;
     public static boolean cbLeftSoftKey;
-    public static int kb0;
+    public static int kbBackKey;
 
     private static Command csk1Menu;
     private static Command csk2Menu;
@@ -80,7 +80,7 @@ public final class KeyInput
 
         if(pressed && Game.state == 103 && menuOpen && id == '#')
         {
-            GameStateManager.enterStage(105);
+            GameStateManager.enterState(105);
         }
 
         int keyBits = mapKeyToBits(id);
@@ -88,11 +88,11 @@ public final class KeyInput
         {
             boolean softKeyPressed = false;
             int softKeyOffset = 1;
-            int palmPicDeltaX = -1;
+            int rightSoftKeyOffset = -1;
             if(cbLeftSoftKey)
             {
                 softKeyOffset = -1;
-                palmPicDeltaX = 1;
+                rightSoftKeyOffset = 1;
             }
             if(id == kbLeftSoftKey || id == -kbLeftSoftKey)
             {
@@ -112,7 +112,7 @@ public final class KeyInput
                 softKeyPressed = true;
                 Command command = csk2Menu;
                 char[] title = csk2Title;
-                if(palmPicDeltaX != -1)
+                if(rightSoftKeyOffset != -1)
                 {
                     command = csk1Menu;
                     title = csk1Title;
@@ -122,7 +122,7 @@ public final class KeyInput
             }
             if(softKeyPressed) {
                 return;
-            } else if(id == kb0)
+            } else if(id == kbBackKey)
             {
                 markPressed(10485760);
             } else
@@ -142,13 +142,13 @@ public final class KeyInput
         switch(id)
         {
             default:
-                int GKEY;
+                int gameAction;
                 try {
-                    GKEY = GameEngine.gameCanvas.getGameAction(id);
+                    gameAction = GameEngine.gameCanvas.getGameAction(id);
                 } catch (Exception ex) {
-                    GKEY = 0;
+                    gameAction = 0;
                 }
-                switch(GKEY)
+                switch(gameAction)
                 {
                     case 1:
                         return 256;

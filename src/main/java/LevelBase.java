@@ -331,11 +331,11 @@ abstract class LevelBase {
 				value /= 10;
 			}
 		}
-		GameStateManager.display.drawChars(g, scoreDigits, GameEngine.screenWidth, topPad, 24);
-		int iconY = topPad + GameStateManager.display.getHeight();
+		GameStateManager.font.drawChars(g, scoreDigits, GameEngine.screenWidth, topPad, 24);
+		int iconY = topPad + GameStateManager.font.getHeight();
 		background.drawFrame(g, GameEngine.screenWidth, iconY, 24, 0);
 		if (labelOffset == 255) {
-			int labelW = badge.getWidth() + GameStateManager.display.measure(m.buildLabel());
+			int labelW = badge.getWidth() + GameStateManager.font.measure(m.buildLabel());
 			labelOffset = (background.getWidth() - labelW) >> 1;
 		}
 		int labelY = iconY + ((background.getHeight() >> 1) - 2);
@@ -343,14 +343,14 @@ abstract class LevelBase {
 			int iconX = GameEngine.screenWidth - background.getWidth() + labelOffset;
 			badge.drawFrame(g, iconX, labelY, 6, 0);
 			int textX = iconX + badge.getWidth();
-			GameStateManager.display.drawChars(g, m.buildLabel(), textX, labelY, 6);
+			GameStateManager.font.drawChars(g, m.buildLabel(), textX, labelY, 6);
 		} else {
-			GameStateManager.display.drawChars(g, m.buildLabel(), GameEngine.screenWidth - 37, labelY, 20);
+			GameStateManager.font.drawChars(g, m.buildLabel(), GameEngine.screenWidth - 37, labelY, 20);
 		}
 		int t = m.getTimerProgress();
 		if (t > 0) {
 			int x0 = GameEngine.screenWidth - (background.getWidth() >> 1);
-			int y0 = labelY + (GameStateManager.display.getHeight() >> 1);
+			int y0 = labelY + (GameStateManager.font.getHeight() >> 1);
 			int x1 = background.getWidth() >> 1;
 			int y1 = topPad + (background.getHeight() >> 1);
 			int dx = x0 + t * (x1 - x0) / 1000;
@@ -395,7 +395,7 @@ abstract class LevelBase {
 			board.loadSprites(cmd, getType(levelId));
 			return;
 		} else if (--cmd < 9) {
-			DialogPlayer.showMarker(cmd);
+			DialogPlayer.loadMarker(cmd);
 			return;
 		}
 		switch (cmd -= 9) {
@@ -502,7 +502,7 @@ abstract class LevelBase {
 	}
 
 	public final void drawTimer(Graphics g, int y) {
-		GameStateManager.display.drawChars(g, timeText, GameEngine.halfWidth, y, 17);
+		GameStateManager.font.drawChars(g, timeText, GameEngine.halfWidth, y, 17);
 	}
 
 	public final void render(Graphics g) {

@@ -451,7 +451,7 @@ abstract class Mover {
 				int factor = (slotTimers[i] << 10) / 2000;
 				int x = LevelBase.project(GameEngine.screenWidth, GameEngine.halfWidth, slotXs[i], factor);
 				int y = LevelBase.project(0, GameEngine.screenHeight >> 2, slotYs[i], factor);
-				GameStateManager.display.drawCharsClipped(g, slotLabels, i << 2, 4, x, y, 0, 0,
+				GameStateManager.font.drawCharsClipped(g, slotLabels, i << 2, 4, x, y, 0, 0,
 						GameEngine.screenWidth, GameEngine.screenHeight,
 						Graphics.HCENTER | Graphics.TOP);
 			}

@@ -7,12 +7,12 @@ public final class Mover2
 	int sequence;    // index of the sequence forming this animation
 	private int transform;    // 1 = flip_y, 2 = flip_x, 4 = swap x and y
 	private int off_x, off_y;// Drawing offset
-	private int[] sequnce;             // Duration of each segment of the sequence
+	private int[] durations;             // Duration of each segment of the sequence
 	private boolean loop;               // Whether the animation wraps around at its end
 	private int direction;           // 1=forward, -1=reverse
 	private int progress;          // Current position within the sequence
 	private int seg_start, seg_end;
-	private int seg_cnt, sec;// Number of segments and index of current segment
+	private int seg_cnt, seg_idx;// Number of segments and index of current segment
 	private int totalLength;            // Total animation length: the sum of the durations of each step
 	private static Graphics g;                         // Graphics used while painting
 	public static int bounds[] = new int[6];// Bounding box: min x, min y, max x, max y, width, height
@@ -22,13 +22,13 @@ public final class Mover2
 		this(0, 0);
 	}
 
-	public Mover2(int nmId, int aniId) {
-		setStage(nmId, aniId);
+	public Mover2(int stageId, int animId) {
+		setStage(stageId, animId);
 	}
 
-	public final void setStage(int navMapId, int anim) {
-		stage_id       = navMapId;
-		animation_id = anim;
+	public final void setStage(int stageId, int animId) {
+		stage_id       = stageId;
+		animation_id = animId;
 	}
 
 	public final void setPosition(int posX, int posY) {
@@ -36,21 +36,21 @@ public final class Mover2
 		off_y  = posY;
 	}
 
-	public final void playSequence(int nodeId) {
-		loadSequence(nodeId, loop, transform);
+	public final void playSequence(int sequenceId) {
+		loadSequence(sequenceId, loop, transform);
 	}
 
-	public final void setSequence(int nodeId, boolean looping) {
-		loadSequence(nodeId, looping, transform);
+	public final void setSequence(int sequenceId, boolean looping) {
+		loadSequence(sequenceId, looping, transform);
 	}
 
-	private void loadSequence(int nodeId, boolean looping, int trfm) {
-		sequence = nodeId;
-		sequnce   = Init.sequenceDurations[stage_id] [sequence];
-		seg_cnt        = sequnce.length;
+	private void loadSequence(int sequenceId, boolean looping, int trfm) {
+		sequence = sequenceId;
+		durations   = Init.sequenceDurations[stage_id] [sequence];
+		seg_cnt        = durations.length;
 		totalLength             = 0;
 		for (int i = 0; i < seg_cnt; i++) {
-			totalLength += sequnce[i];
+			totalLength += durations[i];
 		}
 
 		loop = looping;
@@ -72,7 +72,7 @@ public final class Mover2
 				((direction < 0) && (progress <= seg_end)))
 		{
 			// At the last segment: wrap around when looping, otherwise clamp and return the finish flag.
-			if (sec == ((direction > 0) ? (seg_cnt - 1) : 0))
+			if (seg_idx == ((direction > 0) ? (seg_cnt - 1) : 0))
 			{
 				if (loop)
 				{
@@ -84,9 +84,9 @@ public final class Mover2
 				return true;
 			}
 			// Moves to the next segment and sets the endpoint to that of the next segment
-			sec += direction;
+			seg_idx += direction;
 			seg_start = seg_end;
-			seg_end += (direction * sequnce[sec]);
+			seg_end += (direction * durations[seg_idx]);
 		}
 		return false;
 	}
@@ -127,14 +127,14 @@ public final class Mover2
 	}
 
 	public final boolean isFinished() {
-		if (loop == false && sec == ((direction > 0) ? (seg_cnt - 1) : 0) && progress == seg_end) {
+		if (loop == false && seg_idx == ((direction > 0) ? (seg_cnt - 1) : 0) && progress == seg_end) {
 			return true;
 		}
 		return false;
 	}
 
 	public final int getSegmentIndex() {
-		return this.sec;
+		return this.seg_idx;
 	}
 
 	public final int getTotalLength() {
@@ -143,10 +143,10 @@ public final class Mover2
 
 	// Draws (mode 0) or measures into bounds (mode 2) the parts of the current frame
 	private void render(int mode) {
-		short xy_list                = Init.sequenceFrames [stage_id] [sequence] [sec];
+		short frame                = Init.sequenceFrames [stage_id] [sequence] [seg_idx];
 		for (int layer = 0; layer >= 0; layer--) {
-			for (int i = Init.framePartCounts [stage_id] [xy_list] - 1; i >= 0; i--) {
-				short spt_id = Init.frameParts [stage_id] [xy_list] [i];
+			for (int i = Init.framePartCounts [stage_id] [frame] - 1; i >= 0; i--) {
+				short spt_id = Init.frameParts [stage_id] [frame] [i];
 				short[][] sp;
 				byte setId = Init.animationSets [stage_id] [animation_id];
 				if (setId != -1) {
@@ -168,7 +168,7 @@ public final class Mover2
 					short fId = sp[spt_no][0];
 					int x    = 0;
 					int y    = 0;
-					int sp_xy = Init.framePartOffsets [stage_id] [xy_list] [i];
+					int sp_xy = Init.framePartOffsets [stage_id] [frame] [i];
 					x += (sp_xy >> 16);
 					y += ((short)sp_xy);
 					x += sp[spt_no][1];
@@ -222,13 +222,13 @@ public final class Mover2
 
 	private void resetSegment(int dir) {
 		if (dir == 1) {
-			sec = 0;
+			seg_idx = 0;
 			seg_start               = 0;
-			seg_end             = sequnce[0];
+			seg_end             = durations[0];
 		} else {
-			sec = seg_cnt - 1;
+			seg_idx = seg_cnt - 1;
 			seg_start            = totalLength;
-			seg_end          = totalLength - sequnce [seg_cnt - 1];
+			seg_end          = totalLength - durations [seg_cnt - 1];
 		}
 	}
 

@@ -9,7 +9,7 @@ public final class PopupScreen
     private static final int MODE_OPTIONS  = 1;
     private static final int MODE_TXT      = 2;
     private static final int MODE_PROGRESS = 3;
-    private static final int MODE_EXT      = 4;
+    private static final int MODE_PANEL      = 4;
     private static final int MODE_SCORES   = 5;
 
     /** Panel mode after its timeout expired or a key was pressed. */
@@ -127,7 +127,7 @@ public final class PopupScreen
     private static int       repeatTimer;
 
     /** When false, the next reset keeps the bounds from setBounds. */
-    private static boolean   skipLayout      = true;
+    private static boolean   useDefaultBounds      = true;
 
     /** Blink counter for the prompt drawn over the panel. */
     private static int       blinkCounter     = 0;
@@ -194,7 +194,7 @@ public final class PopupScreen
         ready = false;
         mode  = newMode;
 
-        if (skipLayout)
+        if (useDefaultBounds)
         {
             // full-screen default bounds
             boxX      = 0;
@@ -204,7 +204,7 @@ public final class PopupScreen
             layoutFlags = 0;
         }
         else
-            skipLayout = true;
+            useDefaultBounds = true;
 
         panel        = null;
         items        = null;
@@ -285,7 +285,7 @@ public final class PopupScreen
      *
      * @param text the header text.
      */
-    public static void showText(String text)
+    public static void showProgress(String text)
     {
         reset(MODE_PROGRESS);
         panelTimeout = 0;
@@ -300,7 +300,7 @@ public final class PopupScreen
      */
     public static void showPanel(Sprite image)
     {
-        reset(MODE_EXT);
+        reset(MODE_PANEL);
 
         panel        = image;
         hasPanel     = true;
@@ -380,7 +380,7 @@ public final class PopupScreen
                 layoutBox(boxWidth, boxHeight);
                 break;
             }
-            case MODE_EXT:
+            case MODE_PANEL:
             {
                 layoutBox(panel.getWidth(), panel.getHeight());
                 break;
@@ -767,7 +767,7 @@ public final class PopupScreen
             }
 
             // --- Timed panel: auto-close after timeout ---
-            case MODE_EXT:
+            case MODE_PANEL:
             {
                 if (TimerPool.isFirstActive())
                 {
@@ -834,7 +834,7 @@ public final class PopupScreen
         // draw border
         switch (mode)
         {
-            case MODE_EXT:
+            case MODE_PANEL:
             case MODE_PROGRESS:
             case MODE_CLOSED:
                 break;
@@ -921,7 +921,7 @@ public final class PopupScreen
             }
 
             // --- Ready-made panel sprite ---
-            case MODE_EXT:
+            case MODE_PANEL:
             {
                 ClipStack.fillScreen(g, hasPanel ? 0x00ffffff : 0x00000000);
                 panel.draw(g, innerX, innerY);
@@ -1091,7 +1091,7 @@ public final class PopupScreen
             boxY      = 20;
             boxHeight = (GameEngine.screenHeight - 20) - boxY;
 
-            skipLayout = false;
+            useDefaultBounds = false;
             return;
         }
 
@@ -1104,7 +1104,7 @@ public final class PopupScreen
         boxY      = layoutResult[0];
         boxHeight = layoutResult[1];
 
-        skipLayout = false;
+        useDefaultBounds = false;
     }
 
     /**

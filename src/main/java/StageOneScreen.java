@@ -600,8 +600,8 @@ public final class StageOneScreen extends LevelBase
 			{
 			case 6:
 			{
-				GameStateManager.display.drawChars(g, this.digits, GameEngine.halfWidth, 0, 17);
-				this.drawTimer(g, GameStateManager.display.getHeight());
+				GameStateManager.font.drawChars(g, this.digits, GameEngine.halfWidth, 0, 17);
+				this.drawTimer(g, GameStateManager.font.getHeight());
 				break;               
 			}
 			default: 

@@ -1,19 +1,19 @@
 final class UpdateThread extends Thread {
    private LevelBase level;
-   private volatile int index;
+   private volatile int step;
 
    public UpdateThread(LevelBase level) {
       this.level = level;
-      this.index = 0;
+      this.step = 0;
    }
 
-   public final synchronized int getIndex() {
-      return this.index;
+   public final synchronized int getStep() {
+      return this.step;
    }
 
    public final void run() {
-      for(this.index = 0; this.index <= this.level.getProgressTotal(); ++this.index) {
-         this.level.onStep(this.index);
+      for(this.step = 0; this.step <= this.level.getProgressTotal(); ++this.step) {
+         this.level.onStep(this.step);
          Thread.yield();
       }
 
