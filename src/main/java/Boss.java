@@ -21,7 +21,7 @@ public final class Boss {
    private static int phase1Length;
    private static int phase2Length;
    private static int phase3Length;
-   private boolean defeated;
+   private boolean invincible;
    private int phasesLeft;
    private int phase;
 
@@ -29,8 +29,8 @@ public final class Boss {
       return this.hitsLeft + (this.phasesLeft - 1 << 1);
    }
 
-   public final void markDefeated() {
-      this.defeated = true;
+   public final void makeInvincible() {
+      this.invincible = true;
    }
 
    public final void release() {
@@ -48,7 +48,7 @@ public final class Boss {
       this.phasesLeft = 3;
       this.hitsLeft = 2;
       this.flipped = true;
-      this.defeated = false;
+      this.invincible = false;
       Init.load(12, 0);
       this.sprite = new Mover2(12, 0);
       this.setPhase(6);
@@ -144,7 +144,7 @@ public final class Boss {
                this.setPhase(2);
                EffectPool.spawnRain(this.posX, this.posY);
                SoundPlayer.play(0, false);
-               screen.startFade();
+               screen.startShake();
                return;
             }
 
@@ -153,7 +153,7 @@ public final class Boss {
             break;
          case 2:
             if (this.timer < 0) {
-               if (this.defeated && ++this.hitCount >= maxHits) {
+               if (this.invincible && ++this.hitCount >= maxHits) {
                   this.setPhase(4);
                   return;
                }
@@ -197,14 +197,14 @@ public final class Boss {
                return;
             }
 
-            this.timer = this.defeated ? 3000 : 1500;
+            this.timer = this.invincible ? 3000 : 1500;
             int runY = player.getPosY() - RandomUtil.nextInRange(0, Mover.RANGE_Y);
             if (player.getState() == 2) {
                runY = player.getPosY();
             }
 
-            screen.startRun(runY);
-            if (this.defeated && !this.warned) {
+            screen.startMarker(runY);
+            if (this.invincible && !this.warned) {
                LevelBase.goTo(570360100);
                this.warned = true;
             }
@@ -249,7 +249,7 @@ public final class Boss {
       return true;
    }
 
-   public final boolean isRising() {
+   public final boolean isDescending() {
       switch (this.phase) {
          case 1:
             return true;
@@ -259,7 +259,7 @@ public final class Boss {
       }
    }
 
-   public final boolean isDropping() {
+   public final boolean isOnGround() {
       switch (this.phase) {
          case 2:
             return true;
@@ -273,7 +273,7 @@ public final class Boss {
    }
 
    public final void hit() {
-      if (this.defeated) {
+      if (this.invincible) {
          return;
       }
 

@@ -290,7 +290,7 @@ public final class Enemy {
                     case 3:
                     case 4:
                     case 11:
-                        advance(b);
+                        defeat(b);
                         return;
                     case 6:
                     case 9:
@@ -319,7 +319,7 @@ public final class Enemy {
         }
     }
 
-    private final void advance(LevelBase b) {
+    private final void defeat(LevelBase b) {
         switch (this.kind) {
             case 2:
             case 11:
@@ -609,7 +609,7 @@ public final class Enemy {
                         if (this.sprite.isFinished()) {
                             this.hitsLeft--;
                             if (this.hitsLeft <= 0) {
-                                advance(b);
+                                defeat(b);
                                 break;
                             } else {
                                 this.state = 0;
@@ -627,7 +627,7 @@ public final class Enemy {
                         if (this.sprite.isFinished()) {
                             this.hitsLeft--;
                             if (this.hitsLeft <= 0) {
-                                advance(b);
+                                defeat(b);
                                 break;
                             } else {
                                 this.state = 0;

@@ -26,7 +26,7 @@ public final class GameScreen extends Level
 		{
 		return this.activeIndex;
 		}
-	public final int getActiveStat()
+	public final int getActiveSurfaceY()
 		{
 		return this.obstacles[this.activeIndex].getSelectedY();
 		}
@@ -260,7 +260,7 @@ public final class GameScreen extends Level
 	{
 		return this.phase == 0;
 	}
-	public final void startRun(int y)
+	public final void startMarker(int y)
 	{
 		this.targetY = y;
 		this.setPhase(1);
@@ -378,7 +378,7 @@ public final class GameScreen extends Level
 		case 97:
 		case 98:
 		case 99:
-			this.startRun(this.getPointY(channel));
+			this.startMarker(this.getPointY(channel));
 			break;
 		}
 	}

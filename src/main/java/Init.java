@@ -106,12 +106,12 @@ public final class Init {
         animationSets[bank] = null;
     }
 
-    public static int getFrameSize(int part) {
+    public static int getPartSize(int part) {
         int[] rect = (int[]) parts.get(new Integer(part));
         return rect[3] << 16 | rect[4];
     }
 
-    public static byte getFrameTransform(int part) {
+    public static byte getPartTransform(int part) {
         return (byte) ((int[]) parts.get(new Integer(part)))[5];
     }
 

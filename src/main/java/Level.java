@@ -10,8 +10,8 @@ abstract class Level {
     private final int cellH;
     private int mapCols;
     private int mapRows;
-    private int widthCells;
-    private int heightCells;
+    private int widthPx;
+    private int heightPx;
     private byte[] tileTypes;
     private int solidEdgeCount;
     private byte[] tileMap;
@@ -55,9 +55,9 @@ abstract class Level {
     private int scrollStartDist;
     private int scrollTargetDist;
     private int scrollTime;
-    private boolean fading;
-    private int fadeTime;
-    private int fadeBase;
+    private boolean shaking;
+    private int shakeTime;
+    private int shakeBaseY;
 
     abstract void onLoad();
 
@@ -72,14 +72,14 @@ abstract class Level {
     }
 
     public final int getWidth() {
-        return widthCells << 10;
+        return widthPx << 10;
     }
 
     public final int getHeight() {
-        return heightCells << 10;
+        return heightPx << 10;
     }
 
-    public final int getEdgeCount() {
+    public final int getPointCount() {
         return pointType.length;
     }
 
@@ -116,7 +116,7 @@ abstract class Level {
     }
 
     public Level(int cellWPx, int cellHPx) {
-        fading = false;
+        shaking = false;
         cellHalfW = cellWPx / 2;
         cellHalfH = cellHPx / 2;
         cellW = cellHalfW << 10;
@@ -230,22 +230,22 @@ abstract class Level {
         }
     }
 
-    public final void startFade() {
-        fading = true;
-        fadeTime = 0;
-        fadeBase = camOffY;
-        updateFade(0);
+    public final void startShake() {
+        shaking = true;
+        shakeTime = 0;
+        shakeBaseY = camOffY;
+        updateShake(0);
     }
 
-    private void updateFade(int dt) {
-        if (!fading) {
+    private void updateShake(int dt) {
+        if (!shaking) {
             return;
         }
-        camOffY = fadeBase + (10 * TrigMath.sinFixed(720 * fadeTime / 500) >> 10);
-        fadeTime += dt;
-        if (fadeTime >= 500) {
-            camOffY = fadeBase;
-            fading = false;
+        camOffY = shakeBaseY + (10 * TrigMath.sinFixed(720 * shakeTime / 500) >> 10);
+        shakeTime += dt;
+        if (shakeTime >= 500) {
+            camOffY = shakeBaseY;
+            shaking = false;
         }
     }
 
@@ -500,8 +500,8 @@ abstract class Level {
     }
 
     protected final void buildEdges(boolean playerPresent, Lane[] lanes) {
-        widthCells = mapCols * cellHalfW;
-        heightCells = mapRows * cellHalfH;
+        widthPx = mapCols * cellHalfW;
+        heightPx = mapRows * cellHalfH;
         EffectPool.initPool(lanes != null ? 0 : 1);
         edgeX1 = new int[solidEdgeCount];
         edgeY1 = new int[solidEdgeCount];
@@ -692,11 +692,11 @@ abstract class Level {
         if (camX < 0) {
             camX = 0;
         }
-        if (camX > widthCells - GameEngine.screenWidth << 10) {
-            camX = widthCells - GameEngine.screenWidth << 10;
+        if (camX > widthPx - GameEngine.screenWidth << 10) {
+            camX = widthPx - GameEngine.screenWidth << 10;
         }
-        if (camY > heightCells - GameEngine.screenHeight << 10) {
-            camY = heightCells - GameEngine.screenHeight << 10;
+        if (camY > heightPx - GameEngine.screenHeight << 10) {
+            camY = heightPx - GameEngine.screenHeight << 10;
         }
         viewTileX = focusX - camX >> 10;
         viewTileY = focusY - camY >> 10;
@@ -822,7 +822,7 @@ abstract class Level {
                     pointUsed[i] = true;
                     int pt = pointType[i];
                     if (pt >= 100 && pt <= 199) {
-                        b.onInput(pt);
+                        b.onTriggerPoint(pt);
                     } else {
                         handleTrigger(i, pt);
                     }
@@ -830,7 +830,7 @@ abstract class Level {
             }
         }
         tickScroll(dt);
-        updateFade(dt);
+        updateShake(dt);
         if (props != null) {
             for (int i = 0; i < props.length; i++) {
                 props[i].update(b, this, player, dt);
@@ -920,7 +920,7 @@ abstract class Level {
     }
 
     public final Enemy findNearestProp(int col) {
-        int bestX = widthCells << 10;
+        int bestX = widthPx << 10;
         Enemy best = null;
         if (props != null) {
             for (int i = 0; i < props.length; i++) {

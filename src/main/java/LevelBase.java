@@ -8,7 +8,7 @@ abstract class LevelBase {
 
 	private int result;
 
-	private int pendingAction;
+	private int pendingResult;
 
 	private int elapsed;
 
@@ -130,16 +130,16 @@ abstract class LevelBase {
 			'0', '0', ':', '0', '0'
 	};
 
-	private int labelTop, labelLeft;
+	private int dotTop, dotLeft;
 
 	private int dotSpacingX, dotSpacingY;
 
 	private final int levelId;
 
-	protected abstract int getBaseHeight();
+	protected abstract int getExtraLoadSteps();
 
 	public final int getProgressTotal() {
-		return 25 + getBaseHeight();
+		return 25 + getExtraLoadSteps();
 	}
 
 	public abstract void onStep(int delta);
@@ -168,11 +168,11 @@ abstract class LevelBase {
 		return levelData[idx * 6 + 1];
 	}
 
-	private int getMessageKey() {
+	private int getIntroKey() {
 		return levelData[levelId * 6 + 4];
 	}
 
-	private int getHintKey() {
+	private int getWinTextKey() {
 		return levelData[levelId * 6 + 5];
 	}
 
@@ -226,36 +226,36 @@ abstract class LevelBase {
 			break;
 		}
 		SoundPlayer.play(184549823, false);
-		pendingAction = 2;
+		pendingResult = 2;
 		handleAction(-2);
 	}
 
 	protected final void onFail() {
 		SoundPlayer.play(184549863, false);
-		pendingAction = 1;
+		pendingResult = 1;
 		handleAction(-3);
 	}
 
 	protected final void showMessage(String text) {
-		pendingAction = 1;
+		pendingResult = 1;
 		DialogPlayer.parseMessage(text);
 		DialogPlayer.start();
 	}
 
-	public void onInput(int keyCode) {
+	public void onTriggerPoint(int pointType) {
 	}
 
 	public final void handleAction(int actionId) {
 		if (actionId == -1) {
 			if (getTitleKey(levelId) == 570360272) {
-				String prefix = Strings.getString(getMessageKey());
+				String prefix = Strings.getString(getIntroKey());
 				String tmpl = Strings.getString(570360245);
 				int mark = tmpl.lastIndexOf('%');
 				String suffix = tmpl.substring(0, mark) + String.valueOf(10) + tmpl.substring(mark + 1);
 				DialogPlayer.parseMessage(prefix + suffix);
 			} else {
 				try {
-					DialogPlayer.loadMessage(getMessageKey());
+					DialogPlayer.loadMessage(getIntroKey());
 				} catch (Exception e) {
 				}
 			}
@@ -263,8 +263,8 @@ abstract class LevelBase {
 			return;
 		}
 		if (actionId == -2) {
-			if (getHintKey() > 0) {
-				DialogPlayer.loadMessage(getHintKey());
+			if (getWinTextKey() > 0) {
+				DialogPlayer.loadMessage(getWinTextKey());
 				DialogPlayer.start();
 			}
 		} else {
@@ -283,9 +283,9 @@ abstract class LevelBase {
 
 	protected final void drawDots(Graphics g, int count, int baseY) {
 		background.draw(g, 0, baseY + 10);
-		int y = baseY + 10 + labelTop;
+		int y = baseY + 10 + dotTop;
 		while (count > 0) {
-			int i = 0, x = labelLeft;
+			int i = 0, x = dotLeft;
 			while (i < 3 && count > 0) {
 				pointerImage.draw(g, x, y);
 				x += dotSpacingX;
@@ -442,9 +442,9 @@ abstract class LevelBase {
 		case 10:
 			background = new Sprite(ResourceUtil.loadResource(570556894));
 			dotSpacingX = background.getWidth() / 4;
-			labelLeft = dotSpacingX - (pointerImage.getWidth() >> 1);
-			labelTop = -(pointerImage.getHeight() >> 1);
-			dotSpacingY = (background.getHeight() - pointerImage.getHeight()) - labelTop - 2;
+			dotLeft = dotSpacingX - (pointerImage.getWidth() >> 1);
+			dotTop = -(pointerImage.getHeight() >> 1);
+			dotSpacingY = (background.getHeight() - pointerImage.getHeight()) - dotTop - 2;
 			break;
 		case 11:
 			DialogPlayer.init();
@@ -452,7 +452,7 @@ abstract class LevelBase {
 		case 12:
 			break;
 		case 13:
-			pendingAction = -1;
+			pendingResult = -1;
 			lastValue = -1;
 			ticks = 0;
 			timeLimit = -1;
@@ -482,8 +482,8 @@ abstract class LevelBase {
 
 	public final void tick(int dt) {
 		DialogPlayer.update(dt);
-		if (pendingAction != -1 && !DialogPlayer.hasMarker()) {
-			setResult(pendingAction);
+		if (pendingResult != -1 && !DialogPlayer.hasMarker()) {
+			setResult(pendingResult);
 		}
 		if (!DialogPlayer.isWaitingInput()) {
 			elapsed += dt;

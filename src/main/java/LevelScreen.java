@@ -42,7 +42,7 @@ public final class LevelScreen extends LevelBase {
 			Init.unload(67, 0);
 		}
 	}
-	public final int getBaseHeight() { return 16; }
+	public final int getExtraLoadSteps() { return 16; }
 
 	public final void onStep(int step) {
 		super.applyCommand(world, player, step);
@@ -80,7 +80,7 @@ public final class LevelScreen extends LevelBase {
 			case 35:
 				switch (getLevelId()) {
 					case 1:
-						hud.markDefeated();
+						hud.makeInvincible();
 				        setTimeLimit(60000);
 						break;
 					case 7:
@@ -205,7 +205,7 @@ public final class LevelScreen extends LevelBase {
         	world.update(this, player, delta);
             tickAccum += delta;
             if (tickAccum >= 200) {
-                progressBar.drawTarget(world);
+                progressBar.spawnEffects(world);
                 tickAccum = 0;
             }
         	if (this.getElapsed() >= 2000) {
@@ -220,7 +220,7 @@ public final class LevelScreen extends LevelBase {
             world.update(this, player, delta);
             tickAccum += delta;
             if (tickAccum >= 200) {
-                progressBar.drawTarget(world);
+                progressBar.spawnEffects(world);
                 tickAccum = 0;
             }
             int totalSpanX = GameEngine.screenWidth + (SPRITE_OFFSET_X << 1);

@@ -44,7 +44,7 @@ public final class MiniGame {
                 return remaining;
         }
     }
-    public final int getHudOffset() {
+    public final int getMaxScore() {
         switch (state) {
             case 3:
             case 4:
@@ -258,7 +258,7 @@ public final class MiniGame {
             sprites[index].setTransform(transform);
         }
     }
-    public final void onInput(final StageTwoScreen source, final PlayerActor target) {
+    public final void takeHit(final StageTwoScreen source, final PlayerActor target) {
         if(isInStage()) {
             stage.trigger(source, target.getPosX() < stage.getPosX());
             return;

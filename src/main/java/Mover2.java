@@ -174,7 +174,7 @@ public final class Mover2
 					x += sp[spt_no][1];
 					y += sp[spt_no][2];
 					// Frame size packed as width << 16 | height
-					int w_h = Init.getFrameSize(fId);
+					int w_h = Init.getPartSize(fId);
 					int w   = w_h >>> 16;
 					int h   = w_h & 0xFFFF;
 					if ((transform & 0x02) != 0) {
@@ -196,7 +196,7 @@ public final class Mover2
 					if (mode == 0)                      // Drawing
 					{
 						Sprite sprite = Init.getSprite(fId, false);
-						byte flags = Init.getFrameTransform(fId);
+						byte flags = Init.getPartTransform(fId);
 						sprite.drawFrame(g, x, y, 20, flags ^ ((transform & 0x04) | ((transform << (flags >> 2)) & 0x02) | ((transform >> (flags >> 2)) & 0x01)));
 					} else if (mode == 1)              // Note: unused, actually
 					{

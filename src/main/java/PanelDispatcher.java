@@ -10,10 +10,10 @@ public final class PanelDispatcher {
 			newOpState = new Object[2 + layoutConfig[0]];
 			System.arraycopy(param, 0, newOpState, 0, 2);
 			newOpState[5] = param[2];
-			int[] geometry = (int[]) newOpState[1];
+			int[] menuArgs = (int[]) newOpState[1];
 			String[] primarySet;
 			String[] alternateSet;
-			if (geometry[2] < 0) {
+			if (menuArgs[2] < 0) {
 				primarySet = (String[]) Game.buildLabels(0, 0, newOpState);
 				alternateSet = (String[]) Game.buildLabels(0, 1, newOpState);
 			} else {
@@ -26,10 +26,10 @@ public final class PanelDispatcher {
 			String buttonA = alternateSet == null ? null : alternateSet[0];
 			String buttonB = alternateSet == null ? null : alternateSet[1];
 
-			PopupScreen.showOptions(primarySet, geometry[1], buttonA, buttonB, true);
+			PopupScreen.showOptions(primarySet, menuArgs[1], buttonA, buttonB, true);
 			
 		  	int idx = 0;
-			for (; idx < PopupScreen.itemIndices.length && geometry[3] != PopupScreen.itemIndices[idx]; ++idx) {
+			for (; idx < PopupScreen.itemIndices.length && menuArgs[3] != PopupScreen.itemIndices[idx]; ++idx) {
 			}
 
 			PopupScreen.moveSelection(idx);
@@ -49,8 +49,8 @@ public final class PanelDispatcher {
 			break;
 		}
 		case 3:
-			int[] geometry = (int[]) optState[1];
-			geometry[3] = PopupScreen.itemIndices[PopupScreen.selected];
+			int[] menuArgs = (int[]) optState[1];
+			menuArgs[3] = PopupScreen.itemIndices[PopupScreen.selected];
 		}
 
 		return newOpState;

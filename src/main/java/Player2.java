@@ -1098,7 +1098,7 @@ public final class Player2 extends Mover
                         break;
                     case 4: // landed on a platform
                         velY = 0;
-                        posY = screen.getActiveStat();
+                        posY = screen.getActiveSurfaceY();
                         currentLane = screen.getActiveIndex();
                         setState(3);
                         break;
@@ -1107,7 +1107,7 @@ public final class Player2 extends Mover
             }
 
             case 3: // follow the platform
-                posY = screen.getActiveStat();
+                posY = screen.getActiveSurfaceY();
                 if (screen.hitTest(
                         posX + MIN_X,
                         posY + MIN_Y,
@@ -1125,7 +1125,7 @@ public final class Player2 extends Mover
                 }
                 else
                 {
-                    posY = screen.getActiveStat();
+                    posY = screen.getActiveSurfaceY();
                 }
                 break;
         }
@@ -1236,9 +1236,9 @@ public final class Player2 extends Mover
                 posX + MIN_X + RANGE_X,
                 posY + MIN_Y + RANGE_Y))
         {
-            if (!boss.isRising())
+            if (!boss.isDescending())
             {
-                if (!boss.isDropping())
+                if (!boss.isOnGround())
                 {
                     return;
                 }

@@ -202,7 +202,7 @@ public final class PlayerActor extends Mover {
                int y = this.posY;
                int index;
                int type = 0;
-               for(index = 0; index < screen.getEdgeCount(); ++index) {
+               for(index = 0; index < screen.getPointCount(); ++index) {
                   if ((type = screen.getPointType(index)) >= 200) {
                      int left = screen.getPointX(index) - 16384;
                      if (x >= left && x <= left + 32768) {
@@ -215,7 +215,7 @@ public final class PlayerActor extends Mover {
                }
 
                int target;
-               if (index >= screen.getEdgeCount()) {
+               if (index >= screen.getPointCount()) {
                   target = -1;
                } else {
                   // linked points come in pairs whose types differ only in the lowest bit
@@ -226,10 +226,10 @@ public final class PlayerActor extends Mover {
                   }
 
                   int partner;
-                  for(partner = 0; partner < screen.getEdgeCount() && screen.getPointType(partner) != type; ++partner) {
+                  for(partner = 0; partner < screen.getPointCount() && screen.getPointType(partner) != type; ++partner) {
                   }
 
-                  target = partner >= screen.getEdgeCount() ? -1 : partner;
+                  target = partner >= screen.getPointCount() ? -1 : partner;
                }
 
                this.targetIndex = target;
@@ -472,11 +472,11 @@ public final class PlayerActor extends Mover {
 
       if (!game.isInStage()) {
          if (game.isIdle() && this.jumping) {
-            game.onInput(stage, this);
+            game.takeHit(stage, this);
          }
       } else if (game.isIdle()) {
          if (this.getState() == 3 || this.jumping) {
-            game.onInput(stage, this);
+            game.takeHit(stage, this);
             return;
          }
 

@@ -79,7 +79,7 @@ public final class RaceScene extends LevelBase {
 	/**
 	 * Returns the base height used in this level.
 	 */
-	public final int getBaseHeight() {
+	public final int getExtraLoadSteps() {
 		return 18;
 	}
 	/**
@@ -670,17 +670,17 @@ public final class RaceScene extends LevelBase {
 		stageTime = 0;
 	}
 	
-	public final void onInput(int keyCode) {
+	public final void onTriggerPoint(int pointType) {
 		switch (getLevelId()) { 
 			case 0:
-				switch (keyCode) {
+				switch (pointType) {
 					case 100:
 						LevelBase.goTo(570360210);
 						break;
 				}
 				break;
 			case 3:
-				switch (keyCode) {
+				switch (pointType) {
 					case 102:
 						LevelBase.goTo(570360267);
 						break;

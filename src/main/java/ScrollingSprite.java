@@ -73,7 +73,7 @@ public final class ScrollingSprite extends RivalCar {
       return -Mover2.bounds[2];
    }
 
-   public final void drawTarget(GameScreen screen) {
+   public final void spawnEffects(GameScreen screen) {
       this.sprite.computeBounds();
       int baseY = screen.getProgressPercent() << 10;
       EffectPool.spawnArea(this.position + (Mover2.bounds[0] << 10), baseY + (Mover2.bounds[1] << 10), this.position + (Mover2.bounds[2] << 10), baseY + (Mover2.bounds[3] << 10), 10);

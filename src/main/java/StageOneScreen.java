@@ -41,7 +41,7 @@ public final class StageOneScreen extends LevelBase
 		
 	}    
 
-	public final int getBaseHeight(){
+	public final int getExtraLoadSteps(){
 		
 		return 9;
 	}

@@ -29,7 +29,7 @@ public final class StageTwoScreen extends LevelBase
 		titleImage  = null; 
 		subtitleImage  = null; 
 	}
-	public final int getBaseHeight(){
+	public final int getExtraLoadSteps(){
 		
 		return 14;
 	}
@@ -202,7 +202,7 @@ public final class StageTwoScreen extends LevelBase
 
 			// Status Bar View                                      
 			this.drawBar(g, this.ball.getHitPoints(), 6, true, this.titleImage);
-			this.drawBar(g, this.minigame.getScore(), this.minigame.getHudOffset(), false, this.subtitleImage);
+			this.drawBar(g, this.minigame.getScore(), this.minigame.getMaxScore(), false, this.subtitleImage);
 			break;
 
 		}
