@@ -9,12 +9,12 @@ public final class RaceScene extends LevelBase {
 	private RivalCar rival;					/* Representation of rival. */
 	private Camera progress;				/* Camera used to show rival progress. */
 	private boolean nearLeader;			/* Whether or not the rival is no more than 300 behind the player. */
-	private Sprite startBanner;
-	private Sprite finishBanner;
+	private Sprite playerMarker;
+	private Sprite cameraMarker;
 	private Sprite boostBanner;
-	private Sprite lapBanner;
-	private Sprite speedGauge;
-	private int gaugeAngle;
+	private Sprite progressBackground;
+	private Sprite goalMarker;
+	private int goalProgress;
 	
 	private int countdown = 400;		/* Blink timer, restarts at 400. */
 
@@ -23,19 +23,19 @@ public final class RaceScene extends LevelBase {
 
 	private static final int[] triangleBuffer = new int[8];		/* Used to store points to draw flash screen. */
 	/* Set when objects of kind 11 or 2 are shown or hidden. */
-	private boolean bumpedLeft;
-	private boolean steerLeft;
-	private boolean bumpedRight;
-	private boolean steerRight;
+	private boolean kind11Shown;
+	private boolean kind2Shown;
+	private boolean kind11Hidden;
+	private boolean kind2Hidden;
 	private int stage;				/* Current stage. */
-	private int startTop;
+	private int startX;
 	private int endX, endY;				/* Flash end point. */
 	private int fromX, fromY;		/* Used to calculate flash screen start points. */
 	private int curX, curY;			/* Used to calculate flash screen end points. */
 	private int curRadius;			/* Width of the flash at its end point. */
 	private int stageTime;			/* Time since started active stage. */
 
-	private static final int[] hitPoint = new int[2];	/* Stores the rival's screen position. */
+	private static final int[] rivalScreenPos = new int[2];	/* Stores the rival's screen position. */
 	private boolean warnedAhead;
 	private boolean passedOne;		/* Whether or not the first progress point was passed. */
 	private boolean passedTwo;		/* Whether or not the second progress point was passed. */
@@ -69,11 +69,11 @@ public final class RaceScene extends LevelBase {
 		rival = null;
 		progress.dispose();
 		progress = null;
-		startBanner = null;
-		finishBanner = null;
-		lapBanner = null;
+		playerMarker = null;
+		cameraMarker = null;
+		progressBackground = null;
 		boostBanner = null;
-		speedGauge = null;
+		goalMarker = null;
 	}
 
 	/**
@@ -156,34 +156,34 @@ public final class RaceScene extends LevelBase {
 				/*
 				 * Loads the player's progress marker.
 				 */
-				startBanner = new Sprite(ResourceUtil.loadResource(570556764));
+				playerMarker = new Sprite(ResourceUtil.loadResource(570556764));
 				break;
 			case 35:
 				/*
 				 * Loads the progress camera's marker.
 				 */
-				finishBanner = new Sprite(ResourceUtil.loadResource(570556948));
+				cameraMarker = new Sprite(ResourceUtil.loadResource(570556948));
 				break;
 			case 36:
 				/*
 				 * Loads the progress bar background.
 				 */
-				lapBanner = new Sprite(ResourceUtil.loadResource(570556734));
+				progressBackground = new Sprite(ResourceUtil.loadResource(570556734));
 				break;
 			case 37:
 				boostBanner = new Sprite(ResourceUtil.loadResource(570556703));
 				break;
 			case 38:
-				speedGauge = new Sprite(ResourceUtil.loadResource(570556841));
+				goalMarker = new Sprite(ResourceUtil.loadResource(570556841));
 				break;
 			case 39:
 				/*
 				 * Reset the flags set by shown or hidden objects.
 				 */
-				bumpedRight = false;
-				steerRight = false;
-				bumpedLeft = false;
-				steerLeft = false;
+				kind11Hidden = false;
+				kind2Hidden = false;
+				kind11Shown = false;
+				kind2Shown = false;
 				break;
 			case 40:
 				handleAction(-1);
@@ -217,10 +217,10 @@ public final class RaceScene extends LevelBase {
 	public final void onShow(Enemy e) {
 		switch (e.getKind()) {
 			case 2:
-				steerLeft = true;
+				kind2Shown = true;
 				break;
 			case 11:
-				bumpedLeft = true;
+				kind11Shown = true;
 				break;
 		}
 	}
@@ -228,10 +228,10 @@ public final class RaceScene extends LevelBase {
 	public final void onHide(Enemy e) {
 		switch (e.getKind()) {
 			case 2:
-				steerRight = true;
+				kind2Hidden = true;
 				break;
 			case 11:
-				bumpedRight = true;
+				kind11Hidden = true;
 				break;
 		}
 	}
@@ -279,13 +279,13 @@ public final class RaceScene extends LevelBase {
 					if (kart.canRestart()) {
 						onFail();
 					}
-					if (bumpedRight) {
+					if (kind11Hidden) {
 						/*
 						 * Level completed.
 						 */
 						onWin(kart);
 					}
-					if (steerRight) {
+					if (kind2Hidden) {
 						int dist = (progress.getX() - track.getCamX()) >> 10;
 						targetX = GameEngine.screenWidth - dist;
 						dist -= GameEngine.screenWidth;
@@ -390,7 +390,7 @@ public final class RaceScene extends LevelBase {
 							passedFour = true;
 							LevelBase.goTo(570360307);
 							kart.makeGoalGrabbable();
-							gaugeAngle = (track.findNearestProp(11).getPosX() << 7) / track.getWidth();
+							goalProgress = (track.findNearestProp(11).getPosX() << 7) / track.getWidth();
 						}
 						break;
 					case 8:
@@ -403,8 +403,8 @@ public final class RaceScene extends LevelBase {
 							rival.accelerate();
 						}
 						if (!warnedAhead) {
-							rival.getScreenPoint(hitPoint, track.getCamX(), 0);
-							if (hitPoint[0] > -20) {
+							rival.getScreenPoint(rivalScreenPos, track.getCamX(), 0);
+							if (rivalScreenPos[0] > -20) {
 								LevelBase.goTo(570360117);
 								warnedAhead = true;
 							}
@@ -416,7 +416,7 @@ public final class RaceScene extends LevelBase {
 						kart.tick(this, track, false, ms);
 						break;
 					default:
-						if (!bumpedLeft && !bumpedRight && !steerLeft && !steerRight) {
+						if (!kind11Shown && !kind11Hidden && !kind2Shown && !kind2Hidden) {
 							kart.tick(this, track, true, ms);
 						} else {
 							kart.tick(this, track, false, ms);
@@ -452,10 +452,10 @@ public final class RaceScene extends LevelBase {
 					track.setShiftY(targetY);
 					rival.setPosition(endZ);
 					track.updateCamera(kart.getPosX(), kart.getPosY());
-					rival.getScreenPoint(hitPoint, track.getCamX(), track.getProgressPercent());
-					fromX = hitPoint[0];
-					fromY = hitPoint[1];
-					curX = startTop = GameEngine.screenWidth + 5;
+					rival.getScreenPoint(rivalScreenPos, track.getCamX(), track.getProgressPercent());
+					fromX = rivalScreenPos[0];
+					fromY = rivalScreenPos[1];
+					curX = startX = GameEngine.screenWidth + 5;
 					curY = 0;
 					endX = track.getViewTileX();
 					endY = track.getViewTileY() - 20;
@@ -481,7 +481,7 @@ public final class RaceScene extends LevelBase {
 				stageTime += ms;
 				switch (stage) {
 					case 0:
-						curX = startTop + (((endX - startTop) * stageTime) / 600);
+						curX = startX + (((endX - startX) * stageTime) / 600);
 						curY = (endY * stageTime) / 600;
 						if (stageTime >= 600) {
 							curX = endX;
@@ -540,14 +540,14 @@ public final class RaceScene extends LevelBase {
 	 * @param carBanner
 	 *			  Marker drawn at the rival's progress, or null for none.
 	 */
-	private final void drawHud(Graphics g, Sprite carBanner) {
+	private final void drawProgressBar(Graphics g, Sprite carBanner) {
 		int playerProgress = ((kart.getPosX() >> 10) * 128) / (track.getWidth() >> 10);
 		int carProgress = ((rival.getPosition() >> 10) * 128) / (track.getWidth() >> 10);
 		int finishProgress = ((progress.getX() >> 10) * 128) / (track.getWidth() >> 10);
-		lapBanner.draw(g, 0, 0);
+		progressBackground.draw(g, 0, 0);
 		
-		finishBanner.drawFrame(g, finishProgress, 11, 33, 0);
-		startBanner.drawFrame(g, playerProgress, 11, 33, 0);
+		cameraMarker.drawFrame(g, finishProgress, 11, 33, 0);
+		playerMarker.drawFrame(g, playerProgress, 11, 33, 0);
 		if (carBanner != null) {
 			carBanner.drawFrame(g, carProgress, 11, 33, 0);
 		}
@@ -555,7 +555,7 @@ public final class RaceScene extends LevelBase {
 			case 5:
 				if (passedFour
 								&& countdown < 200) {
-					speedGauge.drawFrame(g, gaugeAngle, 11, 33, 0);
+					goalMarker.drawFrame(g, goalProgress, 11, 33, 0);
 				}
 				break;
 		}
@@ -630,9 +630,9 @@ public final class RaceScene extends LevelBase {
 						return;
 					default:
 						if (nearLeader && countdown < 200) {
-							drawHud(g, null);
+							drawProgressBar(g, null);
 						} else {
-							drawHud(g, rival.marker);
+							drawProgressBar(g, rival.marker);
 						}
 
 						drawDots(g, kart.getHitPoints(), 13);
