@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EffectPool {
   private static int mode;
-  private static final int[] types = new int[]{3, 2, 14, 16};
-  private static final int[] colors = new int[]{0, 0, 0, 0};
-  private static final int[] startFrames = new int[]{2, 3, 0, 0};
-  private static final int[] frameDurations = new int[]{5000, 5000, -1, -1};
+  private static final int[] spriteIds = new int[]{3, 2, 14, 16};
+  private static final int[] spriteSets = new int[]{0, 0, 0, 0};
+  private static final int[] sequenceIds = new int[]{2, 3, 0, 0};
+  private static final int[] lifetimes = new int[]{5000, 5000, -1, -1};
   private static final int[] hitX1 = new int[]{-10240, -5120, 0, 0};
   private static final int[] hitY1 = new int[]{-5120, -5120, 0, 0};
   private static final int[] hitX2 = new int[]{10240, 5120, 0, 0};
@@ -38,14 +38,14 @@ public final class EffectPool {
 
     switch(EffectPool.mode) {
       case 0:
-        Init.load(types[2],colors[2]);
-        Init.load(types[3],colors[3]);
+        Init.load(spriteIds[2],spriteSets[2]);
+        Init.load(spriteIds[3],spriteSets[3]);
         break;
       case 1:
-        Init.load(types[0],colors[0]);
-        Init.load(types[1],colors[1]);
-        Init.load(types[2],colors[2]);
-        Init.load(types[3],colors[3]);
+        Init.load(spriteIds[0],spriteSets[0]);
+        Init.load(spriteIds[1],spriteSets[1]);
+        Init.load(spriteIds[2],spriteSets[2]);
+        Init.load(spriteIds[3],spriteSets[3]);
     }
 
   }
@@ -59,14 +59,14 @@ public final class EffectPool {
     activeTimers = null;
     switch(mode) {
       case 0:
-        Init.unload(types[2],colors[2]);
-        Init.unload(types[3],colors[3]);
+        Init.unload(spriteIds[2],spriteSets[2]);
+        Init.unload(spriteIds[3],spriteSets[3]);
         break;
       case 1:
-        Init.unload(types[0],colors[0]);
-        Init.unload(types[1],colors[1]);
-        Init.unload(types[2],colors[2]);
-        Init.unload(types[3],colors[3]);
+        Init.unload(spriteIds[0],spriteSets[0]);
+        Init.unload(spriteIds[1],spriteSets[1]);
+        Init.unload(spriteIds[2],spriteSets[2]);
+        Init.unload(spriteIds[3],spriteSets[3]);
     }
 
     for(int i = 0; i < maxEffects; ++i) {
@@ -102,12 +102,12 @@ public final class EffectPool {
     activeY[slot] = y;
     activeVx[slot] = vx;
     activeVy[slot] = vy;
-    activeSprites[slot].setStage(types[type],colors[type]);
-    if(frameDurations[type] >= 0) {
-      activeSprites[slot].setSequence(startFrames[type],true);
-      activeTimers[slot] = frameDurations[type];
+    activeSprites[slot].setStage(spriteIds[type],spriteSets[type]);
+    if(lifetimes[type] >= 0) {
+      activeSprites[slot].setSequence(sequenceIds[type],true);
+      activeTimers[slot] = lifetimes[type];
     } else {
-      activeSprites[slot].setSequence(startFrames[type],false);
+      activeSprites[slot].setSequence(sequenceIds[type],false);
       activeTimers[slot] = activeSprites[slot].getTotalLength();
     }
 

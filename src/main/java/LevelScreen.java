@@ -6,7 +6,7 @@ public final class LevelScreen extends LevelBase {
 	private GameScreen world;
 	private Player2 player;
 	private Boss hud;
-    private ScrollingSprite progressBar;
+    private ScrollingSprite scrollingSprite;
     private int startX;
     private int targetX;
     private int tickAccum;
@@ -33,8 +33,8 @@ public final class LevelScreen extends LevelBase {
 		player = null;
 		hud.release();
 		hud = null;
-        progressBar.release(); 
-        progressBar = null;
+        scrollingSprite.release(); 
+        scrollingSprite = null;
 		overlay = null;
 		banner = null;
 		if (sprite != null) {
@@ -93,11 +93,11 @@ public final class LevelScreen extends LevelBase {
 				}
 				break;
 			case 36: {
-				progressBar = new ScrollingSprite();
+				scrollingSprite = new ScrollingSprite();
 				break;
 			}
 			case 37: {
-				progressBar.init(); 
+				scrollingSprite.init(); 
 				break;
 			}
         	case 38: {
@@ -165,10 +165,10 @@ public final class LevelScreen extends LevelBase {
 					if (!finalUnlocked && milestone4Reached) {
 						if (!DialogPlayer.hasMarker()) {
 					        setResult(3);         
-					        startX = world.getCamX() + (progressBar.getDirectionX() << 10);
+					        startX = world.getCamX() + (scrollingSprite.getDirectionX() << 10);
 					        targetX = world.getCamX() + (GameEngine.screenWidth << 9);
-					        progressBar.setPosition(startX);
-					        progressBar.stopMoving();      
+					        scrollingSprite.setPosition(startX);
+					        scrollingSprite.stopMoving();      
 							finalUnlocked = true;
 						}
 					}
@@ -188,24 +188,24 @@ public final class LevelScreen extends LevelBase {
 		    int elapsed = this.getElapsed();
 		    if (elapsed >= 2000) {
 		        setResult(4);
-		        progressBar.setPosition(targetX);
+		        scrollingSprite.setPosition(targetX);
 		    	world.setShiftX(40);
 		    	tickAccum = 200;
 		    } else {
 		        world.setShiftX(elapsed * 40 / 2000);
 		        world.updateCamera(player.getPosX(), player.getPosY());
-		        progressBar.update(delta);
+		        scrollingSprite.update(delta);
 		        int posX = startX + (elapsed * (targetX - startX) / 2000);
-		        progressBar.setPosition(posX);		
+		        scrollingSprite.setPosition(posX);		
 		    }
 		    break;
 		}
         case 4: {
-            progressBar.update(delta);
+            scrollingSprite.update(delta);
         	world.update(this, player, delta);
             tickAccum += delta;
             if (tickAccum >= 200) {
-                progressBar.spawnEffects(world);
+                scrollingSprite.spawnEffects(world);
                 tickAccum = 0;
             }
         	if (this.getElapsed() >= 2000) {
@@ -216,11 +216,11 @@ public final class LevelScreen extends LevelBase {
         	break;
         }
         case 5: {
-        	progressBar.update(delta);
+        	scrollingSprite.update(delta);
             world.update(this, player, delta);
             tickAccum += delta;
             if (tickAccum >= 200) {
-                progressBar.spawnEffects(world);
+                scrollingSprite.spawnEffects(world);
                 tickAccum = 0;
             }
             int totalSpanX = GameEngine.screenWidth + (SPRITE_OFFSET_X << 1);
@@ -264,7 +264,7 @@ public final class LevelScreen extends LevelBase {
 		case 4:
         case 5: {
         	sprite.paint(g);
-			progressBar.paint(g, world.getCamX(), world.getProgressPercent());
+			scrollingSprite.paint(g, world.getCamX(), world.getProgressPercent());
 			break;
 		}
         }
