@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrolling sprite. Either stays next to an anchor object or scrolls
- * across the level ahead of the player.
+ * across the level ahead of the rival.
  */
 public final class Camera
 {
@@ -96,7 +96,7 @@ public final class Camera
      * When scrolling, moves by dt*velocity and stays at least minGap
      * ahead of anchorX (if positive).
      *
-     * @param anchorX player position to constrain against
+     * @param anchorX rival position to constrain against
      * @param dt      time delta in ms
      */
     public final void update(int anchorX, int dt)

@@ -67,7 +67,6 @@ public final class GameScreen extends Level
 		// Create the obstacle array
 		Lane.loadFrames();
 		this.obstacles = new Lane[no_obs];
-		System.out.println();
 		// Read the parameters of each obstacle.
 		for (int i = 0 ; i < no_obs ; i++)
 		{
