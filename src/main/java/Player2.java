@@ -243,7 +243,7 @@ public final class Player2 extends Mover
         return scoreDigitsAlt;
     }
 
-    /** True if no hoppingOffWall points are left and the death sequence is over. */
+    /** True if no hit points are left and the death sequence is over. */
     public final boolean canRestart()
     {
         if (getHitPoints() > 0)
@@ -977,7 +977,7 @@ public final class Player2 extends Mover
 
     /**
      * Checks for a wall on the facing side. Used to start climbing.
-     * @return zero if no wall on the facing side; otherwise the hoppingOffWall result
+     * @return zero if no wall on the facing side; otherwise the hit result
      */
     private int checkWallHit(GameScreen screen)
     {
@@ -1037,7 +1037,7 @@ public final class Player2 extends Mover
     // --------------------------------------------------------
 
     /**
-     * Map collision: stops at walls, starts climbing when a wall is hoppingOffWall in
+     * Map collision: stops at walls, starts climbing when a wall is hit in
      * the air, lands on platforms and leaves them when no longer supported.
      */
     public final void collideWithMap(GameScreen screen, boolean checkEdges)
@@ -1208,7 +1208,7 @@ public final class Player2 extends Mover
     //  Death
     // --------------------------------------------------------
 
-    /** Start death sequence: lose a hoppingOffWall point, clear state, become airborne. */
+    /** Start death sequence: lose a hit point, clear state, become airborne. */
     private void die()
     {
         loseHitPoint();
